@@ -7,7 +7,7 @@ public class CatMID
         extends MIDlet 
 {
 	private static CatMID gMIDlet;
-	private CatCanvas gCanv = new CatCanvas();
+	private MahjongCanvas gCanv = new MahjongCanvas();
 
 	public CatMID() 
         {
@@ -31,7 +31,7 @@ public class CatMID
 
 	public final void startApp() 
         {
-		if (gCanv == null) gCanv = new CatCanvas();
+		if (gCanv == null) gCanv = new MahjongCanvas();
 		Display.getDisplay(this).setCurrent(gCanv);
 	}
 }

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * Game state for one board: four players, a 136-tile wall, a grid of cells packed into int bit
  * fields, and the save record. Tile values run 0..33. Below 27, a value is a suit (value % 3) and
- * a rank (value / 3); 27..33 are handled separately as suit 3 by indexToCoords.
+ * a rank (value / 3); 27..33 are handled separately as suit 3 by decodeTile.
  */
 public final class GameBoard {
 	
@@ -29,7 +29,7 @@ public final class GameBoard {
 	
 	private byte msgSlotB;
 	
-	public byte[] claimState;
+	public byte[] actionState;
 	
 	public boolean reloadPending;
 	
@@ -43,11 +43,11 @@ public final class GameBoard {
 	
 	public boolean diceRolling;
 	
-	public boolean meldDeclared;
+	public boolean boardDirty;
 	
 	private boolean loading;
 	
-	public boolean[] blink;
+	public boolean[] blinkFlags;
 	
 	public boolean claimOpen;
 	
@@ -59,7 +59,7 @@ public final class GameBoard {
 	
 	private boolean saveFlag = true;
 	
-	public boolean handWon;
+	public boolean handsRevealed;
 	
 	public int level;
 	
@@ -71,17 +71,17 @@ public final class GameBoard {
 	
 	private byte[] tileSpan;
 	
-	public byte stepsLeft;
+	public byte pauseTicks;
 	
 	public byte currentPlayer;
 	
-	protected short[] auxShorts;
+	protected short[] cellPos;
 	
 	protected MahjongCanvas canvas;
 	
 	protected Vector sprites;
 	
-	public byte turnStage;
+	public byte phase;
 	
 	public byte[] itemRange;
 	
@@ -97,7 +97,7 @@ public final class GameBoard {
 	
 	public byte[][] directions;
 	
-	public byte menuState;
+	public byte animFrame;
 	
 	public boolean newTurn;
 	
@@ -123,7 +123,7 @@ public final class GameBoard {
 	
 	private byte[][] storedBoards;
 	
-	protected byte[][] imageIndex;
+	protected byte[][] tileMasks;
 	
 	protected short[] boardRect;
 	
@@ -197,18 +197,18 @@ public final class GameBoard {
 		msgSlotA = 0;
 		msgSlotB = 1;
 		reloadPending = false;
-		blink = new boolean[6];
+		blinkFlags = new boolean[6];
 		hints = null;
 		highlighted = new boolean[14];
 		level = 1;
-		claimState = new byte[] { 0, 0 };
+		actionState = new byte[] { 0, 0 };
 		multiplier = 1;
 		
 		this.canvas = canvas;
 		
 		scratchRect = new short[12];
 		
-		imageIndex = new byte[2][];
+		tileMasks = new byte[2][];
 		
 		// screen space available for the board:
 		
@@ -1014,7 +1014,7 @@ public final class GameBoard {
 			
 			String msg = canvas.getString(47, 2);
 		
-			byte[] temp = indexToCoords(selectedTile);
+			byte[] temp = decodeTile(selectedTile);
 				
 			String prev_msg = "";
 			
@@ -1041,7 +1041,7 @@ public final class GameBoard {
 		
 		canvas.handMode = false;
 		
-		meldDeclared = false;
+		boardDirty = false;
 	
 		lastPlayer = player;
 		
@@ -1304,9 +1304,9 @@ public final class GameBoard {
 		
 		canvas.resetInput();
 		
-		// menuState is non-zero while a menu is up, and paintHud only animates the die face when
+		// animFrame is non-zero while a menu is up, and paintHud only animates the die face when
 		// it is 0.
-		menuState = (byte) (type + 2);
+		animFrame = (byte) (type + 2);
 		
 		switch (type) {
 		
@@ -1392,13 +1392,13 @@ public final class GameBoard {
 						
 							canvas.cursor = 0;
 							
-							canvas.mode = 2;
+							canvas.tileGroup = 2;
 
 							canvas.menuOpen = true;
 
 							canvas.handMode = true;
 							
-							menuState = 0;
+							animFrame = 0;
 
 							break;
 
@@ -2661,10 +2661,10 @@ public final class GameBoard {
 					
 					int image;
 					
-					// A layer 1 value v > 0 draws frame set imageIndex[0][v - 1].
+					// A layer 1 value v > 0 draws frame set tileMasks[0][v - 1].
 					if ((image = grid[i][j] >> layoutParams[2] & masks[1]) > 0) {
 						
-						canvas.drawSpriteSet(g, canvas.frameTable[imageIndex[0][image - 1]][0], tx, ty, flagBits[0], -1, boardRect);
+						canvas.drawSpriteSet(g, canvas.spriteSets[tileMasks[0][image - 1]][0], tx, ty, flagBits[0], -1, boardRect);
 						
 					}
 					
@@ -2678,11 +2678,11 @@ public final class GameBoard {
 					
 						if (kind == 0) {
 						
-							canvas.drawSpriteSet(g, canvas.frameTable[imageIndex[0][9]][1], tx, ty, owner - 1, -1, boardRect);
+							canvas.drawSpriteSet(g, canvas.spriteSets[tileMasks[0][9]][1], tx, ty, owner - 1, -1, boardRect);
 						
 						} else {
 					
-							canvas.drawSpriteSet(g, canvas.frameTable[imageIndex[0][9]][0], tx, ty, owner - 1, -1, boardRect);
+							canvas.drawSpriteSet(g, canvas.spriteSets[tileMasks[0][9]][0], tx, ty, owner - 1, -1, boardRect);
 						
 						}
 						
@@ -3088,7 +3088,7 @@ public final class GameBoard {
 				
 				int f = Math.min(actor.state[6], n.length - 1);
 				
-				canvas.collectBounds(x, y, n[f], s, -1);
+				canvas.computeBounds(x, y, n[f], s, -1);
 				
 				out = MahjongCanvas.intersects(rect, s);
 				
@@ -3288,10 +3288,10 @@ public final class GameBoard {
 					
 					if (itemA > 0) {
 						
-						byte n2 = imageIndex[1][itemA - 1];
+						byte n2 = tileMasks[1][itemA - 1];
 						
-						base = canvas.frameBases[n2];
-						frames = canvas.frameTable[n2];
+						base = canvas.spriteSetIds[n2];
+						frames = canvas.spriteSets[n2];
 							
 					}
 					
@@ -3362,9 +3362,9 @@ public final class GameBoard {
 		
 		if (indices != null && (indices.length == 2 || indices.length == 3)) {
 			
-			for (byte k = 0; k < players[player].melds.length; k++) {
+			for (byte k = 0; k < players[player].slots.length; k++) {
 				
-				if (players[player].melds[k] == -1) {
+				if (players[player].slots[k] == -1) {
 					
 					if (players[player].hand[indices[0]] == players[player].hand[indices[1]]) {
 						
@@ -3381,8 +3381,8 @@ public final class GameBoard {
 					// m runs one past the hand indices so the claimed tile is appended.
 					for (byte m = 0; m <= indices.length; m++) {
 						
-						if (m < indices.length) players[player].melds[k + m] = players[player].hand[indices[m]];
-						else players[player].melds[k + m] = tile;
+						if (m < indices.length) players[player].slots[k + m] = players[player].hand[indices[m]];
+						else players[player].slots[k + m] = tile;
 						
 					}
 					
@@ -3392,7 +3392,7 @@ public final class GameBoard {
 						
 						claimOpen = false;
 						
-						meldDeclared = true;
+						boardDirty = true;
 						
 					}
 					
@@ -3441,11 +3441,11 @@ public final class GameBoard {
 		
 		if (indices != null && indices.length == 4) {
 			
-			for (byte k = 0; k < players[player].melds.length; k++) {
+			for (byte k = 0; k < players[player].slots.length; k++) {
 				
-				if (players[player].melds[k] == -1) {
+				if (players[player].slots[k] == -1) {
 					
-					for (byte m = 0; m < indices.length; m++) players[player].melds[k + m] = players[player].hand[indices[m]];
+					for (byte m = 0; m < indices.length; m++) players[player].slots[k + m] = players[player].hand[indices[m]];
 					
 					for (byte m = 0; m < indices.length; m++) {
 						
@@ -3463,7 +3463,7 @@ public final class GameBoard {
 						
 					}
 					
-					meldDeclared = true;
+					boardDirty = true;
 					
 					players[player].tiles[0][1]++;
 					players[player].tileCounts[1][3]++;
@@ -3486,7 +3486,7 @@ public final class GameBoard {
 	 * Splits a tile value into {suit or 3, rank or number within the rest}. For example, 14 gives
 	 * {2, 4} and 30 gives {3, 3}. Invalid values give {-1, -1}.
 	 */
-	public final byte[] indexToCoords(byte tile) {
+	public final byte[] decodeTile(byte tile) {
 		
 		byte[] out = new byte[2];
 		
@@ -3638,11 +3638,11 @@ public final class GameBoard {
 		
 		selectedTile = -1;
 		
-		handWon = false;
+		handsRevealed = false;
 		
 		newTurn = true;
 		
-		meldDeclared = false;
+		boardDirty = false;
 		
 		deckRange[0] = 0;
 		deckRange[1] = (short) (boardSize - 1);
@@ -3754,11 +3754,11 @@ public final class GameBoard {
 		
 		if (deckRange[1] - deckRange[0] > 0) {
 		
-			for (byte j = 0; j < blink.length; j++) blink[j] = !blink[j];
+			for (byte j = 0; j < blinkFlags.length; j++) blinkFlags[j] = !blinkFlags[j];
 			
 			canvas.cursor = (byte) (players[currentPlayer].hand.length - 1);
 			
-			canvas.mode = 2;
+			canvas.tileGroup = 2;
 			
 			short position;
 			
@@ -3928,9 +3928,9 @@ public final class GameBoard {
 		
 		updateDateText();
 		
-		menuState = 0;
+		animFrame = 0;
 		
-		turnStage = 0;
+		phase = 0;
 		
 		selectedTile = -1;
 		
@@ -3946,11 +3946,11 @@ public final class GameBoard {
 		
 		for (byte i = 0; i < players.length; i++) {
 			
-			players[i].reset(i);
+			players[i].spawn(i);
 			
-			byte image = imageIndex[1][i];
+			byte image = tileMasks[1][i];
 			
-			players[i].place(players[i].state[0], players[i].state[1], canvas.frameTable[image], canvas.frameBases[image], image, null);
+			players[i].place(players[i].state[0], players[i].state[1], canvas.spriteSets[image], canvas.spriteSetIds[image], image, null);
 			
 			activeSprites.addElement(players[i]);
 			
@@ -3990,7 +3990,7 @@ public final class GameBoard {
 			
 			for (byte k = 0; k < 4; k++) {
 				
-				canvas.drawSpriteSet(g, canvas.frameTable[imageIndex[0][12]][0], k * 60, top == 0 ? (int) height : (int) top, 0, -1, viewport);
+				canvas.drawSpriteSet(g, canvas.spriteSets[tileMasks[0][12]][0], k * 60, top == 0 ? (int) height : (int) top, 0, -1, viewport);
 				
 			}
 			
@@ -4006,7 +4006,7 @@ public final class GameBoard {
 		
 		for (byte i = 0; i < digits.length(); i++) {
 			
-			canvas.drawSpriteSet(g, canvas.frameTable[imageIndex[0][11]][0], (short) (5 + i * 6), MahjongCanvas.screenHeight - canvas.font.getHeight(), digits.charAt(i) + 2, -1, viewport);
+			canvas.drawSpriteSet(g, canvas.spriteSets[tileMasks[0][11]][0], (short) (5 + i * 6), MahjongCanvas.screenHeight - canvas.font.getHeight(), digits.charAt(i) + 2, -1, viewport);
 			
 		}
 		
@@ -4019,9 +4019,9 @@ public final class GameBoard {
 		g.drawString(canvas.getString(10, players[currentPlayer].state[4]), MahjongCanvas.screenWidth - 5, canvas.font.getHeight() / 4, 24);
 		
 		// While idle, the die face changes on every repaint.
-		if (!turnSkipped && !diceRolling && menuState == 0) faceIndex = (byte) ((random.nextInt() >>> 1) % 6);
+		if (!turnSkipped && !diceRolling && animFrame == 0) faceIndex = (byte) ((random.nextInt() >>> 1) % 6);
 		
-		canvas.drawSpriteSet(g, canvas.frameTable[imageIndex[0][10]][0], 22, MahjongCanvas.screenHeight - canvas.font.getHeight(), faceIndex, -1, viewport);
+		canvas.drawSpriteSet(g, canvas.spriteSets[tileMasks[0][10]][0], 22, MahjongCanvas.screenHeight - canvas.font.getHeight(), faceIndex, -1, viewport);
 		
 		g.setColor(16777215);
 		
@@ -4041,9 +4041,9 @@ public final class GameBoard {
 			
 			short px = (short) (right - (6 - i) * 6);
 			
-			canvas.drawSpriteSet(g, canvas.frameTable[imageIndex[0][11]][0], px, MahjongCanvas.screenHeight - canvas.font.getHeight(), cash.charAt(i) + 2, -1, viewport);
+			canvas.drawSpriteSet(g, canvas.spriteSets[tileMasks[0][11]][0], px, MahjongCanvas.screenHeight - canvas.font.getHeight(), cash.charAt(i) + 2, -1, viewport);
 			
-			if (i == 0) canvas.drawSpriteSet(g, canvas.frameTable[imageIndex[0][13]][0], px - 12, MahjongCanvas.screenHeight - canvas.font.getHeight(), 0, -1, viewport);
+			if (i == 0) canvas.drawSpriteSet(g, canvas.spriteSets[tileMasks[0][13]][0], px - 12, MahjongCanvas.screenHeight - canvas.font.getHeight(), 0, -1, viewport);
 			
 		}
 		
@@ -4053,7 +4053,7 @@ public final class GameBoard {
 	 * Soft-key labels set by setMessages: slot 0 on the left and slot 1 on the right. The text is
 	 * drawn twice, one pixel apart, for a shadow.
 	 */
-	public final void paintSoftKeys(Graphics g) {
+	public final void drawOverlay(Graphics g) {
 		
 		if (!canvas.menuOpen) {
 			
@@ -4099,13 +4099,13 @@ public final class GameBoard {
 	
 	/**
 	 * Alternates on turnSkipped, which flips at the end of every call that gets past the first
-	 * check. When it is false the die is rolled and stepsLeft set; when it is true the turn is
+	 * check. When it is false the die is rolled and pauseTicks set; when it is true the turn is
 	 * passed on. A skip status (state[3] > 0 with state[4] == 1) forces the pass. Nothing happens
 	 * in hand view or while steps remain.
 	 */
 	public final void runTurn(int roll) {
 		
-		if (!canvas.handMode && stepsLeft <= 0) {
+		if (!canvas.handMode && pauseTicks <= 0) {
 			
 			if (players[currentPlayer].state[3] > 0 && players[currentPlayer].state[4] == 1) turnSkipped = true;
 			
@@ -4131,8 +4131,8 @@ public final class GameBoard {
 				
 				diceRolling = false;
 				
-				claimState[0] = 0;
-				claimState[1] = 0;
+				actionState[0] = 0;
+				actionState[1] = 0;
 				
 				scrollTo(players[currentPlayer].state[0], players[currentPlayer].state[1], true, true);
 				
@@ -4165,8 +4165,8 @@ public final class GameBoard {
 						
 						if (hasWin(currentPlayer)) {
 							
-							claimState[0] = 2;
-							claimState[1] = 0;
+							actionState[0] = 2;
+							actionState[1] = 0;
 							
 							if (currentPlayer == 0) {
 								
@@ -4202,8 +4202,8 @@ public final class GameBoard {
 							
 						}
 						
-						claimState[0] = 2;
-						claimState[1] = 0;
+						actionState[0] = 2;
+						actionState[1] = 0;
 						
 						if (currentPlayer == 0) {
 							
@@ -4245,7 +4245,7 @@ public final class GameBoard {
 				} else faceIndex = (byte) ((random.nextInt() >>> 1) % 6);
 				
 				// faceIndex 0..5 gives 1..6 steps.
-				stepsLeft = (byte) (faceIndex + 1);
+				pauseTicks = (byte) (faceIndex + 1);
 				
 				diceRolling = true;
 				
@@ -4847,13 +4847,13 @@ public final class GameBoard {
 	 */
 	public final void switchPlayer(byte player) {
 			
-		for (byte i = 0; i < blink.length; i++) {
+		for (byte i = 0; i < blinkFlags.length; i++) {
 			
-			if (newTurn) blink[i] = false; else blink[i] = true;
+			if (newTurn) blinkFlags[i] = false; else blinkFlags[i] = true;
 			
 		}
 		
-		blink[blink.length - 1] = !blink[blink.length - 1];
+		blinkFlags[blinkFlags.length - 1] = !blinkFlags[blinkFlags.length - 1];
 		
 		for (byte i = 0; i < highlighted.length; i++) highlighted[i] = false;
 		
@@ -4861,7 +4861,7 @@ public final class GameBoard {
 	
 		canvas.cursor = 0;
 		
-		canvas.mode = 2;
+		canvas.tileGroup = 2;
 
 		canvas.handMode = true;
 		
@@ -4875,7 +4875,7 @@ public final class GameBoard {
 
 			String msg = canvas.getString(47, 2);
 		
-			byte[] temp = indexToCoords(selectedTile);
+			byte[] temp = decodeTile(selectedTile);
 				
 			String prev_msg = "";
 			
@@ -4906,7 +4906,7 @@ public final class GameBoard {
 						
 					players[currentPlayer].hand = insertSorted(players[currentPlayer].hand, selectedTile);
 						
-					handWon = true;
+					handsRevealed = true;
 							
 					awardBonus(currentPlayer, false);
 		
@@ -4916,7 +4916,7 @@ public final class GameBoard {
 						
 					players[currentPlayer].hand = insertSorted(players[currentPlayer].hand, selectedTile);
 						
-					handWon = true;
+					handsRevealed = true;
 							
 					awardBonus(currentPlayer, false);
 		
@@ -5012,7 +5012,7 @@ public final class GameBoard {
 					
 				players[currentPlayer].hand = insertSorted(players[currentPlayer].hand, selectedTile);
 					
-				handWon = true;
+				handsRevealed = true;
 						
 				awardBonus(currentPlayer, false);
 				
@@ -5130,11 +5130,11 @@ public final class GameBoard {
 			
 			// When every meld slot is in use, the method returns here, before the discard is
 			// added.
-			if (i >= players[player].melds.length) return;
+			if (i >= players[player].slots.length) return;
 	
-			if (players[player].melds[i] < 0 || players[player].melds[i] >= boardSize / 4) break;
+			if (players[player].slots[i] < 0 || players[player].slots[i] >= boardSize / 4) break;
 		
-			byte v = tileRank(players[player].melds[i]);
+			byte v = tileRank(players[player].slots[i]);
 			
 			byte j = 0;
 		
@@ -5152,7 +5152,7 @@ public final class GameBoard {
 				
 				for (byte k = (byte) (scratch.length - 1); k > j; k--) scratch[k] = scratch[k - 1];
 			
-				scratch[j] = players[player].melds[i];
+				scratch[j] = players[player].slots[i];
 			
 				break;
 			
@@ -5524,7 +5524,7 @@ public final class GameBoard {
 	
 		canvas.resetInput();
 	
-		menuState = 0;
+		animFrame = 0;
 	
 		canvas.menuOpen = true;
 			
@@ -5728,7 +5728,7 @@ public final class GameBoard {
 				
 		}
 		
-		addSprite2(canvas.spriteIndex, prevCanvasX, canvasX, canvasX, canvas.strings, (Walker) null);
+		addSprite2(canvas.resourceInts, prevCanvasX, canvasX, canvasX, canvas.strings, (Walker) null);
 		
 	}
 	

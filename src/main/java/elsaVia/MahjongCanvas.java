@@ -2,7 +2,7 @@
  * Loads a packed resource archive into lookup tables, keeps a reference-counted pool of images
  * that are decoded on demand, and draws every screen of the game from shared fields. One worker
  * thread does all the work: it plays the splash, builds the GameBoard, then loops at about 50 ms
- * per frame. Blocking helpers (runMenu, runChoice, layoutPopup, showInfoMenu, runScrolling) run
+ * per frame. Blocking helpers (runMenu, runChoice, layoutPopup, runChoice, runScrolling) run
  * their own loops on that same thread and set the fields that paint() reads. Key events only
  * record a key, and pollKey hands it to whichever loop is running, adding an auto-repeat delay.
  * The constructor must finish parsing before the thread starts, and the uiSprites arrangement must
@@ -91,7 +91,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
      * fontHeight - 2; with a 12-pixel font on a 128-pixel screen that is rows 25 to 102, leaving
      * two font heights untouched at top and bottom.
      */
-    public boolean partialRepaint;         // repaint only the middle band of the screen
+    public boolean fastRepaint;         // repaint only the middle band of the screen
     private boolean quit;                  // set true when the quit option is chosen
     /**
      * While false, pollKey returns 0 before touching any counter, so a recorded key stays pending
@@ -108,7 +108,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
      */
     public byte[] colWidths;               // pixel widths of the two panel columns
     /**
-     * Set and cleared by runChoice and showInfoMenu around their loops; paint draws the matching
+     * Set and cleared by runChoice and runChoice around their loops; paint draws the matching
      * panel on top of the board only in state 101.
      */
     public boolean[] flags;                // [0] option panel shown, [1] info panel shown
@@ -276,7 +276,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
     public byte pageEnd;                   // exclusive end index of the visible info-panel page
     /**
      * descNames, descValues and descExtras are parallel and must have the same length;
-     * showInfoMenu sets them and nulls them again on exit.
+     * runChoice sets them and nulls them again on exit.
      */
     public String[] descNames, descValues;
     /**
@@ -288,7 +288,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
     public String[] descExtras;
     /**
      * Estimated from character counts rather than measured, with 100 as the minimum; see
-     * showInfoMenu.
+     * runChoice.
      */
     public byte descWidth;                 // panel width for the info panel in pixels
     /**
@@ -483,13 +483,13 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
         // Emptying both Vectors and nulling the arrays leaves no references to the old level on
         // the board.
         target.sprites.removeAllElements();
-        target.effects.removeAllElements();
+        target.activeSprites.removeAllElements();
         // This must run before cellPos is nulled. Flag 0 decrements the counts of this level's
         // images without purging, so the images are actually dropped by the next call that passes
         // flag bit 2.
         this.refreshSprites(target.cellPos, 0);
         target.cellPos = null;
-        target.layoutBytes = null;
+        target.layoutParams = null;
         target.masks = null;
         target.tileSprites = null;
         target.strings = null;
@@ -565,7 +565,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
 
     /**
      * Reads a record table from the data archive at offset vectorStubs[1][index] into out, in the
-     * layout recordField expects: field names and layout words at elements 0 and 1, then one
+     * layout accessBits expects: field names and layout words at elements 0 and 1, then one
      * String[] and one int[] per record. The first short counts the header entries and the second
      * the records; each record then holds tileCols strings and tileRows ints. A read error leaves
      * the Vector partly filled, and the result is always true.
@@ -628,8 +628,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
                     String[] names = (String[])this.readArray(dis, 0, 0);
                     int[] values = (int[])this.readArray(dis, 0, 1);
                     // Twelve fixed layout bytes; entries 6 to 9 are used below to size the level.
-                    board.layoutBytes = new byte[12];
-                    dis.read(board.layoutBytes);
+                    board.layoutParams = new byte[12];
+                    dis.read(board.layoutParams);
                     // Exactly five ints, with no count prefix.
                     board.masks = (int[])this.readArray(dis, 5, 1);
                     short count;
@@ -662,8 +662,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
                     // Entries 8 and 9 are the level's pixel extent, built from the per-column and
                     // per-row steps in layoutBytes: with cols 10, rows 8, layoutBytes[6] 16 and
                     // layoutBytes[9] 0 the width is 160. Entries 10 and 11 keep the grid size.
-                    board.scratchRect[8] = (short)(cols * board.layoutBytes[6] + rows * board.layoutBytes[9]);
-                    board.scratchRect[9] = (short)(rows * board.layoutBytes[8] + cols * board.layoutBytes[7]);
+                    board.scratchRect[8] = (short)(cols * board.layoutParams[6] + rows * board.layoutParams[9]);
+                    board.scratchRect[9] = (short)(rows * board.layoutParams[8] + cols * board.layoutParams[7]);
                     board.scratchRect[10] = (short)cols;
                     board.scratchRect[11] = (short)rows;
                 } catch (Exception e) {
@@ -769,7 +769,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
                             int uv = this.pollKey();
                             // The board may claim the key first; if it does, the title art is
                             // reloaded and the title menu comes back.
-                            if (this.board.handleExitKey(uv)) {
+                            if (this.board.processTurn(uv)) {
                                 this.loadSprites(1, this.mainSprites, true);
                                 this.screenState = 100;
                                 break;
@@ -806,7 +806,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
                                     // second line of strings[47] is shown as a tip.
                                     if (this.board.blinkFlags[5]) {
                                         if (this.tileGroup == 2 && this.board.takeFromDeck(this.board.currentPlayer, this.cursor)) {
-                                            this.board.checkBankruptcy(this.board.currentPlayer);
+                                            this.board.startTurn(this.board.currentPlayer);
                                             break;
                                         }
                                         this.drawTip(this.getString(47, 1), (int[])null);
@@ -815,12 +815,12 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
                                     this.drawTip(this.formatText(this.getString(47, 0), new String[]{this.getString(46, 5)}), (int[])null);
                                     break;
                                 }
-                                // -7 is the right soft key. With neither board.moved nor hand mode
+                                // -7 is the right soft key. With neither board.turnSkipped nor hand mode
                                 // set, it opens the action menu from strings[27]; in hand mode it
                                 // undoes pending hints, continues the turn, or opens a player
                                 // picker.
                                 case -7: {
-                                    if (this.board.moved || this.handMode) {
+                                    if (this.board.turnSkipped || this.handMode) {
                                         if (this.handMode) {
                                             if (this.board.menuOpen) {
                                                 // With blinkFlags[0] and boardDirty set, toggling
@@ -854,7 +854,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
                                                 for (int pi = 0; pi < playerTags.length; ++pi) {
                                                     prompts[pi] = "";
                                                 }
-                                                this.board.applyMenuChoice((byte)0, this.runChoice(this.getString(11, (int)this.board.playerIndex), playerTags, prompts), (byte[])null);
+                                                this.board.handleAction((byte)0, this.runChoice(this.getString(11, (int)this.board.playerIndex), playerTags, prompts), (byte[])null);
                                                 this.resetInput();
                                                 this.board.animFrame = 0;
                                                 this.menuOpen = true;
@@ -863,7 +863,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
                                         break;
                                     }
                                     this.board.animFrame = 1;
-                                    this.board.applyMenuChoice((byte)0, this.runMenu(this.splitLines(this.strings[27]), 0, -1, -1, true), (byte[])null);
+                                    this.board.handleAction((byte)0, this.runMenu(this.splitLines(this.strings[27]), 0, -1, -1, true), (byte[])null);
                                     this.resetInput();
                                     this.board.animFrame = 0;
                                     this.menuOpen = true;
@@ -1198,7 +1198,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
             }
             // A claim of board.selectedTile is tried first and a four only if the claim fails;
             // either success clears the selection and the hints.
-            if (this.board.placeTile(this.board.currentPlayer, selected, this.board.selectedTile)) {
+            if (this.board.claimMeld(this.board.currentPlayer, selected, this.board.selectedTile)) {
                 this.board.selectedTile = -1;
                 this.board.hintsActive = false;
                 // Toggling every blink flag switches the board between its two sets of states;
@@ -1207,16 +1207,16 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
                     this.board.blinkFlags[b2] = !this.board.blinkFlags[b2];
                 }
                 this.resetInput();
-            } else if (this.board.placeFour(this.board.currentPlayer, selected)) {
+            } else if (this.board.declareQuad(this.board.currentPlayer, selected)) {
                 this.board.selectedTile = -1;
                 this.board.hintsActive = false;
-                this.board.placing = false;
+                this.board.claimOpen = false;
                 this.resetInput();
             }
             // When the board marks itself dirty, all flags except the first are cleared, the
             // player's tiles are sorted and the turn continues in openItem.
             if (this.board.boardDirty) {
-                this.board.placing = false;
+                this.board.claimOpen = false;
                 for (byte b2 = 0; b2 < this.board.blinkFlags.length; ++b2) {
                     this.board.blinkFlags[b2] = false;
                 }
@@ -1230,14 +1230,14 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
     /**
      * Continues the current player's action: checks for a win (asking the
      * local player for confirmation), otherwise offers the possible quads as
-     * hints, otherwise ends the turn when the deck range is small enough.
+     * hints, otherwise ends the deal with no winner when the wall is nearly empty.
      */
     public final void openItem() {
-        // Selection and hints are cleared first; the bonus is then awarded for the placement, and
+        // Selection and hints are cleared first; a tile is then dealt (from the back after a kong), and
         // input is reset so a pending key cannot act on the result.
         this.board.selectedTile = -1;
         this.board.hintsActive = false;
-        this.board.awardBonus(this.board.currentPlayer, this.board.placing);
+        this.board.dealTile(this.board.currentPlayer, this.board.claimOpen);
         this.resetInput();
         // For player 0 a win needs confirming: it is declared when the first question is answered
         // yes, or when it is answered no and the second question is also answered no. Other
@@ -1248,18 +1248,18 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
                     this.board.sortPlayerTiles(this.board.currentPlayer);
                     this.board.players[this.board.currentPlayer].hand = this.board.insertSorted(this.board.players[this.board.currentPlayer].hand, this.board.selectedTile);
                     this.board.handsRevealed = true;
-                    this.board.startTurn(this.board.currentPlayer, true);
+                    this.board.awardBonus(this.board.currentPlayer, true);
                 } else if (!this.confirmed(this.getString(47, 4))) {
                     this.board.sortPlayerTiles(this.board.currentPlayer);
                     this.board.players[this.board.currentPlayer].hand = this.board.insertSorted(this.board.players[this.board.currentPlayer].hand, this.board.selectedTile);
                     this.board.handsRevealed = true;
-                    this.board.startTurn(this.board.currentPlayer, true);
+                    this.board.awardBonus(this.board.currentPlayer, true);
                 }
             } else {
                 this.board.sortPlayerTiles(this.board.currentPlayer);
                 this.board.players[this.board.currentPlayer].hand = this.board.insertSorted(this.board.players[this.board.currentPlayer].hand, this.board.selectedTile);
                 this.board.handsRevealed = true;
-                this.board.startTurn(this.board.currentPlayer, true);
+                this.board.awardBonus(this.board.currentPlayer, true);
             }
         } else {
             byte[][] quadList;
@@ -1300,7 +1300,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
                 }
             } else if (this.board.deckRange[1] - this.board.deckRange[0] + 2 <= this.board.aliveCount) {
                 this.board.selectedTile = -1;
-                this.board.checkBankruptcy(this.board.currentPlayer);
+                this.board.showNextTurn(this.board.currentPlayer);
             }
         }
     }
@@ -2275,7 +2275,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
      * until it is closed. Up/down scroll the page.
      * @return 0 when confirmed, -1 when cancelled
      */
-    final int showInfoMenu(final String title, final String[] listItems, final String[] values, final String[] extras) {
+    final int runChoice(final String title, final String[] listItems, final String[] values, final String[] extras) {
         this.selected = -1;
         this.flags[1] = true;
         // If any argument is null, the panel is not shown and -1 is returned at once.
@@ -2393,7 +2393,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
      * record data follows as a String[] / int[] pair per record.
      * @return the read value for numeric reads, otherwise 0
      */
-    final int recordField(Vector vector, int record, int field, int value, String[] text, boolean write) {
+    final int accessBits(Vector vector, int record, int field, int value, String[] text, boolean write) {
         int base;
         // Records start at element 2 of the Vector, two elements each, as loadFrames lays them
         // out; an unknown record or field returns 0, the same as a stored 0.
@@ -2514,7 +2514,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
     final void refresh() {
         // serviceRepaints returns only after pending repaints have been painted, which keeps the
         // blocking loops in step with the screen.
-        if (this.partialRepaint) {
+        if (this.fastRepaint) {
             this.repaint(0, this.font.getHeight() * 2 + 1, screenWidth, screenHeight - this.font.getHeight() * 4 - 2);
         } else {
             this.repaint();
@@ -3036,7 +3036,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
             case 0: {
                 this.refresh();
                 this.releaseSprites(this.mainSprites);
-                if (!this.board.keepCurrentGame(this.screenState == 101)) {
+                if (!this.board.loadGame(this.screenState == 101)) {
                     this.loadSprites(1, this.mainSprites, true);
                     this.drawTip(this.getLineOf(this.strings[4], 2), (int[])null);
                     if (!this.board.newGame(true)) {
@@ -3261,7 +3261,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
                     byte[] tile = this.board.decodeTile(this.board.players[player].marks[slot]);
                     // tile[0] picks the sprite set through tileMasks[0][14 + tile[0]], and tile[1]
                     // picks the frame.
-                    this.drawSpriteSet(g, this.spriteSets[this.board.tileMasks[0][14 + tile[0]]][0], drawX, y, tile[1], -1, this.board.clipRect);
+                    this.drawSpriteSet(g, this.spriteSets[this.board.tileMasks[0][14 + tile[0]]][0], drawX, y, tile[1], -1, this.board.viewport);
                 }
             }
         }
@@ -3280,7 +3280,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
                 short drawX = (short)(x + (screenWidth - this.cellSize * this.cols) / 2);
                 if (this.board.players[player].slots[slot] >= 0 && this.board.players[player].slots[slot] < this.board.boardSize / 4) {
                     byte[] tile = this.board.decodeTile(this.board.players[player].slots[slot]);
-                    this.drawSpriteSet(g, this.spriteSets[this.board.tileMasks[0][14 + tile[0]]][0], drawX, y, tile[1], -1, this.board.clipRect);
+                    this.drawSpriteSet(g, this.spriteSets[this.board.tileMasks[0][14 + tile[0]]][0], drawX, y, tile[1], -1, this.board.viewport);
                 }
             }
         }
@@ -3307,9 +3307,9 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
                     // Other players' tiles are drawn face down until handsRevealed is set; player
                     // 0's tiles are always face up.
                     if (!this.board.handsRevealed && player != 0) {
-                        this.drawSpriteSet(g, this.spriteSets[this.board.tileMasks[0][18]][0], drawX, y, 0, -1, this.board.clipRect);
+                        this.drawSpriteSet(g, this.spriteSets[this.board.tileMasks[0][18]][0], drawX, y, 0, -1, this.board.viewport);
                     } else {
-                        this.drawSpriteSet(g, this.spriteSets[this.board.tileMasks[0][14 + tile[0]]][0], drawX, y, tile[1], -1, this.board.clipRect);
+                        this.drawSpriteSet(g, this.spriteSets[this.board.tileMasks[0][14 + tile[0]]][0], drawX, y, tile[1], -1, this.board.viewport);
                     }
                 }
             }
@@ -3338,7 +3338,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
                 }
                 if (this.board.players[player].marks[this.cursor] >= 0 && this.board.players[player].marks[this.cursor] < this.board.boardSize / 4) {
                     byte[] tile = this.board.decodeTile(this.board.players[player].marks[this.cursor]);
-                    this.drawSpriteSet(g, this.spriteSets[this.board.tileMasks[0][14 + tile[0]]][0], drawX, y, tile[1], -1, this.board.clipRect);
+                    this.drawSpriteSet(g, this.spriteSets[this.board.tileMasks[0][14 + tile[0]]][0], drawX, y, tile[1], -1, this.board.viewport);
                 }
                 return;
             }
@@ -3359,7 +3359,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
                 }
                 if (this.board.players[player].slots[this.cursor] >= 0 && this.board.players[player].slots[this.cursor] < this.board.boardSize / 4) {
                     byte[] tile = this.board.decodeTile(this.board.players[player].slots[this.cursor]);
-                    this.drawSpriteSet(g, this.spriteSets[this.board.tileMasks[0][14 + tile[0]]][0], drawX, raisedY, tile[1], -1, this.board.clipRect);
+                    this.drawSpriteSet(g, this.spriteSets[this.board.tileMasks[0][14 + tile[0]]][0], drawX, raisedY, tile[1], -1, this.board.viewport);
                 }
                 return;
             }
@@ -3378,9 +3378,9 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
                             this.drawFrame(g, drawX - this.cellSize / 2, raisedY - this.rowHeight / 2, this.cellSize, this.rowHeight, 1414250);
                             byte[] tile = this.board.decodeTile(this.board.players[player].hand[slot]);
                             if (!this.board.handsRevealed && player != 0) {
-                                this.drawSpriteSet(g, this.spriteSets[this.board.tileMasks[0][18]][0], drawX, raisedY, this.board.backFrames[0], -1, this.board.clipRect);
+                                this.drawSpriteSet(g, this.spriteSets[this.board.tileMasks[0][18]][0], drawX, raisedY, 0, -1, this.board.viewport);
                             } else {
-                                this.drawSpriteSet(g, this.spriteSets[this.board.tileMasks[0][14 + tile[0]]][0], drawX, raisedY, tile[1], -1, this.board.clipRect);
+                                this.drawSpriteSet(g, this.spriteSets[this.board.tileMasks[0][14 + tile[0]]][0], drawX, raisedY, tile[1], -1, this.board.viewport);
                             }
                         }
                     }
@@ -3400,9 +3400,9 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
                 if (this.board.players[player].hand[this.cursor] >= 0 && this.board.players[player].hand[this.cursor] < this.board.boardSize / 4) {
                     byte[] tile = this.board.decodeTile(this.board.players[player].hand[this.cursor]);
                     if (!this.board.handsRevealed && player != 0) {
-                        this.drawSpriteSet(g, this.spriteSets[this.board.tileMasks[0][18]][0], drawX, raisedY, this.board.backFrames[0], -1, this.board.clipRect);
+                        this.drawSpriteSet(g, this.spriteSets[this.board.tileMasks[0][18]][0], drawX, raisedY, 0, -1, this.board.viewport);
                     } else {
-                        this.drawSpriteSet(g, this.spriteSets[this.board.tileMasks[0][14 + tile[0]]][0], drawX, raisedY, tile[1], -1, this.board.clipRect);
+                        this.drawSpriteSet(g, this.spriteSets[this.board.tileMasks[0][14 + tile[0]]][0], drawX, raisedY, tile[1], -1, this.board.viewport);
                     }
                 }
                 break;
@@ -3413,7 +3413,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws the info panel of showInfoMenu(): title and the visible page of
+     * Draws the info panel of runChoice(): title and the visible page of
      * name / value / extra rows, with a scroll bar when needed.
      */
     protected final void drawInfoPanel(Graphics g) {

@@ -180,7 +180,7 @@ public final class Walker
 					if (counts[pick] > 0 
 						&& (info = this.game.getTileInfo(this.state[0], this.state[1])) != null 
 						&& info[3] == this.state[5] 
-						&& this.game.tryLayMeld(this.state[0], this.state[1], pick)) {
+						&& this.game.placeTile(this.state[0], this.state[1], pick)) {
 						byte[] row = this.tileCounts[0];
 						row[pick]--;
 					}
@@ -454,7 +454,7 @@ public final class Walker
 		// Animates only this player's own turn while steps remain. Otherwise it resets to frame 0
 		// of the idle set.
 		if (!this.game.canvas.handMode && this.state[5] == this.game.currentPlayer 
-			&& this.game.waiting 
+			&& this.game.diceRolling 
 			&& this.game.pauseTicks > 0) 
                 {
 			// At frame 0 in phase 0 a direction is chosen first; advance bumps phase so the next
