@@ -65,6 +65,7 @@ final class Midlet {
 
     /** One press and release, as a tap on the phone's key; waits until a loop has taken it. */
     static void press(int key) {
+        sleep(150); // a loop that has just closed resets the input after it returns
         canvas.keyPressed(key);
         canvas.keyReleased(key);
         waitFor(() -> (Integer) get(canvas, "pendingKey") == 0);
