@@ -900,20 +900,21 @@ public final class GameBoard {
 			
 			out = new byte[total][4];
 			
-			for (byte i = 0; i < out.length; i++) {
+			// Row i holds the i-th quad found.
+			byte i = 0;
 				
-				for (byte j = 0; j < players[player].hand.length - 3; j++) {
-					
-					if (players[player].hand[j] >= 0 && players[player].hand[j] < boardSize / 4 && players[player].hand[j] == players[player].hand[j + 1] && players[player].hand[j] == players[player].hand[j + 2] && (players[player].hand[j] == players[player].hand[j + 3] || players[player].hand[j] == players[player].hand[players[player].hand.length - 1])) {
+			for (byte j = 0; j < players[player].hand.length - 3; j++) {
+				
+				if (players[player].hand[j] >= 0 && players[player].hand[j] < boardSize / 4 && players[player].hand[j] == players[player].hand[j + 1] && players[player].hand[j] == players[player].hand[j + 2] && (players[player].hand[j] == players[player].hand[j + 3] || players[player].hand[j] == players[player].hand[players[player].hand.length - 1])) {
 
-						for (byte k = 0; k < out[i].length; k++) out[i][k] = (byte) (j + k);
-						
-						if (players[player].hand[j] == players[player].hand[players[player].hand.length - 1]) out[i][3] = (byte) (players[player].hand.length - 1);
-						
-					}
-	
+					for (byte k = 0; k < out[i].length; k++) out[i][k] = (byte) (j + k);
+					
+					if (players[player].hand[j] == players[player].hand[players[player].hand.length - 1]) out[i][3] = (byte) (players[player].hand.length - 1);
+					
+					i++;
+					
 				}
-				
+
 			}
 			
 			return out;

@@ -76,8 +76,9 @@ final class Midlet {
     static void expectTip(String text) {
         waitFor(() -> popup() != null);
         if (!text.replace("\n", "").equals(popup())) throw new AssertionError("tip: " + popup() + ", expected: " + text);
+        Object shown = get(canvas, "wrapped");
         press(SELECT);
-        waitFor(() -> popup() == null);
+        waitFor(() -> get(canvas, "wrapped") != shown);
     }
 
     /** Picks a row of the menu on screen: moves down from the first row, then selects. */
@@ -94,6 +95,59 @@ final class Midlet {
         choose(1);
         waitFor(() -> state() == GAME && board().newTurn && !canvas.handMode);
         return board();
+    }
+
+    /** The human's turn on the board, waiting for the key that starts it. */
+    static boolean humanIdle() {
+        GameBoard b = board();
+        return state() == GAME && b.currentPlayer == 0 && !canvas.handMode && canvas.inputEnabled && b.pauseTicks <= 0
+                && !b.turnSkipped && menu() == null && popup() == null && !canvas.flags[0] && !canvas.flags[1];
+    }
+
+    /**
+     * Plays the human's side as a plain player would (closes tips, answers no, cancels panels,
+     * draws, discards, starts the next turn) until the condition holds.
+     */
+    static void play(Callable<Boolean> until) {
+        long end = System.currentTimeMillis() + 120000;
+        try {
+            while (!until.call()) {
+                if (System.currentTimeMillis() > end) throw new AssertionError("timed out playing");
+                GameBoard b = board();
+                if (popup() != null) {
+                    press((Byte) get(canvas, "flags2") == 11 ? RIGHT_SOFT : SELECT);
+                } else if (canvas.flags[0] || canvas.flags[1] || menu() != null && state() == GAME) {
+                    press(RIGHT_SOFT);
+                } else if (state() == HELP || state() == CREDITS) {
+                    press(SELECT);
+                } else if (state() == GAME && canvas.inputEnabled && b.currentPlayer == 0 && b.pauseTicks <= 0
+                        && canvas.handMode && b.menuOpen) {
+                    if (b.hintsActive || !b.blinkFlags[5]) press(RIGHT_SOFT);
+                    else if (canvas.tileGroup != 2) press(DOWN);
+                    else if (b.players[0].hand[canvas.cursor] < 0) press(LEFT);
+                    else press(LEFT_SOFT);
+                } else if (humanIdle()) {
+                    press(49);
+                } else {
+                    sleep(50);
+                }
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Plays on to the human's next idle turn, then quits to the title without saving. */
+    static void toTitle() {
+        play(() -> humanIdle() || state() == TITLE && menu() != null);
+        if (state() == TITLE) return;
+        press(LEFT_SOFT);
+        choose(4);
+        waitFor(() -> popup() != null);
+        press(RIGHT_SOFT);
+        waitFor(() -> state() == TITLE && menu() != null);
     }
 
     static void waitFor(Callable<Boolean> condition) {
