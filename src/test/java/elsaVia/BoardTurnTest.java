@@ -144,17 +144,18 @@ public class BoardTurnTest {
     }
 
     @Test
-    public void freeLotIsBought() {
+    public void freeLotIsBoughtAtThePriceOfItsMeldBonus() {
         at(5, 1, 0);
+        b.setGridCell(4, 0, 3, 2);
         roll(1);
         waitFor(() -> canvas.flags[1]);
         assertEquals(canvas.getString(13, 2), canvas.descTitle);
-        assertEquals("$" + 500 * m, canvas.descExtras[0]);
+        assertEquals("$" + 500 * 3 * m, canvas.descExtras[0]);
         press(LEFT_SOFT);
         expectTip(line(30, 1, "Lot"));
         assertEquals(1, b.getCell(4, 0, 0));
         assertEquals(1, me.position[2]);
-        assertEquals(30000 - 500 * m, me.purse[0]);
+        assertEquals(30000 - 500 * 3 * m, me.purse[0]);
     }
 
     @Test
@@ -211,17 +212,19 @@ public class BoardTurnTest {
     }
 
     @Test
-    public void rentGoesFromCashToTheOwnersSavings() {
+    public void rentWithMeldBonusAndMultiplierGoesFromCashToTheOwnersSavings() {
         at(5, 1, 0);
         cell(4, 0, 3, 0);
+        b.setGridCell(4, 0, 3, 1);
+        set(b, "multiplier", 3);
         int savings = b.players[2].purse[1];
         roll(1);
         waitFor(() -> canvas.flags[1]);
-        assertEquals(Arrays.asList("CPU 2", "$" + 50 * m), Arrays.asList(canvas.descExtras));
+        assertEquals(Arrays.asList("CPU 2", "$300"), Arrays.asList(canvas.descExtras));
         press(LEFT_SOFT);
         waitFor(() -> me.purse[0] < 30000);
-        assertEquals(30000 - 50 * m, me.purse[0]);
-        assertEquals(savings + 50 * m, b.players[2].purse[1]);
+        assertEquals(30000 - 300, me.purse[0]);
+        assertEquals(savings + 300, b.players[2].purse[1]);
     }
 
     @Test

@@ -172,6 +172,16 @@ final class Midlet {
         }
     }
 
+    static void set(Object o, String name, Object value) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(o, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static Object get(Object o, String name) {
         try {
             Field f = o.getClass().getDeclaredField(name);
