@@ -1102,13 +1102,13 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
                                     }
                                     break;
                                 }
-                                // Any other key outside hand mode: while board.newTurn is set only
-                                // key codes 49 to 54, the digits 1 to 6, are accepted, and
-                                // otherwise any key is. The code itself becomes diceRoll, so
-                                // pressing 3 stores 51.
+                                // Any other key outside hand mode: while board.newTurn (a new deal) or
+                                // board.reloadPending (item 9) is set, only key codes 49 to 54, the
+                                // digits 1 to 6, are accepted, and otherwise any key is. The code
+                                // itself becomes diceRoll, so pressing 3 stores 51.
                                 default: {
                                     if (this.handMode) break;
-                                    if (this.board.newTurn && (!this.board.newTurn || uv < 49 || uv > 54)) break;
+                                    if ((this.board.newTurn || this.board.reloadPending) && (uv < 49 || uv > 54)) break;
                                     this.board.diceRoll = uv;
                                     this.board.switchPlayer(this.board.currentPlayer);
                                 }

@@ -1,6 +1,7 @@
 package elsaVia;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Display;
@@ -114,7 +115,10 @@ final class Midlet {
             while (!until.call()) {
                 if (System.currentTimeMillis() > end) throw new AssertionError("timed out playing");
                 GameBoard b = board();
-                if (popup() != null) {
+                if (canvas.flags[0] && Arrays.equals(canvas.leftItems, canvas.splitLines(canvas.strings[45]))) {
+                    press(UP);                      // the hand view's player picker: Back
+                    press(SELECT);
+                } else if (popup() != null) {
                     press((Byte) get(canvas, "flags2") == 11 ? RIGHT_SOFT : SELECT);
                 } else if (canvas.flags[0] || canvas.flags[1] || menu() != null && state() == GAME) {
                     press(RIGHT_SOFT);
@@ -128,6 +132,8 @@ final class Midlet {
                     else press(LEFT_SOFT);
                 } else if (humanIdle()) {
                     press(49);
+                } else if (state() == GAME && canvas.inputEnabled && canvas.handMode && !b.menuOpen) {
+                    press(RIGHT_SOFT);              // leaves the view-only hand screen through its picker
                 } else {
                     sleep(50);
                 }
