@@ -1,7 +1,9 @@
 package elsaVia;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Display;
@@ -154,6 +156,30 @@ final class Midlet {
         waitFor(() -> popup() != null);
         press(RIGHT_SOFT);
         waitFor(() -> state() == TITLE && menu() != null);
+    }
+
+    /**
+     * Makes a call of the board on this thread while the game loop idles (as when the phone hides
+     * the canvas), closing each tip it shows; returns the tips' texts.
+     */
+    static List<String> tips(Runnable call) {
+        canvas.hideNotify();
+        sleep(200);
+        List<String> shown = new ArrayList<String>();
+        Thread t = new Thread(call);
+        t.start();
+        while (t.isAlive()) {
+            Object lines = get(canvas, "wrapped");
+            if (lines == null) {
+                sleep(20);
+                continue;
+            }
+            shown.add(popup());
+            press(SELECT);
+            waitFor(() -> get(canvas, "wrapped") != lines);
+        }
+        canvas.showNotify();
+        return shown;
     }
 
     static void waitFor(Callable<Boolean> condition) {
