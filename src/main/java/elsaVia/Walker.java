@@ -207,7 +207,7 @@ public final class Walker
 								break;
 							}
 							case 1: {
-								if (this.game.boardDirty) this.game.canvas.openItem();
+								// A kong's replacement tile was drawn by confirmSelection already.
 								this.game.actionState[1]++;
 								break;
 							}

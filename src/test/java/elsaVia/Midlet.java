@@ -23,6 +23,8 @@ final class Midlet {
     static final int TITLE = 100, GAME = 101, HELP = 2, CREDITS = 3;
 
     static MIDlet midlet;
+    /** The tips and questions that play() has answered. */
+    static final List<String> seen = new ArrayList<String>();
     static MahjongCanvas canvas;
 
     /** Starts the MIDlet, skips the splash and waits for the title menu. */
@@ -121,6 +123,7 @@ final class Midlet {
                     press(UP);                      // the hand view's player picker: Back
                     press(SELECT);
                 } else if (popup() != null) {
+                    seen.add(popup());
                     press((Byte) get(canvas, "flags2") == 11 ? RIGHT_SOFT : SELECT);
                 } else if (canvas.flags[0] || canvas.flags[1] || menu() != null && state() == GAME) {
                     press(RIGHT_SOFT);

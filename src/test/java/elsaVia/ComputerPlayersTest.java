@@ -1,0 +1,183 @@
+package elsaVia;
+
+import static elsaVia.Midlet.*;
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The computer players' turns and the ends of the game. */
+public class ComputerPlayersTest {
+
+    GameBoard b;
+
+    @After
+    public void backToTitle() {
+        toTitle();
+    }
+
+    static int count(byte[] row) {
+        return TitleMenuTest.count(row);
+    }
+
+    /** Tiles in hands, melds, discard rows and the wall. */
+    int tilesInPlay() {
+        int n = b.deckRange[1] - b.deckRange[0] + 1;
+        for (Walker w : b.players) n += count(w.hand) + count(w.slots) + count(w.marks);
+        return n;
+    }
+
+    /** Hand and melds of a player after a discard: 13, a kong counting as three. */
+    static int handSize(Walker w) {
+        return count(w.hand) + count(w.slots) - w.tileCounts[1][3];
+    }
+
+    /** Hands CPU 1 the turn after the human's discard, as runTurn does when the turn passes. */
+    void cpu1Turn() {
+        b.currentPlayer = 1;
+        b.turnSkipped = true;
+        b.actionState[0] = 2;
+        canvas.inputEnabled = false;
+    }
+
+    @Test
+    public void computerDeclaresAConcealedKongAndLosesNoTile() {
+        b = newGame();
+        b.newTurn = false;
+        Walker cpu = b.players[1];
+        byte[] hand = {0, 3, 9, 12, 15, 18, 27, 27, 27, 30, 31, 32, 33, -1};
+        System.arraycopy(hand, 0, cpu.hand, 0, 14);
+        b.players[0].hand[13] = -1;
+        b.players[0].marks[0] = 2;
+        b.selectedTile = 2;
+        b.lastPlayer = 0;
+        b.tileOrder[b.deckRange[0]] = 27;
+        int tiles = tilesInPlay();
+        short back = b.deckRange[1];
+        cpu1Turn();
+        waitFor(() -> popup() != null);
+        assertTrue(popup().startsWith("CPU 1 discarded "));
+        assertArrayEquals(new byte[] {27, 27, 27, 27}, Arrays.copyOf(cpu.slots, 4));
+        assertEquals(back - 1, b.deckRange[1]);
+        assertEquals(tiles, tilesInPlay());
+        assertEquals(13, handSize(cpu));
+        press(SELECT);
+    }
+
+    @Test
+    public void computerClaimsThePungOfYourDiscard() {
+        b = newGame();
+        b.newTurn = false;
+        Walker cpu = b.players[1];
+        byte[] hand = {0, 3, 9, 12, 15, 18, 27, 27, 29, 30, 31, 32, 33, -1};
+        System.arraycopy(hand, 0, cpu.hand, 0, 14);
+        b.players[0].hand[13] = -1;
+        b.players[0].marks[0] = 27;
+        b.selectedTile = 27;
+        b.lastPlayer = 0;
+        int tiles = tilesInPlay();
+        cpu1Turn();
+        waitFor(() -> popup() != null);
+        assertArrayEquals(new byte[] {27, 27, 27, -1}, Arrays.copyOf(cpu.slots, 4));
+        assertEquals(-1, b.players[0].marks[0]);
+        assertEquals(tiles, tilesInPlay());
+        assertEquals(13, handSize(cpu));
+        press(SELECT);
+    }
+
+    @Test
+    public void computerUsesAnItemOnYou() {
+        b = newGame();
+        Walker cpu = b.players[1];
+        Arrays.fill(cpu.visited, (byte) 0);
+        cpu.visited[4] = 1;
+        cpu.place(4, 1, null, 0, 0, null);                  // beside a lot it does not own
+        b.actionState[0] = 0;
+        b.currentPlayer = 1;
+        canvas.inputEnabled = false;
+        waitFor(() -> popup() != null);
+        assertEquals(line(29, 3, "CPU 1", "You", "Sleep"), popup());
+        press(SELECT);
+        waitFor(() -> line(39, 0, "You").equals(popup()));
+        press(SELECT);
+        assertArrayEquals(new byte[] {2, 1}, Arrays.copyOfRange(b.players[0].state, 3, 5));
+        assertEquals(0, cpu.visited[4]);
+    }
+
+    @Test
+    public void computerBuysTheFreeLotItLandsOn() {
+        b = newGame();
+        Walker cpu = b.players[1];
+        cpu.place(5, 1, null, 0, 0, null);
+        cpu.state[2] = 0;
+        Arrays.fill(cpu.visited, (byte) 0);
+        b.reloadPending = true;
+        b.diceRoll = 49;                                   // one step
+        b.actionState[0] = 2;
+        b.currentPlayer = 1;
+        canvas.inputEnabled = false;
+        play(() -> b.currentPlayer != 1);
+        assertEquals(2, b.getCell(4, 0, 0));
+        assertEquals(50000 - 500 * (Integer) get(b, "multiplier"), cpu.purse[0] + cpu.purse[1]);
+    }
+
+    @Test
+    public void computerTurnsGoRoundKeepingEveryHandWhole() {
+        b = newGame();
+        for (int round = 0; round < 3; round++) {
+            play(() -> b.currentPlayer != 0);
+            play(() -> humanIdle());
+            for (int p = 1; p < 4; p++) assertEquals("CPU " + p, 13, handSize(b.players[p]));
+            assertEquals(136, tilesInPlay());
+        }
+    }
+
+    /** Everyone but the human rests, so the turn goes round the table without a move. */
+    void everyoneRests() {
+        for (Walker w : b.players) {
+            w.state[3] = 3;
+            w.state[4] = 1;
+        }
+    }
+
+    @Test
+    public void bankruptComputerLeavesAndItsLotsAreFree() {
+        b = newGame();
+        everyoneRests();
+        b.players[2].purse[0] = -100;
+        b.players[2].purse[1] = 0;
+        b.setGridCell(4, 0, 0, 3);
+        seen.clear();
+        play(() -> !b.players[2].ready[0]);
+        play(() -> humanIdle());
+        assertTrue(seen.contains(line(54, 0, "CPU 2")));
+        assertEquals(11, b.getCell(4, 0, 0));
+        assertEquals(3, b.aliveCount);
+    }
+
+    @Test
+    public void yourBankruptcyEndsTheGame() {
+        b = newGame();
+        everyoneRests();
+        b.players[0].purse[0] = -1;
+        b.players[0].purse[1] = 0;
+        seen.clear();
+        play(() -> state() == TITLE && menu() != null);
+        assertTrue(seen.contains(line(54, 0, "You")));
+    }
+
+    @Test
+    public void lastPlayerStandingWinsTheGame() {
+        b = newGame();
+        everyoneRests();
+        b.players[2].ready[0] = false;
+        b.players[3].ready[0] = false;
+        b.players[1].purse[0] = -1;
+        b.players[1].purse[1] = 0;
+        seen.clear();
+        play(() -> state() == TITLE && menu() != null);
+        assertTrue(seen.contains(line(54, 1, "You")));
+    }
+}
