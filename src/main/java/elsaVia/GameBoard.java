@@ -5319,7 +5319,7 @@ public final class GameBoard {
 					
 					} else if (pendingAction[3] == currentPlayer) {
 					
-						int cost = prices[2] * ((getCell(pendingAction[1], pendingAction[2], 3) + 1) / 2) * multiplier;
+						int cost = prices[2] * (getCell(pendingAction[1], pendingAction[2], 3) + 1) * multiplier / 2;
 	
 						if (players[currentPlayer].purse[0] >= cost && setGridCell(pendingAction[1], pendingAction[2], 1, 7) && players[currentPlayer].position[3] > 0) {
 						
@@ -5461,7 +5461,7 @@ public final class GameBoard {
 					
 					} else if (pendingAction[3] == currentPlayer) {
 					
-						int cost = prices[4] * ((getCell(pendingAction[1], pendingAction[2], 3) + 1) / 2) * multiplier;
+						int cost = prices[4] * (getCell(pendingAction[1], pendingAction[2], 3) + 1) * multiplier / 2;
 	
 						if (players[currentPlayer].purse[0] >= cost && setGridCell(pendingAction[1], pendingAction[2], 1, 9) && players[currentPlayer].position[5] > 0) {
 						

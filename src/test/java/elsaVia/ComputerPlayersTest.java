@@ -124,6 +124,25 @@ public class ComputerPlayersTest {
     }
 
     @Test
+    public void computerUpgradesItsInnAtHalfPrice() {
+        b = newGame();
+        Walker cpu = b.players[1];
+        cpu.place(6, 3, null, 0, 0, null);
+        cpu.state[2] = 3;
+        Arrays.fill(cpu.visited, (byte) 0);
+        b.setGridCell(7, 4, 0, 2);
+        cpu.position[3] = 1;
+        b.reloadPending = true;
+        b.diceRoll = 49;
+        b.actionState[0] = 2;
+        b.currentPlayer = 1;
+        canvas.inputEnabled = false;
+        play(() -> b.currentPlayer != 1);
+        assertEquals(7, b.getCell(7, 4, 1));
+        assertEquals(50000 - 4000 * (Integer) get(b, "multiplier"), cpu.purse[0] + cpu.purse[1]);
+    }
+
+    @Test
     public void computerTurnsGoRoundKeepingEveryHandWhole() {
         b = newGame();
         for (int round = 0; round < 3; round++) {

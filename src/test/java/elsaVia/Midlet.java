@@ -23,6 +23,8 @@ final class Midlet {
     static final int TITLE = 100, GAME = 101, HELP = 2, CREDITS = 3;
 
     static MIDlet midlet;
+    /** How long the splash went on after the keys that shorten it. */
+    static long splashAfterKey;
     /** The tips and questions that play() has answered. */
     static final List<String> seen = new ArrayList<String>();
     static MahjongCanvas canvas;
@@ -37,9 +39,11 @@ final class Midlet {
             midlet = MIDletBridge.getCurrentMIDlet();
             canvas = (MahjongCanvas) Display.getDisplay(midlet).getCurrent();
             waitFor(() -> (Integer) get(canvas, "frameTick") < 45);
+            long keyed = System.currentTimeMillis();
             canvas.keyPressed(SELECT);
             canvas.keyPressed(SELECT);
             waitFor(() -> state() == TITLE && menu() != null);
+            splashAfterKey = System.currentTimeMillis() - keyed;
         }
         return canvas;
     }

@@ -20,6 +20,11 @@ public class TitleMenuTest {
     }
 
     @Test
+    public void keysShortenTheSplash() {
+        assertTrue(splashAfterKey < 2500);          // untouched, it runs 4.5 s more
+    }
+
+    @Test
     public void titleMenuCyclesItsFiveEntriesAndCannotBeCancelled() {
         assertEquals(Arrays.asList("Continue", "New Game", "Help", "About", "Exit"), Arrays.asList(menu()));
         press(LEFT);
