@@ -1317,6 +1317,12 @@ public final class GameBoard {
 
 					if (!menuOpen) {
 
+						// The view opens on the hand row, which holds tiles for every ready player; a row
+						// kept from the previous player may be empty, and the arrows would search it forever.
+						canvas.cursor = 0;
+						
+						canvas.tileGroup = 2;
+
 						// break browse leaves at the first ready player found. When the scan finds
 						// none, the index falls back to the far end.
 						browse:

@@ -68,6 +68,29 @@ public class ActionMenuTest {
     }
 
     @Test
+    public void arrowsStillMoveAfterThePickerShowsAPlayerWithoutMelds() {
+        b = newGame();
+        byte[] meld = {27, 27, 27};
+        System.arraycopy(meld, 0, b.players[0].slots, 0, 3);
+        actionMenu(0);
+        waitFor(() -> canvas.handMode);
+        press(UP);
+        assertEquals(1, canvas.tileGroup);
+        press(RIGHT_SOFT);
+        waitFor(() -> canvas.flags[0]);
+        press(DOWN);
+        press(SELECT);
+        waitFor(() -> b.playerIndex == 1);
+        press(RIGHT);                                       // CPU 1 has no meld to step to
+        press(RIGHT_SOFT);
+        waitFor(() -> canvas.flags[0]);
+        press(UP);
+        press(SELECT);
+        waitFor(() -> !canvas.handMode && menu() != null);
+        press(RIGHT_SOFT);
+    }
+
+    @Test
     public void moneyAndPropertyShowThePurseAndTheCounts() {
         b = newGame();
         b.players[0].purse[1] = 1234;
