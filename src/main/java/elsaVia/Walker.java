@@ -377,6 +377,8 @@ public final class Walker
 		for (byte idx = 0; idx < this.visited.length; idx++) {
 			this.visited[idx] = 0;
 		}
+		// Entries 2 onwards count the player's lots and buildings, none at the start.
+		for (byte idx = 2; idx < this.position.length; idx++) this.position[idx] = 0;
 		this.ready[0] = true;
 		// Retries random cells until one of type 6-10 comes up. The grid must hold such a cell or
 		// this never ends.

@@ -26,7 +26,6 @@ public class BoardTurnTest {
         me = b.players[0];
         me.place(x, y, null, 0, 0, null);
         me.state[2] = (byte) heading;
-        Arrays.fill(me.position, 2, me.position.length, (short) 0);   // property counts are kept from an earlier game
         byte[] hand = {0, 3, 9, 12, 15, 18, 27, 28, 29, 30, 31, 32, 33, 1};
         System.arraycopy(hand, 0, me.hand, 0, 14);
         m = (Integer) get(b, "multiplier");

@@ -40,7 +40,10 @@ public class TitleMenuTest {
 
     @Test
     public void newGameShowsTheBoardWithHudAndFourPieces() {
+        newGame().players[1].position[2] = 2;      // a lot bought in the game before
+        quit(false);
         GameBoard board = newGame();
+        assertEquals(0, board.players[1].position[2]);
         assertEquals(4, board.activeSprites.size());
         assertEquals(4, board.aliveCount);
         assertEquals(0, board.dealer);
