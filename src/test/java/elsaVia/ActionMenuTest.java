@@ -29,6 +29,14 @@ public class ActionMenuTest {
         choose(row);
     }
 
+    /** The hand view's player picker: 0 previous, 1 next, 2 back to the board. */
+    static void picker(int row) {
+        press(RIGHT_SOFT);
+        waitFor(() -> canvas.flags[0]);
+        for (int i = 0; i < row; i++) press(DOWN);
+        press(SELECT);
+    }
+
     @Test
     public void handViewShowsEachPlayerAndGoesBackToTheMenu() {
         actionMenu(0);
@@ -46,23 +54,16 @@ public class ActionMenuTest {
         press(RIGHT_SOFT);
         waitFor(() -> canvas.flags[0]);
         assertEquals(Arrays.asList("Previous", "Next", "Back"), Arrays.asList(canvas.leftItems));
-        press(DOWN);
-        press(SELECT);
+        press(RIGHT_SOFT);                                  // cancelled: stays
+        picker(1);
         waitFor(() -> b.playerIndex == 1);
-        press(RIGHT_SOFT);
-        waitFor(() -> canvas.flags[0]);
-        press(SELECT);
+        picker(0);
         waitFor(() -> b.playerIndex == 0);
         b.players[3].ready[0] = false;                      // out of the game: skipped
-        press(RIGHT_SOFT);
-        waitFor(() -> canvas.flags[0]);
-        press(SELECT);
+        picker(0);
         waitFor(() -> b.playerIndex == 2);
         b.players[3].ready[0] = true;
-        press(RIGHT_SOFT);
-        waitFor(() -> canvas.flags[0]);
-        press(UP);
-        press(SELECT);
+        picker(2);
         waitFor(() -> !canvas.handMode && menu() != null);
         press(RIGHT_SOFT);
     }
@@ -76,16 +77,10 @@ public class ActionMenuTest {
         waitFor(() -> canvas.handMode);
         press(UP);
         assertEquals(1, canvas.tileGroup);
-        press(RIGHT_SOFT);
-        waitFor(() -> canvas.flags[0]);
-        press(DOWN);
-        press(SELECT);
+        picker(1);
         waitFor(() -> b.playerIndex == 1);
         press(RIGHT);                                       // CPU 1 has no meld to step to
-        press(RIGHT_SOFT);
-        waitFor(() -> canvas.flags[0]);
-        press(UP);
-        press(SELECT);
+        picker(2);
         waitFor(() -> !canvas.handMode && menu() != null);
         press(RIGHT_SOFT);
     }

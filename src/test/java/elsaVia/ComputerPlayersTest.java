@@ -42,17 +42,22 @@ public class ComputerPlayersTest {
         canvas.inputEnabled = false;
     }
 
-    @Test
-    public void computerDeclaresAConcealedKongAndLosesNoTile() {
+    /** A new game where CPU 1, with this hand, is next after the human's discard. */
+    Walker afterYourDiscard(int discard, int... hand) {
         b = newGame();
         b.newTurn = false;
         Walker cpu = b.players[1];
-        byte[] hand = {0, 3, 9, 12, 15, 18, 27, 27, 27, 30, 31, 32, 33, -1};
-        System.arraycopy(hand, 0, cpu.hand, 0, 14);
+        for (int i = 0; i < 14; i++) cpu.hand[i] = (byte) (i < hand.length ? hand[i] : -1);
         b.players[0].hand[13] = -1;
-        b.players[0].marks[0] = 2;
-        b.selectedTile = 2;
+        b.players[0].marks[0] = (byte) discard;
+        b.selectedTile = (byte) discard;
         b.lastPlayer = 0;
+        return cpu;
+    }
+
+    @Test
+    public void computerDeclaresAConcealedKongAndLosesNoTile() {
+        Walker cpu = afterYourDiscard(2, 0, 3, 9, 12, 15, 18, 27, 27, 27, 30, 31, 32, 33);
         b.tileOrder[b.deckRange[0]] = 27;
         int tiles = tilesInPlay();
         short back = b.deckRange[1];
@@ -68,15 +73,7 @@ public class ComputerPlayersTest {
 
     @Test
     public void computerClaimsThePungOfYourDiscard() {
-        b = newGame();
-        b.newTurn = false;
-        Walker cpu = b.players[1];
-        byte[] hand = {0, 3, 9, 12, 15, 18, 27, 27, 29, 30, 31, 32, 33, -1};
-        System.arraycopy(hand, 0, cpu.hand, 0, 14);
-        b.players[0].hand[13] = -1;
-        b.players[0].marks[0] = 27;
-        b.selectedTile = 27;
-        b.lastPlayer = 0;
+        Walker cpu = afterYourDiscard(27, 0, 3, 9, 12, 15, 18, 27, 27, 29, 30, 31, 32, 33);
         int tiles = tilesInPlay();
         cpu1Turn();
         waitFor(() -> popup() != null);
