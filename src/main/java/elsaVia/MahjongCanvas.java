@@ -108,7 +108,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
      */
     public byte[] colWidths;               // pixel widths of the two panel columns
     /**
-     * Set and cleared by runChoice and runChoice around their loops; paint draws the matching
+     * Set and cleared by the two runChoice methods around their loops; paint draws the matching
      * panel on top of the board only in state 101.
      */
     public boolean[] flags;                // [0] option panel shown, [1] info panel shown
@@ -660,8 +660,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
                         board.grid[i] = (int[])this.readArray(dis, cols, 1);
                     }
                     // Entries 8 and 9 are the level's pixel extent, built from the per-column and
-                    // per-row steps in layoutBytes: with cols 10, rows 8, layoutBytes[6] 16 and
-                    // layoutBytes[9] 0 the width is 160. Entries 10 and 11 keep the grid size.
+                    // per-row steps in layoutParams: with cols 10, rows 8, layoutParams[6] 16 and
+                    // layoutParams[9] 0 the width is 160. Entries 10 and 11 keep the grid size.
                     board.scratchRect[8] = (short)(cols * board.layoutParams[6] + rows * board.layoutParams[9]);
                     board.scratchRect[9] = (short)(rows * board.layoutParams[8] + cols * board.layoutParams[7]);
                     board.scratchRect[10] = (short)cols;
@@ -848,7 +848,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
                                                 this.board.animFrame = 1;
                                                 // Player picker: one row per line of strings[45]
                                                 // with empty detail strings; the chosen row, or -1
-                                                // on cancel, goes to applyMenuChoice as action 0.
+                                                // on cancel, goes to handleAction as action 0.
                                                 String[] playerTags = this.splitLines(this.strings[45]);
                                                 String[] prompts = new String[playerTags.length];
                                                 for (int pi = 0; pi < playerTags.length; ++pi) {
