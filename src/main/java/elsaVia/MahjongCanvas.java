@@ -2,7 +2,7 @@
  * Loads a packed resource archive into lookup tables, keeps a reference-counted pool of images
  * that are decoded on demand, and draws every screen of the game from shared fields. One worker
  * thread does all the work: it plays the splash, builds the GameBoard, then loops at about 50 ms
- * per frame. Blocking helpers (runMenu, runChoice, layoutPopup, runChoice, runScrolling) run
+ * per frame. Blocking helpers (runMenu, both runChoice methods, layoutPopup, runScrolling) run
  * their own loops on that same thread and set the fields that paint() reads. Key events only
  * record a key, and pollKey hands it to whichever loop is running, adding an auto-repeat delay.
  * The constructor must finish parsing before the thread starts, and the uiSprites arrangement must
@@ -91,7 +91,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
      * fontHeight - 2; with a 12-pixel font on a 128-pixel screen that is rows 25 to 102, leaving
      * two font heights untouched at top and bottom.
      */
-    public boolean fastRepaint;         // repaint only the middle band of the screen
+    public boolean fastRepaint;            // repaint only the middle band of the screen
     private boolean quit;                  // set true when the quit option is chosen
     /**
      * While false, pollKey returns 0 before touching any counter, so a recorded key stays pending
@@ -276,7 +276,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
     public byte pageEnd;                   // exclusive end index of the visible info-panel page
     /**
      * descNames, descValues and descExtras are parallel and must have the same length;
-     * runChoice sets them and nulls them again on exit.
+     * The info panel's runChoice sets them and nulls them again on exit.
      */
     public String[] descNames, descValues;
     /**
