@@ -290,16 +290,38 @@ public class BoardTurnTest {
     }
 
     @Test
-    public void turnGoesRoundTheTableToANewDay() {
+    public void turnGoesRoundTheTableToANewDayWithInterestAndIncome() {
         at(6, 2, 3);
-        b.day = 5;
+        b.day = 30;
+        int month = b.month;
         me.position[5] = 2;
-        int savings = me.purse[1];
+        me.purse[1] = 100000;
         roll(1);
         waitFor(() -> b.currentPlayer != 0);
         play(() -> humanIdle());
-        assertEquals(6, b.day);
-        int income = 2 * 20 * (Integer) get(b, "multiplier");
-        assertTrue(me.purse[1] >= savings + income);
+        assertEquals(1, b.day);
+        assertEquals(month % 12 + 1, b.month);
+        int income = 100 * (Integer) get(b, "multiplier") + 2 * 20 * (Integer) get(b, "multiplier");
+        assertEquals(100000 + income, me.purse[1]);
+    }
+
+    @Test
+    public void yourDiscardGoesToTheComputerPlayerWhoCanClaimIt() {
+        at(6, 2, 3);
+        byte[] plain = {0, 3, 6, 12, 15, 18, 21, 24, 28, 29, 30, 31, 32, -1};
+        System.arraycopy(plain, 0, b.players[1].hand, 0, 14);
+        byte[] pair = {0, 3, 6, 12, 15, 18, 21, 24, 27, 27, 30, 31, 32, -1};
+        System.arraycopy(pair, 0, b.players[2].hand, 0, 14);
+        System.arraycopy(plain, 0, b.players[3].hand, 0, 14);
+        me.hand[0] = 27;
+        b.reloadPending = true;
+        press(49);
+        waitFor(() -> canvas.handMode);
+        press(LEFT_SOFT);
+        expectTip(line(47, 2, "You", "East"));
+        play(() -> b.players[2].slots[0] == 27 || humanIdle());
+        assertArrayEquals(new byte[] {27, 27, 27}, Arrays.copyOf(b.players[2].slots, 3));
+        play(() -> humanIdle());
+        assertEquals(-1, b.players[1].marks[0]);             // passed over
     }
 }
