@@ -158,6 +158,17 @@ public class BoardTurnTest {
     }
 
     @Test
+    public void freeLotIsLeftWhenThePanelIsClosed() {
+        at(5, 1, 0);
+        roll(1);
+        waitFor(() -> canvas.flags[1]);
+        press(RIGHT_SOFT);
+        waitFor(() -> !canvas.flags[1]);
+        assertEquals(11, b.getCell(4, 0, 0));
+        assertEquals(30000, me.purse[0]);
+    }
+
+    @Test
     public void ownLotBuildsAnInnAtHalfPrice() {
         at(5, 1, 0);
         cell(4, 0, 1, 0);

@@ -105,36 +105,25 @@ public class ComputerPlayersTest {
 
     @Test
     public void computerBuysTheFreeLotItLandsOn() {
-        b = newGame();
-        Walker cpu = b.players[1];
-        cpu.place(5, 1, null, 0, 0, null);
-        cpu.state[2] = 0;
-        Arrays.fill(cpu.visited, (byte) 0);
-        b.reloadPending = true;
-        b.diceRoll = 49;                                   // one step
-        b.actionState[0] = 2;
-        b.currentPlayer = 1;
-        canvas.inputEnabled = false;
-        play(() -> b.currentPlayer != 1);
+        Walker cpu = cpu1StepsFrom(5, 1, 0);
+        cpu1Plays();
         assertEquals(2, b.getCell(4, 0, 0));
         assertEquals(50000 - 500 * (Integer) get(b, "multiplier"), cpu.purse[0] + cpu.purse[1]);
     }
 
     @Test
+    public void computerKeepsAThirdOfItsMoneyInTheBank() {
+        Walker cpu = cpu1StepsFrom(1, 2, 3);
+        cpu1Plays();
+        assertArrayEquals(new int[] {33334, 16666}, cpu.purse);
+    }
+
+    @Test
     public void computerUpgradesItsInnAtHalfPrice() {
-        b = newGame();
-        Walker cpu = b.players[1];
-        cpu.place(6, 3, null, 0, 0, null);
-        cpu.state[2] = 3;
-        Arrays.fill(cpu.visited, (byte) 0);
+        Walker cpu = cpu1StepsFrom(6, 3, 3);
         b.setGridCell(7, 4, 0, 2);
         cpu.position[3] = 1;
-        b.reloadPending = true;
-        b.diceRoll = 49;
-        b.actionState[0] = 2;
-        b.currentPlayer = 1;
-        canvas.inputEnabled = false;
-        play(() -> b.currentPlayer != 1);
+        cpu1Plays();
         assertEquals(7, b.getCell(7, 4, 1));
         assertEquals(50000 - 4000 * (Integer) get(b, "multiplier"), cpu.purse[0] + cpu.purse[1]);
     }
@@ -148,6 +137,30 @@ public class ComputerPlayersTest {
             for (int p = 1; p < 4; p++) assertEquals("CPU " + p, 13, handSize(b.players[p]));
             assertEquals(136, tilesInPlay());
         }
+    }
+
+    /**
+     * A new game where CPU 1 stands at (x, y) heading that way and takes the next turn, walking
+     * one step (a pending roll replays the last key, 1).
+     */
+    Walker cpu1StepsFrom(int x, int y, int heading) {
+        b = newGame();
+        b.newTurn = false;
+        Walker cpu = b.players[1];
+        cpu.place(x, y, null, 0, 0, null);
+        cpu.state[2] = (byte) heading;
+        Arrays.fill(cpu.visited, (byte) 0);
+        b.reloadPending = true;
+        b.diceRoll = 49;
+        return cpu;
+    }
+
+    /** Hands CPU 1 the turn and plays on until it has passed the turn on. */
+    void cpu1Plays() {
+        b.actionState[0] = 2;
+        b.currentPlayer = 1;
+        canvas.inputEnabled = false;
+        play(() -> b.currentPlayer != 1);
     }
 
     /** Everyone but the human rests, so the turn goes round the table without a move. */
