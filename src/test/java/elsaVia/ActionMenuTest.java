@@ -46,7 +46,7 @@ public class ActionMenuTest {
         press(RIGHT);
         assertEquals(1, canvas.cursor);
         press(LEFT_SOFT);                                   // view only: nothing is discarded
-        assertEquals(14, TitleMenuTest.count(me.hand));
+        assertEquals(14, count(me.hand));
         me.marks[0] = 4;
         press(UP);
         assertEquals(0, canvas.tileGroup);
@@ -155,8 +155,7 @@ public class ActionMenuTest {
         me.visited[9] = 1;
         me.place(2, 1, null, 0, 0, null);
         me.state[2] = 1;
-        byte[] hand = {0, 3, 9, 12, 15, 18, 27, 28, 29, 30, 31, 32, 33, 1};
-        System.arraycopy(hand, 0, me.hand, 0, 14);
+        hand(me, 0, 3, 9, 12, 15, 18, 27, 28, 29, 30, 31, 32, 33, 1);
         actionMenu(3);
         waitFor(() -> canvas.flags[0]);
         press(UP);
@@ -184,8 +183,7 @@ public class ActionMenuTest {
         b = newGame();
         me = b.players[0];
         me.place(5, 1, null, 0, 0, null);
-        byte[] hand = {0, 3, 9, 12, 15, 18, 27, 27, 29, 30, 31, 32, 33, -1};
-        System.arraycopy(hand, 0, me.hand, 0, 14);
+        hand(me, 0, 3, 9, 12, 15, 18, 27, 27, 29, 30, 31, 32, 33);
         actionMenu(4);
         waitFor(() -> canvas.flags[0]);
         assertEquals(Arrays.asList("Pair", "Chow", "Pung", "Kong"), Arrays.asList(canvas.leftItems));

@@ -26,8 +26,7 @@ public class BoardTurnTest {
         me = b.players[0];
         me.place(x, y, null, 0, 0, null);
         me.state[2] = (byte) heading;
-        byte[] hand = {0, 3, 9, 12, 15, 18, 27, 28, 29, 30, 31, 32, 33, 1};
-        System.arraycopy(hand, 0, me.hand, 0, 14);
+        hand(me, 0, 3, 9, 12, 15, 18, 27, 28, 29, 30, 31, 32, 33, 1);
         m = (Integer) get(b, "multiplier");
     }
 
@@ -319,11 +318,10 @@ public class BoardTurnTest {
     @Test
     public void yourDiscardGoesToTheComputerPlayerWhoCanClaimIt() {
         at(6, 2, 3);
-        byte[] plain = {0, 3, 6, 12, 15, 18, 21, 24, 28, 29, 30, 31, 32, -1};
-        System.arraycopy(plain, 0, b.players[1].hand, 0, 14);
-        byte[] pair = {0, 3, 6, 12, 15, 18, 21, 24, 27, 27, 30, 31, 32, -1};
-        System.arraycopy(pair, 0, b.players[2].hand, 0, 14);
-        System.arraycopy(plain, 0, b.players[3].hand, 0, 14);
+        int[] plain = {0, 3, 6, 12, 15, 18, 21, 24, 28, 29, 30, 31, 32};
+        hand(b.players[1], plain);
+        hand(b.players[2], 0, 3, 6, 12, 15, 18, 21, 24, 27, 27, 30, 31, 32);
+        hand(b.players[3], plain);
         me.hand[0] = 27;
         b.reloadPending = true;
         press(49);

@@ -18,10 +18,6 @@ public class ComputerPlayersTest {
         toTitle();
     }
 
-    static int count(byte[] row) {
-        return TitleMenuTest.count(row);
-    }
-
     /** Tiles in hands, melds, discard rows and the wall. */
     int tilesInPlay() {
         int n = b.deckRange[1] - b.deckRange[0] + 1;
@@ -47,7 +43,7 @@ public class ComputerPlayersTest {
         b = newGame();
         b.newTurn = false;
         Walker cpu = b.players[1];
-        for (int i = 0; i < 14; i++) cpu.hand[i] = (byte) (i < hand.length ? hand[i] : -1);
+        hand(cpu, hand);
         b.players[0].hand[13] = -1;
         b.players[0].marks[0] = (byte) discard;
         b.selectedTile = (byte) discard;

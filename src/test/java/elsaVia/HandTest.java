@@ -19,16 +19,12 @@ public class HandTest {
     /** A new game where the human's next turn follows CPU 3's discard, with the given hand. */
     static GameBoard turnAfterDiscard(byte discard, int... hand) {
         GameBoard b = newGame();
-        for (int i = 0; i < 14; i++) b.players[0].hand[i] = (byte) (i < hand.length ? hand[i] : -1);
+        hand(b.players[0], hand);
         b.players[3].marks[0] = discard;
         b.selectedTile = discard;
         b.lastPlayer = 3;
         b.newTurn = false;
         return b;
-    }
-
-    static int tiles(byte[] row) {
-        return TitleMenuTest.count(row);
     }
 
     @Test
@@ -65,7 +61,7 @@ public class HandTest {
         waitFor(() -> popup() != null);
         assertTrue(popup().startsWith("You discarded "));
         assertEquals(tile, b.players[0].marks[1]);
-        assertEquals(13, tiles(b.players[0].hand));
+        assertEquals(13, count(b.players[0].hand));
         press(SELECT);
         waitFor(() -> !canvas.handMode && b.diceRolling);
     }
@@ -80,7 +76,7 @@ public class HandTest {
         press(LEFT_SOFT);
         waitFor(() -> !b.hintsActive);
         assertArrayEquals(new byte[] {31, 31, 31, NONE}, java.util.Arrays.copyOf(b.players[0].slots, 4));
-        assertEquals(11, tiles(b.players[0].hand));
+        assertEquals(11, count(b.players[0].hand));
         assertEquals(NONE, b.players[3].marks[0]);
         assertTrue(b.blinkFlags[5]);
     }
@@ -99,7 +95,7 @@ public class HandTest {
         waitFor(() -> b.deckRange[1] == back - 1);
         assertArrayEquals(new byte[] {31, 31, 31, 31}, java.util.Arrays.copyOf(b.players[0].slots, 4));
         assertEquals(replacement, b.players[0].hand[13]);
-        assertEquals(11, tiles(b.players[0].hand));
+        assertEquals(11, count(b.players[0].hand));
     }
 
     @Test
@@ -114,7 +110,7 @@ public class HandTest {
         press(LEFT_SOFT);
         waitFor(() -> b.deckRange[1] == back - 1);
         assertArrayEquals(new byte[] {27, 27, 27, 27}, java.util.Arrays.copyOf(b.players[0].slots, 4));
-        assertEquals(11, tiles(b.players[0].hand));
+        assertEquals(11, count(b.players[0].hand));
     }
 
     @Test
@@ -127,7 +123,7 @@ public class HandTest {
         press(RIGHT_SOFT);
         waitFor(() -> !b.hintsActive);
         assertEquals(NONE, b.players[0].slots[0]);
-        assertEquals(14, tiles(b.players[0].hand));
+        assertEquals(14, count(b.players[0].hand));
         assertTrue(b.blinkFlags[5]);
     }
 
@@ -149,7 +145,7 @@ public class HandTest {
         press(LEFT_SOFT);
         waitFor(() -> !canvas.flags[1] && b.newTurn == false && canvas.handMode);
         assertEquals(0, b.dealer);
-        assertEquals(14, tiles(b.players[0].hand));
+        assertEquals(14, count(b.players[0].hand));
         assertFalse(b.handsRevealed);
     }
 
@@ -180,7 +176,7 @@ public class HandTest {
         expectTip(line(47, 2, "CPU 3", "1 Bamboo"));
         expectTip(line(53, 0));
         waitFor(() -> b.deckRange[0] == 53);
-        assertEquals(14, tiles(b.players[0].hand));
+        assertEquals(14, count(b.players[0].hand));
         assertEquals(0, b.dealer);
     }
 
@@ -192,6 +188,6 @@ public class HandTest {
         expectTip(line(47, 2, "CPU 3", "1 Bamboo"));
         expectTip(line(53, 0));
         waitFor(() -> b.players[0].marks[0] == NONE && b.deckRange[0] == 53);
-        assertEquals(14, tiles(b.players[0].hand));
+        assertEquals(14, count(b.players[0].hand));
     }
 }

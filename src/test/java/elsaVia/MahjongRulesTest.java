@@ -21,7 +21,7 @@ public class MahjongRulesTest {
     }
 
     void hand(int player, int... tiles) {
-        for (int i = 0; i < 14; i++) b.players[player].hand[i] = (byte) (i < tiles.length ? tiles[i] : -1);
+        Midlet.hand(b.players[player], tiles);
     }
 
     @Test

@@ -1,5 +1,7 @@
 package elsaVia;
 
+import static org.junit.Assert.assertEquals;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -157,12 +159,35 @@ final class Midlet {
     /** Plays on to the human's next idle turn, then quits to the title without saving. */
     static void toTitle() {
         play(() -> humanIdle() || state() == TITLE && menu() != null);
-        if (state() == TITLE) return;
+        if (state() != TITLE) quit(false);
+    }
+
+    /** Opens the game menu on the board and picks a row. */
+    static void gameMenu(int row) {
+        waitFor(() -> state() == GAME && !canvas.handMode && menu() == null && popup() == null);
         press(LEFT_SOFT);
-        choose(4);
+        choose(row);
+    }
+
+    /** Game menu, Quit, then the answer to "save first?"; waits for the title. */
+    static void quit(boolean save) {
+        gameMenu(4);
         waitFor(() -> popup() != null);
-        press(RIGHT_SOFT);
+        assertEquals(canvas.getString(7, -1), popup());
+        press(save ? LEFT_SOFT : RIGHT_SOFT);
         waitFor(() -> state() == TITLE && menu() != null);
+    }
+
+    /** Puts these tiles into the player's hand, the rest of its 14 slots empty. */
+    static void hand(Walker w, int... tiles) {
+        for (int i = 0; i < w.hand.length; i++) w.hand[i] = (byte) (i < tiles.length ? tiles[i] : -1);
+    }
+
+    /** The tiles in a row of slots (-1 is empty). */
+    static int count(byte[] tiles) {
+        int n = 0;
+        for (byte t : tiles) if (t >= 0) n++;
+        return n;
     }
 
     /**

@@ -141,32 +141,10 @@ public class TitleMenuTest {
         quit(false);
     }
 
-    /** Opens the game menu on the board and picks a row. */
-    static void gameMenu(int row) {
-        waitFor(() -> state() == GAME && !canvas.handMode && menu() == null && popup() == null);
-        press(LEFT_SOFT);
-        choose(row);
-    }
-
-    /** Game menu, Quit, then the answer to "save first?"; waits for the title. */
-    static void quit(boolean save) {
-        gameMenu(4);
-        waitFor(() -> popup() != null);
-        assertEquals(canvas.getString(7, -1), popup());
-        press(save ? LEFT_SOFT : RIGHT_SOFT);
-        waitFor(() -> state() == TITLE && menu() != null);
-    }
-
     static byte[][] hands(GameBoard board) {
         byte[][] h = new byte[4][];
         for (int p = 0; p < 4; p++) h[p] = board.players[p].hand.clone();
         return h;
-    }
-
-    static int count(byte[] tiles) {
-        int n = 0;
-        for (byte t : tiles) if (t >= 0) n++;
-        return n;
     }
 
     static void deleteSave() throws Exception {
