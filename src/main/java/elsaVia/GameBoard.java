@@ -1149,7 +1149,8 @@ public final class GameBoard {
 					}
 						
 					// Passes the turn to the next ready player. The loop ends because at least two
-					// players are still ready. Coming back round to player 0 closes the round.
+					// players are still ready. Coming back round to player 0, runTurn closes the
+					// round.
 					currentPlayer++;
 					
 					if (currentPlayer >= players.length) currentPlayer = 0;
@@ -1163,8 +1164,6 @@ public final class GameBoard {
 					}
 					
 					if (currentPlayer == 0) {
-						
-						nextRound();
 						
 						canvas.inputEnabled = true;
 						
@@ -2134,7 +2133,7 @@ public final class GameBoard {
 								
 								values[1] = canvas.getString(16, 0) + (rents[2] * (getCell(pendingAction[1], pendingAction[2], 3) + 1) * multiplier);
 								
-								values[2] = itemRange[0] + canvas.getString(16, 1);
+								values[2] = itemRange[1] + canvas.getString(16, 1);
 									
 								canvas.runChoice(canvas.getString(13, pendingAction[0]), items, descs, values);
 							
@@ -2505,13 +2504,8 @@ public final class GameBoard {
 							
 							int n;
 							
-							if ((n = canvas.runChoice(pendingName, items, descs)) < 0) {
-	
-								handleAction((byte) (type - 1), index, (byte[]) null);
-								
-								break;
-									
-							}
+							// The caller shows the item list again.
+							if ((n = canvas.runChoice(pendingName, items, descs)) < 0) break;
 	
 							// n also indexes players, so the target list in strings[11] must not
 							// be longer than players.
@@ -4240,16 +4234,16 @@ public final class GameBoard {
 			} else {
 				
 				// state[4] == 2 limits the move to one step. After a reroll item, the roll passed
-				// in is replayed instead of drawing a new face.
+				// in is replayed instead of drawing a new face; either move uses the reroll up.
 				if (players[currentPlayer].state[4] == 2) faceIndex = 0;
 				
 				else if (reloadPending) {
 					
-					reloadPending = false;
-					
 					faceIndex = (byte) (roll - 49);
 					
 				} else faceIndex = (byte) ((random.nextInt() >>> 1) % 6);
+				
+				reloadPending = false;
 				
 				// faceIndex 0..5 gives 1..6 steps.
 				pauseTicks = (byte) (faceIndex + 1);

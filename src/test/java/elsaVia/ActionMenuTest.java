@@ -122,11 +122,18 @@ public class ActionMenuTest {
         expectTip(line(29, 0, "Thief"));
         waitFor(() -> canvas.flags[0]);
         press(DOWN);
-        press(SELECT);                                      // U-turn, on CPU 2
+        press(SELECT);                                      // U-turn, its target cancelled
         waitFor(() -> popup() != null);
         press(LEFT_SOFT);
         waitFor(() -> canvas.flags[0] && "U-turn".equals(canvas.title));
         assertEquals(Arrays.asList(canvas.splitLines(canvas.strings[11])), Arrays.asList(canvas.leftItems));
+        press(RIGHT_SOFT);
+        waitFor(() -> canvas.flags[0] && "Items".equals(canvas.title));
+        press(DOWN);
+        press(SELECT);                                      // U-turn, on CPU 2
+        waitFor(() -> popup() != null);
+        press(LEFT_SOFT);
+        waitFor(() -> canvas.flags[0] && "U-turn".equals(canvas.title));
         press(DOWN);
         press(DOWN);
         press(SELECT);
@@ -146,6 +153,7 @@ public class ActionMenuTest {
         press(RIGHT_SOFT);
         waitFor(() -> menu() != null);
         press(RIGHT_SOFT);
+        waitFor(() -> humanIdle());                         // the board, no item list left over
     }
 
     @Test

@@ -80,6 +80,7 @@ public class BoardTurnTest {
         roll(6);
         waitFor(() -> b.currentPlayer != 0);
         assertArrayEquals(new byte[] {6, 3}, Arrays.copyOf(me.state, 2));
+        assertFalse(b.reloadPending);           // the picked roll is used up, not left to CPU 1
     }
 
     @Test
@@ -218,6 +219,18 @@ public class BoardTurnTest {
         assertEquals(7, b.getCell(7, 4, 1));
         assertArrayEquals(new short[] {0, 1}, Arrays.copyOfRange(me.position, 3, 5));
         assertEquals(30000 - 4000 * m, me.purse[0]);
+    }
+
+    @Test
+    public void ownHotelShowsTheHotelsStay() {
+        at(6, 3, 3);
+        cell(7, 4, 1, 7);
+        roll(1);
+        waitFor(() -> canvas.flags[1]);
+        assertEquals(canvas.getString(13, 6), canvas.descTitle);
+        assertEquals("7d", canvas.descExtras[2]);
+        press(RIGHT_SOFT);
+        waitFor(() -> !canvas.flags[1]);
     }
 
     @Test

@@ -171,15 +171,19 @@ public class ComputerPlayersTest {
     public void bankruptComputerLeavesAndItsLotsAreFree() {
         b = newGame();
         everyoneRests();
-        b.players[2].purse[0] = -100;
-        b.players[2].purse[1] = 0;
-        b.setGridCell(4, 0, 0, 3);
+        b.players[3].purse[0] = -1;
+        b.players[3].purse[1] = 0;
+        b.setGridCell(4, 0, 0, 4);
+        int day = b.day;
         seen.clear();
-        play(() -> !b.players[2].ready[0]);
+        play(() -> b.currentPlayer == 2);
+        for (int p = 0; p < 2; p++) hand(b.players[p], 0, 2, 4, 6, 8, 10, 12, 14, 16, 18, 20, 22, 24);  // no claim on CPU 2's discard
+        play(() -> !b.players[3].ready[0]);
         play(() -> humanIdle());
-        assertTrue(seen.contains(line(54, 0, "CPU 2")));
+        assertTrue(seen.contains(line(54, 0, "CPU 3")));
         assertEquals(11, b.getCell(4, 0, 0));
         assertEquals(3, b.aliveCount);
+        assertEquals(day + 1, b.day);                                        // the round closes once
     }
 
     @Test
@@ -190,7 +194,7 @@ public class ComputerPlayersTest {
         b.players[0].purse[1] = 0;
         seen.clear();
         play(() -> state() == TITLE && menu() != null);
-        assertTrue(seen.contains(line(54, 0, "You")));
+        assertTrue(seen.contains("Bankrupt: You!"));
     }
 
     @Test
@@ -203,6 +207,6 @@ public class ComputerPlayersTest {
         b.players[1].purse[1] = 0;
         seen.clear();
         play(() -> state() == TITLE && menu() != null);
-        assertTrue(seen.contains(line(54, 1, "You")));
+        assertTrue(seen.contains("Game winner: You!"));
     }
 }

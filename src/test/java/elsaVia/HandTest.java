@@ -138,7 +138,7 @@ public class HandTest {
         assertEquals(line(47, 3), popup());
         press(LEFT_SOFT);
         waitFor(() -> canvas.flags[1]);
-        assertEquals(line(53, 1, "You"), canvas.descTitle);
+        assertEquals("Hand winner: You!", canvas.descTitle);
         assertTrue(b.handsRevealed);
         assertEquals(savings + 3 * 2000 * m, b.players[0].purse[1]);
         assertEquals(cash - 2000 * m, b.players[2].purse[0]);

@@ -45,7 +45,7 @@ public class ItemRulesTest {
         assertTrue(used[0]);
         assertArrayEquals(new byte[] {0, 1}, new byte[] {b.players[0].visited[0], b.players[0].visited[5]});
         assertEquals(1, b.players[2].visited[5]);
-        assertEquals(Collections.singletonList(line(35, 1, "CPU 3")), use(0, 0, 3));
+        assertEquals(Collections.singletonList("No items held by CPU 3."), use(0, 0, 3));
         assertEquals(Collections.singletonList(line(35, 2)), use(0, 0, 0));
         assertFalse(used[0]);
         assertEquals(2, b.players[0].visited[0]);                   // kept when refused
@@ -57,9 +57,9 @@ public class ItemRulesTest {
     @Test
     public void uTurnSnailAndSleepActOnTheTarget() {
         b.players[1].state[2] = 2;
-        assertEquals(Collections.singletonList(line(36, 0, "CPU 1")), use(1, 0, 1));
+        assertEquals(Collections.singletonList("U-turn for CPU 1."), use(1, 0, 1));
         assertEquals(3, b.players[1].state[2]);
-        use(2, 3, 1);
+        assertEquals(Collections.singletonList("Slow walk for CPU 1: 8 days."), use(2, 3, 1));
         assertArrayEquals(new byte[] {8, 2}, Arrays.copyOfRange(b.players[1].state, 3, 5));
         assertEquals(Collections.singletonList(line(39, 0, "You")), use(4, 2, 0));
         assertArrayEquals(new byte[] {2, 1}, Arrays.copyOfRange(b.players[0].state, 3, 5));
@@ -73,7 +73,7 @@ public class ItemRulesTest {
         b.players[1].position[4] = 1;
         b.players[1].position[5] = 1;
         b.setGridCell(7, 4, 0, 3);                 // CPU 2's inn stays
-        assertEquals(Collections.singletonList(line(38, 0, "CPU 1")), use(3, 0, 1));
+        assertEquals(Collections.singletonList("Buildings of CPU 1 lose a level."), use(3, 0, 1));
         assertEquals(6, b.getCell(0, 4, 1));
         assertEquals(0, b.getCell(2, 7, 1));
         assertEquals(6, b.getCell(7, 4, 1));
@@ -86,7 +86,7 @@ public class ItemRulesTest {
         me.place(6, 4, null, 0, 0, null);
         b.setGridCell(7, 4, 0, 2);                 // CPU 1's inn
         b.players[1].position[3] = 1;
-        assertEquals(Collections.singletonList(line(40, 0, "Inn")), use(6, 0, -1));
+        assertEquals(Collections.singletonList("Inn taken over."), use(6, 0, -1));
         assertEquals(1, b.getCell(7, 4, 0));
         assertEquals(1, me.position[3]);
         assertEquals(0, b.players[1].position[3]);
