@@ -3893,19 +3893,23 @@ public final class GameBoard {
 	}
 	
 	/**
-	 * Resets for a new game: stored boards, flags, players, and a random date with month 1..12 and
-	 * day 1..30. Player 0 starts and deals. loadFirstLevel also loads level 0 and runs the
-	 * start-up script.
+	 * Resets for a new game: players, and a random date with month 1..12 and day 1..30. Player 0
+	 * starts and deals. loadFirstLevel also clears the stored boards and flags, loads level 0 and
+	 * runs the start-up script; without it (a load) the saved ones stay.
 	 */
 	final boolean newGame(boolean loadFirstLevel) {
 		
-		for (int i = 0; i < storedBoards.length; i++) storedBoards[i] = null;
+		if (loadFirstLevel) {
 		
-		for (int i = 0; i < flagWords.length; i++) flagWords[i] = 0;
-		
-		for (int i = 0; i < flagBits.length; i++) flagBits[i] = 0;
-		
-		if (loadFirstLevel) canvas.loadLevel(0, this, true);
+			for (int i = 0; i < storedBoards.length; i++) storedBoards[i] = null;
+			
+			for (int i = 0; i < flagWords.length; i++) flagWords[i] = 0;
+			
+			for (int i = 0; i < flagBits.length; i++) flagBits[i] = 0;
+			
+			canvas.loadLevel(0, this, true);
+			
+		}
 		
 		loading = false;
 		
@@ -4626,9 +4630,15 @@ public final class GameBoard {
 			
 			RecordStore saveData = RecordStore.openRecordStore(recordName, true);
 			
-			saveData.addRecord(data, 0, data.length);
+			try {
 			
-			saveData.closeRecordStore();
+				saveData.addRecord(data, 0, data.length);
+				
+			} finally {
+			
+				saveData.closeRecordStore();
+				
+			}
 			
 			out = true;
 			
@@ -6008,21 +6018,24 @@ public final class GameBoard {
 		
 						if (l[0] >= 5 && l[0] <= 8 && l[3] >= 0 && l[3] < players.length || l[0] == 2) {
 		
+							// A building's owner keeps the lot under the park.
 							if (l[0] != 2) {
 								
 								players[l[3]].position[l[0] - 2]--;
 								
-								players[username].position[2]++;
+								players[l[3]].position[2]++;
 								
 							}
 							
 							players[username].visited[item]--;
 							
+							return true;
+							
 						}
 						
 					} else canvas.drawTip(canvas.getString(43, 0), (int[]) null);
 					
-					return true;
+					return false;
 					
 				}
 					

@@ -1138,7 +1138,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
     /**
      * Reads one array from dis. A count of 0 or less makes it read a short count from the stream
      * first; if that is also 0 or less it returns null after consuming only those two bytes. Type
-     * 0 reads UTF strings, 1 ints and 2 shorts; any other type returns null without reading.
+     * 0 reads UTF strings, 1 ints, 2 shorts and 3 bytes; any other type returns null without
+     * reading.
      * Example: bytes 00 02 followed by two ints, read with count 0 and type 1, give an int[2].
      */
     protected final Object readArray(DataInputStream dis, int count, int dataType) throws Exception {
@@ -1167,6 +1168,13 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
                 short[] result = new short[count];
                 for (int i = 0; i < count; ++i) {
                     result[i] = dis.readShort();
+                }
+                return result;
+            }
+            case 3: {
+                byte[] result = new byte[count];
+                for (int i = 0; i < count; ++i) {
+                    result[i] = dis.readByte();
                 }
                 return result;
             }
@@ -1466,7 +1474,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
                         // default branch 0 starts at the left edge and 2 at the right.
                         ry = this.wipeDir == 1 ? offset : screenHeight - offset - this.wipeStep;
                         rx = 0;
-                        w = screenHeight;
+                        w = screenWidth;
                         h = this.wipeStep;
                         break;
                     }
@@ -2165,7 +2173,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
         }
         if (options != null) {
             this.popupItems = options;
-            this.popupHeight = (short)(this.popupHeight + options.length * this.pressTick);
+            this.popupHeight = (short)(this.popupHeight + options.length * this.lineSpacing);
         }
         // The popup is capped at screenHeight - 24, and each lineSpacing of overflow becomes a
         // scroll step, plus two with buttons. Example on 128 pixels: 10 lines of 14 plus 22 for
@@ -2186,7 +2194,6 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
         this.popupY = screenHeight;
         // The popup's bottom edge sits 4 pixels above the bottom of the screen.
         int targetY = screenHeight - this.popupHeight - 4;
-        this.popupY = (short)targetY;
         while (this.popupY > targetY) {
             this.popupY = (short)(this.popupY - step);
             if (this.popupY < targetY) {
@@ -2277,9 +2284,9 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
      */
     final int runChoice(final String title, final String[] listItems, final String[] values, final String[] extras) {
         this.selected = -1;
-        this.flags[1] = true;
         // If any argument is null, the panel is not shown and -1 is returned at once.
         if (title != null && listItems != null && values != null && extras != null) {
+            this.flags[1] = true;
             this.descNames = listItems;
             this.descValues = values;
             this.descExtras = extras;
@@ -2413,7 +2420,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
         if ((raw & 255) == 0) {
             if (text != null) {
                 if (write) {
-                    ((String[])vector.elementAt(base))[bitOff] = text[0];
+                    ((String[])vector.elementAt(base))[field] = text[0];
                 } else {
                     text[0] = ((String[])vector.elementAt(base))[field];
                 }
@@ -2496,7 +2503,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
         int idx;
         Vector v = new Vector();
         String src = line;
-        while ((idx = src.indexOf('\n')) > 0) {
+        while ((idx = src.indexOf('\n')) >= 0) {
             v.addElement(src.substring(0, idx));
             src = src.substring(idx + 1);
         }

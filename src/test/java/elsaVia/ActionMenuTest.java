@@ -103,6 +103,8 @@ public class ActionMenuTest {
         press(RIGHT_SOFT);
         waitFor(() -> menu() != null);
         press(RIGHT_SOFT);
+        assertEquals(-1, canvas.runChoice("Money", null, null, null));  // nothing to show: no panel left up
+        assertFalse(canvas.flags[1]);
     }
 
     @Test

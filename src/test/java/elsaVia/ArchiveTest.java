@@ -3,6 +3,8 @@ package elsaVia;
 import static elsaVia.Midlet.*;
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -37,6 +39,13 @@ public class ArchiveTest {
             assertTrue(canvas.accessBits(items, i, 2, 0, null, false) >= 500);
         }
         assertEquals(3000, canvas.accessBits(items, 6, 2, 0, null, false));
+    }
+
+    @Test
+    public void keyRemapPairsAreReadAsBytes() throws Exception {
+        start();
+        byte[] pairs = {-6, 53, -7, 48};
+        assertArrayEquals(pairs, (byte[]) canvas.readArray(new DataInputStream(new ByteArrayInputStream(pairs)), 4, 3));
     }
 
     @Test

@@ -98,11 +98,23 @@ public class ItemRulesTest {
         assertEquals(Collections.singletonList(line(51, 0)), use(7, 0, -1));
         assertFalse(used[0]);
         assertEquals(Collections.singletonList(line(43, 0)), use(5, 0, -1));
+        assertFalse(used[0]);
         assertEquals(1, me.visited[5]);                                        // kept
         me.place(4, 1, null, 0, 0, null);
         assertEquals(Collections.emptyList(), use(5, 0, -1));
         assertTrue(b.getCell(4, 0, 1) == 3 || b.getCell(4, 0, 1) == 4);
         assertEquals(1, me.visited[5]);
+        use(5, 0, -1);                                                         // a park already
+        assertFalse(used[0]);
+        assertEquals(2, me.visited[5]);
+        me.place(6, 4, null, 0, 0, null);
+        b.setGridCell(7, 4, 0, 2);                 // CPU 1's inn turns into a park on its lot
+        b.setGridCell(7, 4, 1, 6);
+        b.players[1].position[3] = 1;
+        use(5, 0, -1);
+        assertTrue(used[0]);
+        assertArrayEquals(new short[] {1, 0}, Arrays.copyOfRange(b.players[1].position, 2, 4));
+        assertEquals(0, me.position[2]);
     }
 
     @Test

@@ -68,6 +68,7 @@ public class TitleMenuTest {
     public void savedGameComesBackWithContinue() throws Exception {
         GameBoard board = newGame();
         board.players[2].purse[0] = 12345;
+        board.flagBit(1, 77, true);                // a script flag, saved with the game
         byte[][] hands = hands(board);
         int[] date = {board.month, board.day};
         gameMenu(1);
@@ -77,6 +78,7 @@ public class TitleMenuTest {
         waitFor(() -> state() == GAME);
         board = board();
         assertEquals(12345, board.players[2].purse[0]);
+        assertEquals(77, board.flagBit(1, 0, false));
         assertArrayEquals(hands, hands(board));
         assertArrayEquals(date, new int[] {board.month, board.day});
         assertEquals(0, board.currentPlayer);
