@@ -25,7 +25,7 @@ public class CatMID
 
 	public static final void exitApp() 
         {
-		((MIDlet) gMIDlet).notifyDestroyed();
+		gMIDlet.notifyDestroyed();
 		gMIDlet = null;
 	}
 

@@ -1027,7 +1027,7 @@ public final class GameBoard {
 			
 			msg = canvas.formatText(msg, new String[] { canvas.getString(11, player), prev_msg });
 							
-			canvas.drawTip(msg, (int[]) null);
+			canvas.drawTip(msg, null);
 			
 			// Input stays off while a computer player is to move.
 			if (currentPlayer != 0) canvas.inputEnabled = false;
@@ -1093,7 +1093,7 @@ public final class GameBoard {
 					
 					String msg = canvas.formatText(canvas.getString(54, 0), new String[] { canvas.getString(11, player) });
 									
-					canvas.drawTip(msg, (int[]) null);
+					canvas.drawTip(msg, null);
 					
 					if (currentPlayer != 0) canvas.inputEnabled = false;
 					
@@ -1140,7 +1140,7 @@ public final class GameBoard {
 						
 						msg = canvas.formatText(canvas.getString(54, 1), new String[] { canvas.getString(11, currentPlayer) });
 										
-						canvas.drawTip(msg, (int[]) null);
+						canvas.drawTip(msg, null);
 						
 						fresh = true;
 						
@@ -1372,7 +1372,7 @@ public final class GameBoard {
 
 								canvas.handMode = false;
 								
-								handleAction(type, canvas.runMenu(canvas.splitLines(canvas.strings[27]), 0, -1, -1, true), (byte[]) null);
+								handleAction(type, canvas.runMenu(canvas.splitLines(canvas.strings[27]), 0, -1, -1, true), null);
 								
 								break;
 								
@@ -1426,7 +1426,7 @@ public final class GameBoard {
 							
 							canvas.runChoice(canvas.getString(27, index), items, descs, values);
 							
-							handleAction(type, canvas.runMenu(canvas.splitLines(canvas.strings[27]), 0, -1, -1, true), (byte[]) null);
+							handleAction(type, canvas.runMenu(canvas.splitLines(canvas.strings[27]), 0, -1, -1, true), null);
 							
 							break;
 							
@@ -1450,7 +1450,7 @@ public final class GameBoard {
 							
 							canvas.runChoice(canvas.getString(27, index), items, descs, values);
 							
-							handleAction(type, canvas.runMenu(canvas.splitLines(canvas.strings[27]), 0, -1, -1, true), (byte[]) null);
+							handleAction(type, canvas.runMenu(canvas.splitLines(canvas.strings[27]), 0, -1, -1, true), null);
 
 							break;
 							
@@ -1490,7 +1490,7 @@ public final class GameBoard {
 								
 								canvas.menuOpen = true;
 								
-								handleAction(type, canvas.runMenu(canvas.splitLines(canvas.strings[27]), 0, -1, -1, true), (byte[]) null);
+								handleAction(type, canvas.runMenu(canvas.splitLines(canvas.strings[27]), 0, -1, -1, true), null);
 								
 							} else {
 
@@ -1512,25 +1512,25 @@ public final class GameBoard {
 
 											itemIndex = (byte) n;
 											
-											handleAction((byte) (type + 1), index, (byte[]) null);
+											handleAction((byte) (type + 1), index, null);
 
 										} else if (n >= 5 && n < players[currentPlayer].visited.length && n != 8) {
 
 											if (useItem((byte) n, currentPlayer, (byte) -1)) {
 
-												if (n < 8) canvas.drawTip(canvas.formatText(canvas.getString(29, 1), new String[] { labels[n] }), (int[]) null);
+												if (n < 8) canvas.drawTip(canvas.formatText(canvas.getString(29, 1), new String[] { labels[n] }), null);
 
-											} else canvas.drawTip(canvas.formatText(canvas.getString(33, 2), new String[] { labels[n] }), (int[]) null);
+											} else canvas.drawTip(canvas.formatText(canvas.getString(33, 2), new String[] { labels[n] }), null);
 
-										} else canvas.drawTip(canvas.getString(44, 0), (int[]) null);
+										} else canvas.drawTip(canvas.getString(44, 0), null);
 
-									} else canvas.drawTip(canvas.formatText(canvas.getString(29, 0), new String[] { labels[n] }), (int[]) null);
+									} else canvas.drawTip(canvas.formatText(canvas.getString(29, 0), new String[] { labels[n] }), null);
 
 								}
 
 								// After items below 9 the item list is shown again; 9 and above
 								// return.
-								if (n < 9) handleAction(type, index, (byte[]) null);
+								if (n < 9) handleAction(type, index, null);
 
 							}
 							
@@ -1583,19 +1583,19 @@ public final class GameBoard {
 								
 									if (placeTile(players[currentPlayer].state[0], players[currentPlayer].state[1], (byte) n)) {
 						
-										canvas.drawTip(canvas.formatText(canvas.getString(51, 1), new String[] { canvas.getString(52, getCell(info[1], info[2], 3) - 1) }), (int[]) null);
+										canvas.drawTip(canvas.formatText(canvas.getString(51, 1), new String[] { canvas.getString(52, getCell(info[1], info[2], 3) - 1) }), null);
 									
 										players[currentPlayer].tileCounts[0][n]--;
 									
-									} else canvas.drawTip(canvas.getString(51, 0), (int[]) null);
+									} else canvas.drawTip(canvas.getString(51, 0), null);
 									
-								} else canvas.drawTip(canvas.formatText(canvas.getString(51, 2), new String[] { canvas.getString(50, n) }), (int[]) null);
+								} else canvas.drawTip(canvas.formatText(canvas.getString(51, 2), new String[] { canvas.getString(50, n) }), null);
 								
 							}
 							
 							canvas.menuOpen = true;
 							
-							handleAction(type, canvas.runMenu(canvas.splitLines(canvas.strings[27]), 0, -1, -1, true), (byte[]) null);
+							handleAction(type, canvas.runMenu(canvas.splitLines(canvas.strings[27]), 0, -1, -1, true), null);
 							
 							break;
 							
@@ -1677,7 +1677,7 @@ public final class GameBoard {
 
 								if (itemUsed[n]) {
 
-									canvas.drawTip(canvas.formatText(canvas.getString(30, 2), new String[] { labels[n] }), (int[]) null);
+									canvas.drawTip(canvas.formatText(canvas.getString(30, 2), new String[] { labels[n] }), null);
 
 								} else {
 
@@ -1695,9 +1695,9 @@ public final class GameBoard {
 
 											itemUsed[n] = true;
 
-											canvas.drawTip(canvas.formatText(canvas.getString(30, 1), new String[] { labels[n] }), (int[]) null);
+											canvas.drawTip(canvas.formatText(canvas.getString(30, 1), new String[] { labels[n] }), null);
 
-										} else canvas.drawTip(canvas.getString(30, 0), (int[]) null);
+										} else canvas.drawTip(canvas.getString(30, 0), null);
 
 									}
 
@@ -1760,11 +1760,11 @@ public final class GameBoard {
 										
 											players[currentPlayer].position[2]++;
 							
-											canvas.drawTip(canvas.formatText(canvas.getString(30, 1), new String[] { canvas.getString(28, 0) }), (int[]) null);
+											canvas.drawTip(canvas.formatText(canvas.getString(30, 1), new String[] { canvas.getString(28, 0) }), null);
 											
-										} else canvas.drawTip(canvas.getString(33, 0), (int[]) null);
+										} else canvas.drawTip(canvas.getString(33, 0), null);
 									
-									} else canvas.drawTip(canvas.getString(30, 0), (int[]) null);
+									} else canvas.drawTip(canvas.getString(30, 0), null);
 									
 								}
 							
@@ -1906,11 +1906,11 @@ public final class GameBoard {
 										
 											players[currentPlayer].position[3]++;
 							
-											canvas.drawTip(canvas.formatText(canvas.getString(30, 1), new String[] { canvas.getString(28, 1) }), (int[]) null);
+											canvas.drawTip(canvas.formatText(canvas.getString(30, 1), new String[] { canvas.getString(28, 1) }), null);
 											
-										} else canvas.drawTip(canvas.getString(33, 0), (int[]) null);
+										} else canvas.drawTip(canvas.getString(33, 0), null);
 									
-									} else canvas.drawTip(canvas.getString(30, 0), (int[]) null);
+									} else canvas.drawTip(canvas.getString(30, 0), null);
 									
 								}
 							
@@ -1963,11 +1963,11 @@ public final class GameBoard {
 										
 												players[currentPlayer].position[4]++;
 							
-												canvas.drawTip(canvas.formatText(canvas.getString(34, 1), new String[] { canvas.getString(28, 1) }), (int[]) null);
+												canvas.drawTip(canvas.formatText(canvas.getString(34, 1), new String[] { canvas.getString(28, 1) }), null);
 											
-											} else canvas.drawTip(canvas.getString(33, 0), (int[]) null);
+											} else canvas.drawTip(canvas.getString(33, 0), null);
 										
-										} else canvas.drawTip(canvas.getString(34, 0), (int[]) null);
+										} else canvas.drawTip(canvas.getString(34, 0), null);
 									
 									}
 									
@@ -2031,7 +2031,7 @@ public final class GameBoard {
 									
 									if (canvas.confirmed(canvas.getString(16, 2) + name[0] + canvas.getString(16, 3) + desc[0])) {
 										
-										if (useItem((byte) 8, currentPlayer, (byte) -1)) canvas.drawTip(canvas.formatText(canvas.getString(29, 1), new String[] { name[0] }), (int[]) null);
+										if (useItem((byte) 8, currentPlayer, (byte) -1)) canvas.drawTip(canvas.formatText(canvas.getString(29, 1), new String[] { name[0] }), null);
 										
 										else {
 											
@@ -2039,7 +2039,7 @@ public final class GameBoard {
 											
 											players[pendingAction[3]].purse[1] += rent;
 											
-											canvas.drawTip(canvas.getString(33, 0), (int[]) null);
+											canvas.drawTip(canvas.getString(33, 0), null);
 											
 										}
 										
@@ -2103,11 +2103,11 @@ public final class GameBoard {
 										
 											players[currentPlayer].position[4]++;
 							
-											canvas.drawTip(canvas.formatText(canvas.getString(30, 1), new String[] { canvas.getString(28, 2) }), (int[]) null);
+											canvas.drawTip(canvas.formatText(canvas.getString(30, 1), new String[] { canvas.getString(28, 2) }), null);
 											
-										} else canvas.drawTip(canvas.getString(33, 0), (int[]) null);
+										} else canvas.drawTip(canvas.getString(33, 0), null);
 									
-									} else canvas.drawTip(canvas.getString(30, 0), (int[]) null);
+									} else canvas.drawTip(canvas.getString(30, 0), null);
 									
 								}
 							
@@ -2191,7 +2191,7 @@ public final class GameBoard {
 									
 									if (canvas.confirmed(canvas.getString(16, 2) + name[0] + canvas.getString(16, 3) + desc[0])) {
 										
-										if (useItem((byte) 8, currentPlayer, (byte) -1)) canvas.drawTip(canvas.formatText(canvas.getString(29, 1), new String[] { name[0] }), (int[]) null);
+										if (useItem((byte) 8, currentPlayer, (byte) -1)) canvas.drawTip(canvas.formatText(canvas.getString(29, 1), new String[] { name[0] }), null);
 										
 										else {
 											
@@ -2199,7 +2199,7 @@ public final class GameBoard {
 											
 											players[pendingAction[3]].purse[1] += rent;
 											
-											canvas.drawTip(canvas.getString(33, 0), (int[]) null);
+											canvas.drawTip(canvas.getString(33, 0), null);
 											
 										}
 										
@@ -2263,11 +2263,11 @@ public final class GameBoard {
 										
 											players[currentPlayer].position[5]++;
 							
-											canvas.drawTip(canvas.formatText(canvas.getString(30, 1), new String[] { canvas.getString(28, 3) }), (int[]) null);
+											canvas.drawTip(canvas.formatText(canvas.getString(30, 1), new String[] { canvas.getString(28, 3) }), null);
 											
-										} else canvas.drawTip(canvas.getString(33, 0), (int[]) null);
+										} else canvas.drawTip(canvas.getString(33, 0), null);
 									
-									} else canvas.drawTip(canvas.getString(30, 0), (int[]) null);
+									} else canvas.drawTip(canvas.getString(30, 0), null);
 									
 								}
 							
@@ -2316,11 +2316,11 @@ public final class GameBoard {
 										
 												players[currentPlayer].position[6]++;
 							
-												canvas.drawTip(canvas.formatText(canvas.getString(34, 1), new String[] { canvas.getString(28, 3) }), (int[]) null);
+												canvas.drawTip(canvas.formatText(canvas.getString(34, 1), new String[] { canvas.getString(28, 3) }), null);
 											
-											} else canvas.drawTip(canvas.getString(33, 0), (int[]) null);
+											} else canvas.drawTip(canvas.getString(33, 0), null);
 											
-										} else canvas.drawTip(canvas.getString(34, 0), (int[]) null);
+										} else canvas.drawTip(canvas.getString(34, 0), null);
 									
 									}
 									
@@ -2401,11 +2401,11 @@ public final class GameBoard {
 										
 											players[currentPlayer].position[6]++;
 							
-											canvas.drawTip(canvas.formatText(canvas.getString(30, 1), new String[] { canvas.getString(28, 4) }), (int[]) null);
+											canvas.drawTip(canvas.formatText(canvas.getString(30, 1), new String[] { canvas.getString(28, 4) }), null);
 											
-										} else canvas.drawTip(canvas.getString(33, 0), (int[]) null);
+										} else canvas.drawTip(canvas.getString(33, 0), null);
 									
-									} else canvas.drawTip(canvas.getString(30, 0), (int[]) null);
+									} else canvas.drawTip(canvas.getString(30, 0), null);
 									
 								}
 							
@@ -2511,7 +2511,7 @@ public final class GameBoard {
 							// be longer than players.
 							if (n < players.length && useItem(itemIndex, currentPlayer, (byte) n)) {
 	
-								canvas.drawTip(canvas.formatText(canvas.getString(29, 1), new String[] { pendingName }), (int[]) null);
+								canvas.drawTip(canvas.formatText(canvas.getString(29, 1), new String[] { pendingName }), null);
 	
 							}
 							
@@ -2581,15 +2581,15 @@ public final class GameBoard {
 		
 										players[currentPlayer].position[n * 2 + 3]++;
 		
-										canvas.drawTip(canvas.formatText(canvas.getString(32, 1), new String[] { canvas.getString(31, n) }), (int[]) null);
+										canvas.drawTip(canvas.formatText(canvas.getString(32, 1), new String[] { canvas.getString(31, n) }), null);
 		
-									} else canvas.drawTip(canvas.getString(33, 0), (int[]) null);
+									} else canvas.drawTip(canvas.getString(33, 0), null);
 									
 									return;
 		
 								}
 								
-								canvas.drawTip(canvas.getString(32, 0), (int[]) null);
+								canvas.drawTip(canvas.getString(32, 0), null);
 							
 							}
 						
@@ -2968,7 +2968,7 @@ public final class GameBoard {
 		
 		if (sprites.size() == 0) sprites.addElement(w); else {
 			
-			int cost = w.estimateCost((int) layoutParams[0]);
+			int cost = w.estimateCost(layoutParams[0]);
 			
 			int min = 0;
 			int max = sprites.size() - 1;
@@ -2976,13 +2976,13 @@ public final class GameBoard {
 			
 			// A sprite equal to the first goes in front, and one at or above the last is appended.
 			// Otherwise a binary search puts it after the nearest lower or equal cost.
-			if (cost <= ((Walker) sprites.elementAt(0)).estimateCost((int) layoutParams[0])) sprites.insertElementAt(w, 0); else {
+			if (cost <= ((Walker) sprites.elementAt(0)).estimateCost(layoutParams[0])) sprites.insertElementAt(w, 0); else {
 
-				if (cost < ((Walker) sprites.elementAt(max)).estimateCost((int) layoutParams[0])) {
+				if (cost < ((Walker) sprites.elementAt(max)).estimateCost(layoutParams[0])) {
 					
 					while (max - min > 1) {
 
-						int other = ((Walker) sprites.elementAt(index)).estimateCost((int) layoutParams[0]);
+						int other = ((Walker) sprites.elementAt(index)).estimateCost(layoutParams[0]);
 	
 						if (cost == other) {
 	
@@ -3249,7 +3249,7 @@ public final class GameBoard {
 		
 		if (!canvas.loadLevel(index, this, true)) {
 			
-			canvas.drawTip(canvas.formatText(canvas.strings[9], new String[] { "" + index }), (int[]) null);
+			canvas.drawTip(canvas.formatText(canvas.strings[9], new String[] { "" + index }), null);
 
 			return false;
 			
@@ -3701,7 +3701,7 @@ public final class GameBoard {
 		
 		canvas.inputEnabled = true;
 		
-		canvas.drawTip(canvas.getString(53, 0), (int[]) null);
+		canvas.drawTip(canvas.getString(53, 0), null);
 	
 		if (currentPlayer != 0) canvas.inputEnabled = false;
 		
@@ -3995,7 +3995,7 @@ public final class GameBoard {
 			
 			for (byte k = 0; k < 4; k++) {
 				
-				canvas.drawSpriteSet(g, canvas.spriteSets[tileMasks[0][12]][0], k * 60, top == 0 ? (int) height : (int) top, 0, -1, viewport);
+				canvas.drawSpriteSet(g, canvas.spriteSets[tileMasks[0][12]][0], k * 60, top == 0 ? height : top, 0, -1, viewport);
 				
 			}
 			
@@ -4358,7 +4358,7 @@ public final class GameBoard {
 			
 			if (!saveToStore()) {
 				
-				canvas.drawTip(canvas.getString(4, 5), (int[]) null);
+				canvas.drawTip(canvas.getString(4, 5), null);
 			
 				return false;
 				
@@ -4383,7 +4383,7 @@ public final class GameBoard {
 		
 		canvas.inputEnabled = true;
 		
-		canvas.drawTip(canvas.getString(16, 2) + canvas.getString(11, player) + canvas.getString(16, 3) + canvas.getString(14, event), (int[]) null);
+		canvas.drawTip(canvas.getString(16, 2) + canvas.getString(11, player) + canvas.getString(16, 3) + canvas.getString(14, event), null);
 		
 		if (currentPlayer != 0) canvas.inputEnabled = false;
 		
@@ -4896,7 +4896,7 @@ public final class GameBoard {
 			
 			msg = canvas.formatText(msg, new String[] { canvas.getString(11, lastPlayer), prev_msg });
 							
-			canvas.drawTip(msg, (int[]) null);
+			canvas.drawTip(msg, null);
 			
 		}
 			
@@ -5373,7 +5373,7 @@ public final class GameBoard {
 								
 								players[pendingAction[3]].purse[1] += rent;
 	
-								canvas.drawTip(canvas.getString(33, 0), (int[]) null);
+								canvas.drawTip(canvas.getString(33, 0), null);
 	
 							}
 								
@@ -5441,7 +5441,7 @@ public final class GameBoard {
 						
 						players[pendingAction[3]].purse[1] += rent;
 
-						canvas.drawTip(canvas.getString(33, 0), (int[]) null);
+						canvas.drawTip(canvas.getString(33, 0), null);
 						
 						break;
 						
@@ -5577,7 +5577,7 @@ public final class GameBoard {
 							
 						}
 						
-						for (int j = 0; j < temp.length; j++) canvas.drawTip(temp[j], (int[]) null);
+						for (int j = 0; j < temp.length; j++) canvas.drawTip(temp[j], null);
 						
 						break;
 						
@@ -5733,13 +5733,13 @@ public final class GameBoard {
 		
 		if (removeOnly) {
 				
-			if (actionTable != null) addSprite2(actionTable[0], prevCanvasX, tileAt(-1, 0, 0, false), canvasX, strings[0], (Walker) null);
+			if (actionTable != null) addSprite2(actionTable[0], prevCanvasX, tileAt(-1, 0, 0, false), canvasX, strings[0], null);
 			
 			return;
 				
 		}
 		
-		addSprite2(canvas.resourceInts, prevCanvasX, canvasX, canvasX, canvas.strings, (Walker) null);
+		addSprite2(canvas.resourceInts, prevCanvasX, canvasX, canvasX, canvas.strings, null);
 		
 	}
 	
@@ -5888,7 +5888,7 @@ public final class GameBoard {
 	
 						players[username].visited[otherItem]++;
 	
-						canvas.drawTip(canvas.formatText(canvas.getString(35, 0), new String[] { canvas.getString(11, userIndex), name[0] }), (int[]) null);
+						canvas.drawTip(canvas.formatText(canvas.getString(35, 0), new String[] { canvas.getString(11, userIndex), name[0] }), null);
 	
 						itemList = null;
 	
@@ -5898,9 +5898,9 @@ public final class GameBoard {
 						
 					}
 					
-					if (username == userIndex && username == 0) canvas.drawTip(canvas.getString(35, 2), (int[]) null);
+					if (username == userIndex && username == 0) canvas.drawTip(canvas.getString(35, 2), null);
 					
-					else canvas.drawTip(canvas.formatText(canvas.getString(35, 1), new String[] { canvas.getString(11, userIndex) }), (int[]) null);
+					else canvas.drawTip(canvas.formatText(canvas.getString(35, 1), new String[] { canvas.getString(11, userIndex) }), null);
 					
 					return false;
 					
@@ -5908,7 +5908,7 @@ public final class GameBoard {
 					
 				case 1:
 					
-					canvas.drawTip(canvas.formatText(canvas.getString(36, 0), new String[] { canvas.getString(11, userIndex) }), (int[]) null);
+					canvas.drawTip(canvas.formatText(canvas.getString(36, 0), new String[] { canvas.getString(11, userIndex) }), null);
 						
 					// Reverses the target's heading together with the remembered arrival heading.
 					players[userIndex].state[2] = opposite(players[userIndex].state[2]);
@@ -5921,7 +5921,7 @@ public final class GameBoard {
 					
 				case 2:
 					
-					canvas.drawTip(canvas.formatText(canvas.getString(37, 0), new String[] { canvas.getString(11, userIndex) }), (int[]) null);
+					canvas.drawTip(canvas.formatText(canvas.getString(37, 0), new String[] { canvas.getString(11, userIndex) }), null);
 						
 					// Eight rounds of moving one step at a time (state[4] = 2).
 					players[userIndex].state[3] = 8;
@@ -5988,13 +5988,13 @@ public final class GameBoard {
 					
 					players[username].visited[item]--;
 					
-					canvas.drawTip(canvas.formatText(canvas.getString(38, 0), new String[] { canvas.getString(11, userIndex) }), (int[]) null);
+					canvas.drawTip(canvas.formatText(canvas.getString(38, 0), new String[] { canvas.getString(11, userIndex) }), null);
 					
 					return true;
 					
 				case 4:
 					
-					canvas.drawTip(canvas.formatText(canvas.getString(39, 0), new String[] { canvas.getString(11, userIndex) }), (int[]) null);
+					canvas.drawTip(canvas.formatText(canvas.getString(39, 0), new String[] { canvas.getString(11, userIndex) }), null);
 						
 					// The target skips two rounds.
 					players[userIndex].state[3] = 2;
@@ -6033,7 +6033,7 @@ public final class GameBoard {
 							
 						}
 						
-					} else canvas.drawTip(canvas.getString(43, 0), (int[]) null);
+					} else canvas.drawTip(canvas.getString(43, 0), null);
 					
 					return false;
 					
@@ -6077,7 +6077,7 @@ public final class GameBoard {
 								
 							}
 							
-							canvas.drawTip(canvas.formatText(canvas.getString(40, 0), new String[] { canvas.getString(13, l[0]) }), (int[]) null);
+							canvas.drawTip(canvas.formatText(canvas.getString(40, 0), new String[] { canvas.getString(13, l[0]) }), null);
 								
 							players[username].visited[item]--;
 								
@@ -6089,7 +6089,7 @@ public final class GameBoard {
 						
 					}
 					
-					canvas.drawTip(canvas.getString(40, 1), (int[]) null);
+					canvas.drawTip(canvas.getString(40, 1), null);
 
 					return false;
 					
@@ -6128,7 +6128,7 @@ public final class GameBoard {
 								
 							}
 							
-							canvas.drawTip(canvas.getString(41, 0), (int[]) null);
+							canvas.drawTip(canvas.getString(41, 0), null);
 							
 							players[username].visited[item]--;
 							
@@ -6140,7 +6140,7 @@ public final class GameBoard {
 						
 					}
 					
-					canvas.drawTip(canvas.getString(51, 0), (int[]) null);
+					canvas.drawTip(canvas.getString(51, 0), null);
 					
 					return false;
 					
@@ -6164,7 +6164,7 @@ public final class GameBoard {
 					
 					reloadPending = true;
 				
-					if (username == 0) canvas.drawTip(canvas.getString(42, 0), (int[]) null);
+					if (username == 0) canvas.drawTip(canvas.getString(42, 0), null);
 				
 					players[username].visited[item]--;
 				

@@ -576,7 +576,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
         DataInputStream dis = new DataInputStream(is);
         try {
             try {
-                dis.skip((long)this.vectorStubs[1][index]);
+                dis.skip(this.vectorStubs[1][index]);
                 short cols = dis.readShort();
                 short rows = dis.readShort();
                 String[] names = (String[])this.readArray(dis, cols, 0);
@@ -620,7 +620,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
                 try {
                     // After the level's header string come the level's image indices, which are
                     // claimed at the end of the method.
-                    dis.skip((long)this.vectorStubs[5][formatId]);
+                    dis.skip(this.vectorStubs[5][formatId]);
                     dis.readUTF();
                     board.cellPos = (short[])this.readArray(dis, 0, 2);
                     // These first names and values become entry 0 of board.strings and
@@ -699,7 +699,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
             try {
                 // The index selects an offset in table 4; an arrangement is stored as a short[] of
                 // image indices followed by an int[] frame list.
-                dis.skip((long)this.vectorStubs[4][index]);
+                dis.skip(this.vectorStubs[4][index]);
                 aMask = (short[])this.readArray(dis, 0, 2);
                 int[] imRef = (int[])this.readArray(dis, 0, 1);
                 out.addElement(aMask);
@@ -809,10 +809,10 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
                                             this.board.startTurn(this.board.currentPlayer);
                                             break;
                                         }
-                                        this.drawTip(this.getString(47, 1), (int[])null);
+                                        this.drawTip(this.getString(47, 1), null);
                                         break;
                                     }
-                                    this.drawTip(this.formatText(this.getString(47, 0), new String[]{this.getString(46, 5)}), (int[])null);
+                                    this.drawTip(this.formatText(this.getString(47, 0), new String[]{this.getString(46, 5)}), null);
                                     break;
                                 }
                                 // -7 is the right soft key. With neither board.turnSkipped nor hand mode
@@ -843,7 +843,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
                                                     this.board.hintsActive = false;
                                                     break;
                                                 }
-                                                this.drawTip(this.formatText(this.getString(47, 0), new String[]{this.getString(46, 0)}), (int[])null);
+                                                this.drawTip(this.formatText(this.getString(47, 0), new String[]{this.getString(46, 0)}), null);
                                             } else {
                                                 this.board.animFrame = 1;
                                                 // Player picker: one row per line of strings[45]
@@ -854,7 +854,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
                                                 for (int pi = 0; pi < playerTags.length; ++pi) {
                                                     prompts[pi] = "";
                                                 }
-                                                this.board.handleAction((byte)0, this.runChoice(this.getString(11, (int)this.board.playerIndex), playerTags, prompts), (byte[])null);
+                                                this.board.handleAction((byte)0, this.runChoice(this.getString(11, this.board.playerIndex), playerTags, prompts), null);
                                                 this.resetInput();
                                                 this.board.animFrame = 0;
                                                 this.menuOpen = true;
@@ -863,7 +863,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
                                         break;
                                     }
                                     this.board.animFrame = 1;
-                                    this.board.handleAction((byte)0, this.runMenu(this.splitLines(this.strings[27]), 0, -1, -1, true), (byte[])null);
+                                    this.board.handleAction((byte)0, this.runMenu(this.splitLines(this.strings[27]), 0, -1, -1, true), null);
                                     this.resetInput();
                                     this.board.animFrame = 0;
                                     this.menuOpen = true;
@@ -3045,7 +3045,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
                 this.releaseSprites(this.mainSprites);
                 if (!this.board.loadGame(this.screenState == 101)) {
                     this.loadSprites(1, this.mainSprites, true);
-                    this.drawTip(this.getLineOf(this.strings[4], 2), (int[])null);
+                    this.drawTip(this.getLineOf(this.strings[4], 2), null);
                     if (!this.board.newGame(true)) {
                         this.loadSprites(1, this.mainSprites, true);
                         return;
@@ -3058,10 +3058,10 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
             case 1: {
                 if (this.screenState == 101) {
                     if (this.board.saveToStore()) {
-                        this.drawTip(this.getLineOf(this.strings[4], 4), (int[])null);
+                        this.drawTip(this.getLineOf(this.strings[4], 4), null);
                         break;
                     }
-                    this.drawTip(this.getLineOf(this.strings[4], 5), (int[])null);
+                    this.drawTip(this.getLineOf(this.strings[4], 5), null);
                     break;
                 }
                 this.refresh();
@@ -3070,7 +3070,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
                     this.screenState = 101;
                     break;
                 }
-                this.drawTip(this.getLineOf(this.strings[4], 3), (int[])null);
+                this.drawTip(this.getLineOf(this.strings[4], 3), null);
                 break;
             }
             case 2: {
@@ -3201,7 +3201,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
             if (this.selected == row) {
                 g.setColor(16776960);
                 // The highlight stops 4 pixels short of the edge when a scroll bar is present.
-                g.fillRect(screenWidth - panelW >> 1, rowY, scrollable ? panelW - 4 : (int)panelW, this.lineHeight);
+                g.fillRect(screenWidth - panelW >> 1, rowY, scrollable ? panelW - 4 : panelW, this.lineHeight);
                 g.setColor(0);
             }
             short lineY = (short)(rowY + 2);

@@ -139,7 +139,7 @@ public final class Walker
 										texts[0]
 									};
 									String msg = this.game.canvas.formatText(template, parts);
-									this.game.canvas.drawTip(msg, (int[]) null);
+									this.game.canvas.drawTip(msg, null);
 								} else {
 									String template = this.game.canvas.getString(29, 2);
 									String[] parts = new String[] {
@@ -147,7 +147,7 @@ public final class Walker
 										texts[0]
 									};
 									String msg = this.game.canvas.formatText(template, parts);
-									this.game.canvas.drawTip(msg, (int[]) null);
+									this.game.canvas.drawTip(msg, null);
 								}
 								this.game.useItem(tile, this.state[5], (byte) side);
 								this.game.itemList = null;
@@ -509,7 +509,7 @@ public final class Walker
 							break;
 						}
 					}
-					short[] pos = this.game.tilePixelPos((int) this.state[0], (int) this.state[1], (short[]) null);
+					short[] pos = this.game.tilePixelPos(this.state[0], this.state[1], null);
 					this.position[0] = pos[0];
 					this.position[1] = pos[1];
 					this.game.scrollTo(this.state[0], this.state[1], true, true);
@@ -615,7 +615,7 @@ public final class Walker
 				|| prev == this.state[2]) {
 				this.state[2] = (byte) ((this.game.random.nextInt() >>> 1) % 4);
 			}
-			short[] pos = this.game.tilePixelPos((int) this.state[0], (int) this.state[1], (short[]) null);
+			short[] pos = this.game.tilePixelPos(this.state[0], this.state[1], null);
 			this.position[0] = pos[0];
 			this.position[1] = pos[1];
 		}
