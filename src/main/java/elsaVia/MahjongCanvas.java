@@ -135,7 +135,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
      * Frame list of the popup icon: drawList draws it with drawSpriteSet at the popup's top-left
      * corner, and layoutPopup narrows the text by its width.
      */
-    private int[] sizes;                   // sprite indices of the icon shown in the popup
+    private int[] popupIcon;                  // sprite indices of the icon shown in the popup
 
     /**
      * Scanned in pairs by keyPressed; the first pair whose even entry equals the raw code supplies
@@ -192,7 +192,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
      * or select closes the popup with result 4, and paint draws a blinking arrow instead of
      * labels; drawTip passes 8, and confirmed passes 11, which enables the left and right buttons.
      */
-    private byte flags2;                   // popup button bits (1 = left, 2 = right, 4 = any key)
+    private byte popupButtons;                   // popup button bits (1 = left, 2 = right, 4 = any key)
     private short popupWidth;              // total width of the current popup overlay in pixels
     private short popupY;                  // screen Y coordinate of the current popup overlay
     /**
@@ -214,7 +214,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
      * Passed to drawMenu as its row count, so the title menu, which passes 1, shows one entry at a
      * time and cycles through the rest.
      */
-    private byte menuAnchor;               // number of menu rows shown; 0 = all
+    private byte menuRows;               // number of menu rows shown; 0 = all
     private int menuX, menuY;              // menu position; negative = centred
     protected int[][][] spriteSets;        // sprite frame sets
     protected int[] spriteSetIds;          // identifier of each sprite frame set
@@ -255,7 +255,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
      * stored offset, so entries are byte positions from the start of the file. Table 1 serves
      * loadFrames, table 3 the image archive, table 4 loadSprites and table 5 loadLevel.
      */
-    private int[][] vectorStubs;           // resource offset tables read from the archive
+    private int[][] offsetTables;           // resource offset tables read from the archive
     /**
      * Written only by the worker thread, but also read by paint, keyPressed and refreshSprites.
      */
@@ -265,7 +265,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
      * tap that starts from idle is delivered exactly once even if it is released before the frame
      * runs.
      */
-    private int pressTick;                 // non-zero once the pending key is released
+    private int keyUp;                 // non-zero once the pending key is released
     /**
      * Counts down from 50 during the splash and up by one per frame afterwards; runMenu, runChoice
      * and runScrolling reset it to 0, so their animations start over each time they open.
@@ -307,7 +307,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
     private String[] creditLines;          // pre-wrapped text for screen state 3
     /**
      * The image archive stores length-prefixed encoded images starting at the offset in
-     * vectorStubs[3][0].
+     * offsetTables[3][0].
      */
     private String imagePath;              // filename of the image archive
     /**
@@ -357,7 +357,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
         pendingKey = 0;
         repeatCount = 0;
         cooldown = 0;
-        pressTick = 0;
+        keyUp = 0;
         frameTick = 0;
         // Font.getFont(0, 0, 0) asks for the system face, plain style and medium size.
         font = Font.getFont(0, 0, 0);
@@ -383,7 +383,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
         this.inputEnabled = true;
         wrapped = null;
         popupItems = null;
-        sizes = null;
+        popupIcon = null;
         // -1 keeps paint from drawing a wipe until animateIn sets a direction.
         wipeDir = -1;
         // A failure anywhere below skips every remaining step, including worker.start(), so
@@ -396,7 +396,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
             // marks the extended format, and bits 0-22 give the header length in bytes including
             // this word. For example, 0x06800400 means six tables, extended format and 1024 bytes.
             boolean newFormat = ((ver = dis.readInt()) >> 23 & 1) != 0;
-            vectorStubs = new int[ver >> 24][];
+            offsetTables = new int[ver >> 24][];
             int dataLen = ver & 0x7FFFFF;
             this.resData = new byte[dataLen];
             // Reading into resData from index 4 keeps buffer offsets equal to file offsets; the
@@ -407,12 +407,12 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
             dis = new DataInputStream(bais);
             dis.skip(4L);
             // Each table is read as a short count followed by that many ints.
-            for (int i = 0; i < vectorStubs.length; ++i) {
-                vectorStubs[i] = (int[])this.readArray(dis, 0, 1);
+            for (int i = 0; i < offsetTables.length; ++i) {
+                offsetTables[i] = (int[])this.readArray(dis, 0, 1);
             }
             // The image slots and their reference counts are sized from table 3, which therefore
             // holds one offset per image.
-            this.images = new Image[vectorStubs[3].length];
+            this.images = new Image[offsetTables[3].length];
             this.imageRefs = new byte[this.images.length];
             // An initial count of 1 keeps every image claimed until an arrangement releases it.
             for (int i = 0; i < this.imageRefs.length; ++i) {
@@ -524,7 +524,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
         // Number of text rows that fit, one fewer while the popup shows button labels so the
         // labels have room. Example: itemH 60 with lineSpacing 14 gives 4 rows, or 3 with buttons.
         int kx = itemH / lineSpacing;
-        if (wrapped != null && (flags2 & 7) != 0) {
+        if (wrapped != null && (popupButtons & 7) != 0) {
             kx--;
         }
         int itemIdx;
@@ -564,7 +564,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Reads a record table from the data archive at offset vectorStubs[1][index] into out, in the
+     * Reads a record table from the data archive at offset offsetTables[1][index] into out, in the
      * layout accessBits expects: field names and layout words at elements 0 and 1, then one
      * String[] and one int[] per record. The first short counts the header entries and the second
      * the records; each record then holds tileCols strings and tileRows ints. A read error leaves
@@ -576,7 +576,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
         DataInputStream dis = new DataInputStream(is);
         try {
             try {
-                dis.skip(this.vectorStubs[1][index]);
+                dis.skip(this.offsetTables[1][index]);
                 short cols = dis.readShort();
                 short rows = dis.readShort();
                 String[] names = (String[])this.readArray(dis, cols, 0);
@@ -606,21 +606,21 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Replaces the board's level data with level formatId, found through vectorStubs[5]. The old
+     * Replaces the board's level data with level formatId, found through offsetTables[5]. The old
      * level is cleared first in every case; the method returns false only when no level table
      * exists or the id is out of range, and once the id is valid it returns true even if reading
      * stopped early and left later fields null.
      */
     final boolean loadLevel(int formatId, GameBoard board, boolean keepLoaded) {
         this.clearState(board);
-        if (this.vectorStubs[5] != null && formatId >= 0 && formatId < this.vectorStubs[5].length) {
+        if (this.offsetTables[5] != null && formatId >= 0 && formatId < this.offsetTables[5].length) {
             InputStream is = this.getClass().getResourceAsStream(dataPath);
             DataInputStream dis = new DataInputStream(is);
             try {
                 try {
                     // After the level's header string come the level's image indices, which are
                     // claimed at the end of the method.
-                    dis.skip(this.vectorStubs[5][formatId]);
+                    dis.skip(this.offsetTables[5][formatId]);
                     dis.readUTF();
                     board.cellPos = (short[])this.readArray(dis, 0, 2);
                     // These first names and values become entry 0 of board.strings and
@@ -694,22 +694,22 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
         this.releaseSprites(out);
         InputStream is = this.getClass().getResourceAsStream(dataPath);
         DataInputStream dis = new DataInputStream(is);
-        short[] aMask = null;
+        short[] imageSet = null;
         try {
             try {
                 // The index selects an offset in table 4; an arrangement is stored as a short[] of
                 // image indices followed by an int[] frame list.
-                dis.skip(this.vectorStubs[4][index]);
-                aMask = (short[])this.readArray(dis, 0, 2);
+                dis.skip(this.offsetTables[4][index]);
+                imageSet = (short[])this.readArray(dis, 0, 2);
                 int[] imRef = (int[])this.readArray(dis, 0, 1);
-                out.addElement(aMask);
+                out.addElement(imageSet);
                 out.addElement(imRef);
             } catch (Exception exception) {
             }
             dis.close();
             // Runs even after a read error; a null index list changes no count and only triggers
             // the purge and load.
-            this.refreshSprites(aMask, keepLoaded ? 3 : 1);
+            this.refreshSprites(imageSet, keepLoaded ? 3 : 1);
         } catch (Exception exception) {
         }
         return true;
@@ -739,7 +739,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
         this.loadSprites(2, this.uiSprites, true);
         // The board receives the number of stored levels, or 0 when the archive has no level
         // table.
-        this.board = new GameBoard(this, this.vectorStubs[5] == null ? 0 : this.vectorStubs[5].length);
+        this.board = new GameBoard(this, this.offsetTables[5] == null ? 0 : this.offsetTables[5].length);
         // The credits are wrapped once, 8 pixels inside each edge; dropping the source string
         // frees its memory.
         this.creditLines = this.wrapText(this.strings[3], screenWidth - 16);
@@ -1192,16 +1192,16 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
         // The highlighted flags become an ascending list of hand indices: highlighted {false,
         // true, false, true} yields {1, 3}.
         byte selectedCount = 0;
-        for (byte b2 = 0; b2 < this.board.highlighted.length; ++b2) {
-            if (!this.board.highlighted[b2]) continue;
+        for (byte i = 0; i < this.board.highlighted.length; ++i) {
+            if (!this.board.highlighted[i]) continue;
             ++selectedCount;
         }
         if (selectedCount > 0) {
             byte[] selected = new byte[selectedCount];
             byte ii = 0;
-            for (byte b2 = 0; b2 < this.board.highlighted.length; ++b2) {
-                if (!this.board.highlighted[b2]) continue;
-                selected[ii] = b2;
+            for (byte i = 0; i < this.board.highlighted.length; ++i) {
+                if (!this.board.highlighted[i]) continue;
+                selected[ii] = i;
                 ++ii;
             }
             // A claim of board.selectedTile is tried first and a four only if the claim fails;
@@ -1211,8 +1211,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
                 this.board.hintsActive = false;
                 // Toggling every blink flag switches the board between its two sets of states;
                 // openItem and the -7 handler toggle the same way.
-                for (byte b2 = 0; b2 < this.board.blinkFlags.length; ++b2) {
-                    this.board.blinkFlags[b2] = !this.board.blinkFlags[b2];
+                for (byte i = 0; i < this.board.blinkFlags.length; ++i) {
+                    this.board.blinkFlags[i] = !this.board.blinkFlags[i];
                 }
                 this.resetInput();
             } else if (this.board.declareQuad(this.board.currentPlayer, selected)) {
@@ -1225,8 +1225,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
             // player's tiles are sorted and the turn continues in openItem.
             if (this.board.boardDirty) {
                 this.board.claimOpen = false;
-                for (byte b2 = 0; b2 < this.board.blinkFlags.length; ++b2) {
-                    this.board.blinkFlags[b2] = false;
+                for (byte i = 0; i < this.board.blinkFlags.length; ++i) {
+                    this.board.blinkFlags[i] = false;
                 }
                 this.board.blinkFlags[0] = true;
                 this.board.sortTiles(this.board.currentPlayer);
@@ -1282,28 +1282,28 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
                     }
                     this.board.hintsActive = true;
                     this.board.hints = new byte[count][4];
-                    for (byte b2 = 0; b2 < this.board.hints.length; ++b2) {
-                        for (byte b3 = 0; b3 < this.board.hints[b2].length; ++b3) {
-                            this.board.hints[b2][b3] = -1;
+                    for (byte i = 0; i < this.board.hints.length; ++i) {
+                        for (byte j = 0; j < this.board.hints[i].length; ++j) {
+                            this.board.hints[i][j] = -1;
                         }
                     }
                     byte ii = 0;
                     if (quadList != null) {
                         // boardDirty lets the -7 handler undo this toggle.
                         this.board.boardDirty = true;
-                        for (byte b2 = 0; b2 < quadList.length; ++b2) {
-                            for (byte b3 = 0; b3 < quadList[b2].length; ++b3) {
-                                this.board.hints[ii][b3] = quadList[b2][b3];
+                        for (byte i = 0; i < quadList.length; ++i) {
+                            for (byte j = 0; j < quadList[i].length; ++j) {
+                                this.board.hints[ii][j] = quadList[i][j];
                             }
                             ++ii;
                         }
                     }
-                    for (byte b2 = 0; b2 < this.board.highlighted.length; ++b2) {
-                        this.board.highlighted[b2] = false;
+                    for (byte i = 0; i < this.board.highlighted.length; ++i) {
+                        this.board.highlighted[i] = false;
                     }
-                    for (byte b2 = 0; b2 < this.board.hints[this.cursor].length; ++b2) {
-                        if (this.board.hints[this.cursor][b2] < 0 || this.board.hints[this.cursor][b2] >= this.board.players[this.board.currentPlayer].hand.length) continue;
-                        this.board.highlighted[this.board.hints[this.cursor][b2]] = true;
+                    for (byte i = 0; i < this.board.hints[this.cursor].length; ++i) {
+                        if (this.board.hints[this.cursor][i] < 0 || this.board.hints[this.cursor][i] >= this.board.players[this.board.currentPlayer].hand.length) continue;
+                        this.board.highlighted[this.board.hints[this.cursor][i]] = true;
                     }
                 }
             } else if (this.board.deckRange[1] - this.board.deckRange[0] + 2 <= this.board.aliveCount) {
@@ -1420,7 +1420,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
             int x0 = (screenWidth - this.popupWidth) / 2;
             short y0 = this.popupY;
             int y1 = y0 + this.popupHeight;
-            this.drawList(dest, x0, y0, this.popupWidth, this.popupHeight, this.wrapped, this.selected, this.sizes);
+            this.drawList(dest, x0, y0, this.popupWidth, this.popupHeight, this.wrapped, this.selected, this.popupIcon);
             dest.setClip(x0, y0, this.popupWidth, this.popupHeight);
             if (this.popupItems != null) {
                 // Options start one text block below the popup top; only those that fit above its
@@ -1440,16 +1440,16 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
             String[] pc = this.splitLines(this.strings[5]);
             // Without buttons, an arrow blinks at the bottom right: frameTick / 3 % 3 is nonzero
             // for two of every three 3-frame blocks.
-            if ((this.flags2 & 7) == 0 && this.frameTick / 3 % 3 != 0) {
+            if ((this.popupButtons & 7) == 0 && this.frameTick / 3 % 3 != 0) {
                 this.drawVectorSprite(dest, this.uiSprites, screenWidth - 1, y1 + 2, 1, 3);
             }
-            if ((this.flags2 & 4) == 4) {
+            if ((this.popupButtons & 4) == 4) {
                 this.drawLabel(screenWidth - 8, labelY, dest, pc[3], true, 14546333);
             }
-            if ((this.flags2 & 2) == 2) {
+            if ((this.popupButtons & 2) == 2) {
                 this.drawLabel(screenWidth - 8, labelY, dest, pc[1], true, 14546333);
             }
-            if ((this.flags2 & 1) == 1) {
+            if ((this.popupButtons & 1) == 1) {
                 this.drawLabel(8, labelY, dest, pc[0], false, 14546333);
             }
         }
@@ -1557,12 +1557,12 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
      * During the splash animation a key press shortens the animation;
      * otherwise the key is recorded for pollKey().
      */
-    protected final void keyPressed(int keyc) {
+    protected final void keyPressed(int keyCode) {
         // The first matching pair wins, and the replaced code is used for everything below.
         if (this.keyMap != null) {
             for (int idx = 0; idx < this.keyMap.length; idx += 2) {
-                if (keyc != this.keyMap[idx]) continue;
-                keyc = this.keyMap[idx + 1];
+                if (keyCode != this.keyMap[idx]) continue;
+                keyCode = this.keyMap[idx + 1];
                 break;
             }
         }
@@ -1581,7 +1581,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
         }
         // Repeated press events for the same key change nothing here; repetition comes from
         // pollKey instead.
-        if (this.pendingKey != keyc) {
+        if (this.pendingKey != keyCode) {
             // From idle (no pending key, no cooldown), repeatCount -1 asks pollKey for the initial
             // repeat delay; switching keys while one is still pending sets 0, so the new key
             // repeats without that delay.
@@ -1590,8 +1590,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
             } else {
                 this.repeatCount = 0;
             }
-            this.pendingKey = keyc;
-            this.pressTick = 0;
+            this.pendingKey = keyCode;
+            this.keyUp = 0;
         }
     }
 
@@ -1606,9 +1606,9 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
         if (this.board != null) {
             this.board.level = 1;
         }
-        // pressTick -1 tells pollKey to clear all input after delivering the key once more.
+        // keyUp -1 tells pollKey to clear all input after delivering the key once more.
         if (this.pendingKey != 0) {
-            this.pressTick = -1;
+            this.keyUp = -1;
         }
     }
 
@@ -1618,7 +1618,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
     protected final void resetInput() {
         // The blocking loops call this on entry and exit, so a key that closed one dialog does not
         // act again in the next loop.
-        this.pressTick = 0;
+        this.keyUp = 0;
         this.pendingKey = 0;
         this.repeatCount = 0;
         this.cooldown = 0;
@@ -1627,7 +1627,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
     /**
      * Returns the key to process this frame and updates the repeat counters.
      * Call this once per frame from the game loop instead of accessing
-     * this.pendingKey / this.pressTick directly.
+     * this.pendingKey / this.keyUp directly.
      * @return the key to process this frame (0 = nothing to do)
      */
     protected final int pollKey() {
@@ -1655,7 +1655,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
         }
         // After a release, the key just computed is still returned, and all input state is cleared
         // for the next press.
-        if (this.pressTick != 0) {
+        if (this.keyUp != 0) {
             this.resetInput();
         }
         return key;
@@ -1773,9 +1773,9 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
                         // line of strings[16], and replace the caller's details.
                         String[] values = new String[2];
                         int[] newPurse = new int[values.length];
-                        for (byte b2 = 0; b2 < values.length; ++b2) {
-                            newPurse[b2] = this.board.players[this.board.currentPlayer].purse[b2];
-                            values[b2] = this.getString(16, 0) + newPurse[b2];
+                        for (byte i = 0; i < values.length; ++i) {
+                            newPurse[i] = this.board.players[this.board.currentPlayer].purse[i];
+                            values[i] = this.getString(16, 0) + newPurse[i];
                         }
                         this.rightItems = values;
                         break;
@@ -1814,9 +1814,9 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
                         }
                         String[] values = new String[2];
                         int[] newPurse = new int[values.length];
-                        for (byte b2 = 0; b2 < values.length; ++b2) {
-                            newPurse[b2] = this.board.players[this.board.currentPlayer].purse[b2];
-                            values[b2] = this.getString(16, 0) + newPurse[b2];
+                        for (byte i = 0; i < values.length; ++i) {
+                            newPurse[i] = this.board.players[this.board.currentPlayer].purse[i];
+                            values[i] = this.getString(16, 0) + newPurse[i];
                         }
                         this.rightItems = values;
                         break;
@@ -1887,24 +1887,24 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
      * Returns the pixel width of the widest string in the array.
      * Used to calculate panel widths and centering offsets.
      *
-     * @param aes array of strings to measure
-     * @param anArray if non-null, store each individual string's pixel width here
+     * @param items array of strings to measure
+     * @param widths if non-null, store each individual string's pixel width here
      * @return pixel width of the widest string
      */
-    final int measureItems(String[] aes, int[] anArray) {
-        // When aes is not null it must hold at least one string, and anArray, if given, must be at
-        // least as long as aes.
-        if (aes == null) {
+    final int measureItems(String[] items, int[] widths) {
+        // When items is not null it must hold at least one string, and widths, if given, must be at
+        // least as long as items.
+        if (items == null) {
             return 0;
         }
-        int best = this.font.stringWidth(aes[0]);
-        if (anArray != null) {
-            anArray[0] = best;
+        int best = this.font.stringWidth(items[0]);
+        if (widths != null) {
+            widths[0] = best;
         }
-        for (int i = 1; i < aes.length; ++i) {
-            int n = this.font.stringWidth(aes[i]);
-            if (anArray != null) {
-                anArray[i] = n;
+        for (int i = 1; i < items.length; ++i) {
+            int n = this.font.stringWidth(items[i]);
+            if (widths != null) {
+                widths[i] = n;
             }
             if (best >= n) continue;
             best = n;
@@ -1917,14 +1917,14 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
      * presented strings, or cancels when `showLeft` enables the right soft key.
      * @return selected index or -1 when cancelled
      */
-    final int runMenu(String[] menuItems, int aAlign, int aXPos, int aYPos, boolean showLeft) {
+    final int runMenu(String[] menuItems, int rows, int x, int y, boolean showLeft) {
         this.showRightKey = showLeft;
         this.menuItems = menuItems;
         this.selected = 0;
         this.frameTick = 0;
-        this.menuAnchor = (byte)aAlign;
-        this.menuX = aXPos;
-        this.menuY = aYPos;
+        this.menuRows = (byte)rows;
+        this.menuX = x;
+        this.menuY = y;
         this.resetInput();
         boolean loop = true;
         while (loop) {
@@ -2014,13 +2014,13 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
      * image indices), then empties the Vector.
      * Call this before discarding or replacing an arrangement.
      */
-    final void releaseSprites(Vector theVector) {
+    final void releaseSprites(Vector arrangement) {
         // Decrements only (flag 0); the images stay in memory until a later call with flag bit 2
         // purges them.
-        if (theVector.size() > 0) {
-            this.refreshSprites((short[])theVector.elementAt(0), 0);
+        if (arrangement.size() > 0) {
+            this.refreshSprites((short[])arrangement.elementAt(0), 0);
         }
-        theVector.removeAllElements();
+        arrangement.removeAllElements();
     }
 
     /**
@@ -2125,20 +2125,20 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
     /**
      * Shows a message popup with an optional icon and waits for a key.
      */
-    final void drawTip(String arg0, int[] args) {
+    final void drawTip(String text, int[] args) {
         // Type 8 sets none of the button bits, so any soft key or select closes the tip; timeout 0
         // means it waits for a key.
-        this.layoutPopup(arg0, 8, 0, null, args);
+        this.layoutPopup(text, 8, 0, null, args);
     }
 
     /**
-     * Displays a modal Yes/No dialog with `aText` as its body.
+     * Displays a modal Yes/No dialog with `text` as its body.
      * Returns true if the user confirms with the left soft key.
      */
-    final boolean confirmed(String aText) {
+    final boolean confirmed(String text) {
         // Type 11 sets the left and right button bits (1 and 2): the left soft key or select
         // answers yes (1), and the right soft key or -8 answers no (2).
-        if (this.layoutPopup(aText, 11, 0, null, null) == 1) {
+        if (this.layoutPopup(text, 11, 0, null, null) == 1) {
             return true;
         }
         return false;
@@ -2154,21 +2154,21 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
         // The popup spans the screen less 4 pixels on each side, and the text wraps 4 pixels
         // inside it, less the icon's width.
         this.popupWidth = (short)(screenWidth - 8);
-        this.sizes = extra;
+        this.popupIcon = extra;
         int lw = this.popupWidth - 8;
         // The minimum height is two text lines, or the icon's height when an icon is given.
         int lh = this.lineSpacing * 2;
-        if (this.sizes != null) {
+        if (this.popupIcon != null) {
             short[] sb = new short[]{0, 0, 0, 0};
-            this.computeBounds(0, 0, this.sizes[0], sb, -1);
+            this.computeBounds(0, 0, this.popupIcon[0], sb, -1);
             lw -= sb[2] - sb[0];
             lh = sb[3] - sb[1];
         }
-        this.flags2 = (byte)type;
+        this.popupButtons = (byte)type;
         this.wrapped = this.wrapText(text, lw);
         this.popupHeight = (short)Math.max(this.wrapped.length * this.lineSpacing, lh);
         // Any button bit adds one text row for the labels plus 8 pixels.
-        if ((this.flags2 & 7) != 0) {
+        if ((this.popupButtons & 7) != 0) {
             this.popupHeight = (short)(this.popupHeight + (this.lineSpacing + 8));
         }
         if (options != null) {
@@ -2181,7 +2181,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
         if (this.popupHeight > screenHeight - 24) {
             this.itemCount = (this.popupHeight - screenHeight + 24) / this.lineSpacing;
             this.popupHeight = (short)(screenHeight - 24);
-            if ((this.flags2 & 7) != 0) {
+            if ((this.popupButtons & 7) != 0) {
                 this.itemCount += 2;
             }
         } else {
@@ -2223,14 +2223,14 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
                     // Right soft key or -8: 2 when the right button is enabled, otherwise 4 for
                     // the any-key bit or for a popup without buttons.
                     case -7: {
-                        if ((this.flags2 & 7) == 0) {
+                        if ((this.popupButtons & 7) == 0) {
                             choice = 4;
                         }
-                        if ((this.flags2 & 2) == 2) {
+                        if ((this.popupButtons & 2) == 2) {
                             choice = 2;
                             break;
                         }
-                        if ((this.flags2 & 4) == 4) {
+                        if ((this.popupButtons & 4) == 4) {
                             choice = 4;
                         }
                         break;
@@ -2239,13 +2239,13 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
                     // Select or left soft key: 1 when the left button is enabled, but 4 overrides
                     // it when the any-key bit is also set; a popup without buttons returns 4.
                     case -5: {
-                        if ((this.flags2 & 7) == 0) {
+                        if ((this.popupButtons & 7) == 0) {
                             choice = 4;
                         }
-                        if ((this.flags2 & 1) == 1) {
+                        if ((this.popupButtons & 1) == 1) {
                             choice = 1;
                         }
-                        if ((this.flags2 & 4) == 4) {
+                        if ((this.popupButtons & 4) == 4) {
                             choice = 4;
                         }
                         break;
@@ -2260,12 +2260,12 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
             ++this.frameTick;
             // A timeout closes only popups without buttons or with the any-key bit, and always
             // reports 1.
-            if (timeout > 0 && timer > timeout && ((this.flags2 & 4) == 4 || this.flags2 == 0)) {
+            if (timeout > 0 && timer > timeout && ((this.popupButtons & 4) == 4 || this.popupButtons == 0)) {
                 choice = 1;
             }
         }
         this.resetInput();
-        this.sizes = null;
+        this.popupIcon = null;
         if (this.popupItems != null) {
             // The option index is packed above the button result: the left button with option 2
             // returns 1 | 2 << 8 = 513.
@@ -2306,12 +2306,12 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
                 // that per extra character, plus 4, and 4 more when a scroll bar is needed. A
                 // 4-character name, a 3-character value and 2 extra characters at font height 12
                 // give 84 + 12 + 4 = 100.
-                byte b2 = (byte)((listItems[i].length() + values[i].length()) * this.fontHeight + extras[i].length() * this.fontHeight / 2 + 4);
+                byte width = (byte)((listItems[i].length() + values[i].length()) * this.fontHeight + extras[i].length() * this.fontHeight / 2 + 4);
                 if (visibleRows < this.descNames.length) {
-                    b2 = (byte)(b2 + 4);
+                    width = (byte)(width + 4);
                 }
-                if (this.descWidth < b2) {
-                    this.descWidth = b2;
+                if (this.descWidth < width) {
+                    this.descWidth = width;
                 }
             }
             boolean running = true;
@@ -2530,70 +2530,70 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Computes the bounding box of frame `matchALayer` of the arrangement in
-     * `theVector` (the frame list is at index 1) relative to origin (x, y).
+     * Computes the bounding box of frame `frame` of the arrangement in
+     * `arrangement` (the frame list is at index 1) relative to origin (x, y).
      *
      * @param x origin X coordinate.
      * @param y origin Y coordinate.
-     * @param theVector source arrangement vector (must contain {@code int[]} at index 1).
-     * @param matchALayer frame number, taken modulo the frame count.
+     * @param arrangement source arrangement vector (must contain {@code int[]} at index 1).
+     * @param frame frame number, taken modulo the frame count.
      * @param rect [left, top, right, bottom] array to fill.
      */
-    final void computeVectorBounds(int x, int y, Vector theVector, int matchALayer, short[] rect) {
+    final void computeVectorBounds(int x, int y, Vector arrangement, int frame, short[] rect) {
         // Nothing is written when the arrangement has fewer than two elements, so callers pre-zero
         // rect.
-        if (theVector.size() < 2) {
+        if (arrangement.size() < 2) {
             return;
         }
-        int[] sprites = (int[])theVector.elementAt(1);
-        this.computeBounds(x, y, sprites[matchALayer % sprites.length], rect, -1);
+        int[] sprites = (int[])arrangement.elementAt(1);
+        this.computeBounds(x, y, sprites[frame % sprites.length], rect, -1);
     }
 
     /**
      * Computes one cell's bounding rectangle centred on (x, y).
      */
-    final void computeCellBounds(int x, int y, int s02, short[] rect) {
+    final void computeCellBounds(int x, int y, int sprite, short[] rect) {
         // Example: a cell 17 wide and 22 high centred on (50, 40) yields [42, 29, 59, 51]; odd
         // sizes put the extra pixel on the right and bottom.
-        int sm4 = s02 << 1;
-        int spritem = this.cellTable[sm4 + 1] >> 12 & 4095;
-        int spritej = this.cellTable[sm4 + 1] & 4095;
-        rect[0] = (short)(x - (spritem >> 1));
-        rect[1] = (short)(y - (spritej >> 1));
-        rect[2] = (short)(rect[0] + spritem);
-        rect[3] = (short)(rect[1] + spritej);
+        int entry = sprite << 1;
+        int width = this.cellTable[entry + 1] >> 12 & 4095;
+        int height = this.cellTable[entry + 1] & 4095;
+        rect[0] = (short)(x - (width >> 1));
+        rect[1] = (short)(y - (height >> 1));
+        rect[2] = (short)(rect[0] + width);
+        rect[3] = (short)(rect[1] + height);
     }
 
     /**
      * Calculates the bounding rectangle of a sprite entry. If the top bit of
-     * `s02` is set, `s02 & 0x7FFFFFFF` selects a multi-cell arrangement in
-     * spriteGroups. Only part `aLayer` is measured unless it is negative.
+     * `sprite` is set, `sprite & 0x7FFFFFFF` selects a multi-cell arrangement in
+     * spriteGroups. Only part `part` is measured unless it is negative.
      */
-    final void computeBounds(int x, int y, int s02, short[] b, int aLayer) {
+    final void computeBounds(int x, int y, int sprite, short[] b, int part) {
         // A plain word is treated as a one-part group. The first matching part initialises b and
         // later parts only widen it; if no part matches, b keeps its old contents.
         short[] spriteBounds = new short[]{0, 0, 0, 0};
-        int[] ref = new int[]{s02};
+        int[] ref = new int[]{sprite};
         int first = 1;
-        if (s02 >> 31 != 0) {
-            ref = this.spriteGroups[s02 & Integer.MAX_VALUE];
+        if (sprite >> 31 != 0) {
+            ref = this.spriteGroups[sprite & Integer.MAX_VALUE];
         }
         if (ref.length <= 0) {
             return;
         }
         int sub = 0;
         while (sub < ref.length) {
-            if (aLayer < 0 || sub == aLayer) {
-                int s00 = ref[sub] >> 20 & 2047;
+            if (part < 0 || sub == part) {
+                int cell = ref[sub] >> 20 & 2047;
                 // Offsets are stored with a bias of 512, so a raw value of 522 means 10 pixels
                 // right or down.
                 int i = (ref[sub] >> 10 & 1023) - 512;
                 int j = (ref[sub] & 1023) - 512;
                 if (first != 0) {
-                    this.computeCellBounds(x + i, y + j, s00, b);
+                    this.computeCellBounds(x + i, y + j, cell, b);
                     first = 0;
                 } else {
-                    this.computeCellBounds(x + i, y + j, s00, spriteBounds);
+                    this.computeCellBounds(x + i, y + j, cell, spriteBounds);
                     if (b[0] > spriteBounds[0]) {
                         b[0] = spriteBounds[0];
                     }
@@ -2763,14 +2763,14 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
      * true the box moves left by its own width, so its right edge ends at x; paint uses this for
      * the right-hand labels. The box is the text width plus 8 wide and lineSpacing plus 4 high.
      */
-    final void drawLabel(int x, int y, Graphics g, String text, boolean leftAlign, int aColor) {
-        int rc1 = this.font.stringWidth(text) + 8;
-        int winHeight = this.lineSpacing + 4;
+    final void drawLabel(int x, int y, Graphics g, String text, boolean leftAlign, int color) {
+        int boxWidth = this.font.stringWidth(text) + 8;
+        int boxHeight = this.lineSpacing + 4;
         if (leftAlign) {
-            x -= rc1;
+            x -= boxWidth;
         }
-        int top = y - winHeight;
-        this.drawBox(x, top, rc1, winHeight, g, 3, aColor);
+        int top = y - boxHeight;
+        this.drawBox(x, top, boxWidth, boxHeight, g, 3, color);
         drawShadowText(text, x + 4, top + 3, g, 4144959, 16777215);
     }
 
@@ -2865,37 +2865,37 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
         if (k.length < 4) {
             return;
         }
-        int s00 = k[3] >> 20 & 0x7FF;
+        int cell = k[3] >> 20 & 0x7FF;
         int i = (k[3] >> 10 & 0x3FF) - 512;
         int j = (k[3] & 0x3FF) - 512;
-        for (int hi = 0; hi < text.length(); ++hi) {
-            char ch = text.charAt(hi);
+        for (int n = 0; n < text.length(); ++n) {
+            char ch = text.charAt(n);
             // Glyph index: digits 0 to 9, '-' 10, '/' 11 and '+' 12; other characters draw nothing
             // but still advance 6 pixels. Example "12": glyph 1 from source offset 5 at x, then
             // glyph 2 from offset 10 at x + 6.
-            int hv = ch - 48;
+            int glyph = ch - 48;
             switch (ch) {
                 case '+': {
-                    hv = 12;
+                    glyph = 12;
                     break;
                 }
                 case '-': {
-                    hv = 10;
+                    glyph = 10;
                     break;
                 }
                 case '/': {
-                    hv = 11;
+                    glyph = 11;
                     break;
                 }
                 default:
                     break;
             }
-            if (hv >= 0 && hv <= 12) {
-                int hm5 = hv * 5;
-                int cellIdx = hv << 1;
-                int hn = this.cellTable[cellIdx];
-                this.drawSprite(g, s00, x + i, y + j, a, hm5);
-                this.cellTable[cellIdx] = hn;
+            if (glyph >= 0 && glyph <= 12) {
+                int glyphOffset = glyph * 5;
+                int cellIdx = glyph << 1;
+                int savedWord = this.cellTable[cellIdx];
+                this.drawSprite(g, cell, x + i, y + j, a, glyphOffset);
+                this.cellTable[cellIdx] = savedWord;
                 x += 6;
             } else {
                 x += 6;
@@ -2944,19 +2944,19 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
                 }
                 int loaded = 0;
                 try {
-                    InputStream inputstream = this.getClass().getResourceAsStream(imagePath);
-                    DataInputStream datainputstream = new DataInputStream(inputstream);
+                    InputStream in = this.getClass().getResourceAsStream(imagePath);
+                    DataInputStream dis = new DataInputStream(in);
                     // The image archive is read in one forward pass: each image is either decoded
                     // from its length-prefixed data or skipped up to the next offset. No skip
                     // follows a decoded image, so offset[l + 1] must equal offset[l] plus 2 plus
                     // that image's data length.
-                    datainputstream.skipBytes(this.vectorStubs[3][0]);
+                    dis.skipBytes(this.offsetTables[3][0]);
                     for (int l = 0; l < this.imageRefs.length; ++l) {
                         if (this.imageRefs[l] > 0 && this.images[l] == null) {
-                            short size = datainputstream.readShort();
-                            byte[] hCapacity = new byte[size];
-                            datainputstream.read(hCapacity);
-                            this.images[l] = Image.createImage(hCapacity, 0, size);
+                            short size = dis.readShort();
+                            byte[] data = new byte[size];
+                            dis.read(data);
+                            this.images[l] = Image.createImage(data, 0, size);
                             ++loaded;
                             if (this.screenState > 1) {
                                 // Progress rises from 10 to 100 in equal steps: with 3 missing
@@ -2967,16 +2967,16 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
                             continue;
                         }
                         if (l + 1 >= this.imageRefs.length) continue;
-                        datainputstream.skipBytes(this.vectorStubs[3][l + 1] - this.vectorStubs[3][l]);
+                        dis.skipBytes(this.offsetTables[3][l + 1] - this.offsetTables[3][l]);
                     }
                     // -1 hides the bar again.
                     if (this.progress >= 0) {
                         this.progress = (byte)-1;
                         this.refresh();
                     }
-                    datainputstream.close();
+                    dis.close();
                     return;
-                } catch (Exception ioexception) {
+                } catch (Exception e) {
                     return;
                 }
             }
@@ -3150,7 +3150,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
         }
         // The menu is not drawn while the option panel is active.
         if (this.leftItems == null) {
-            this.drawMenu(g, this.menuItems, this.menuX, this.menuY, this.menuAnchor, this.frameTick);
+            this.drawMenu(g, this.menuItems, this.menuX, this.menuY, this.menuRows, this.frameTick);
         }
     }
 

@@ -130,7 +130,7 @@ final class Midlet {
                     press(SELECT);
                 } else if (popup() != null) {
                     seen.add(popup());
-                    press((Byte) get(canvas, "flags2") == 11 ? RIGHT_SOFT : SELECT);
+                    press((Byte) get(canvas, "popupButtons") == 11 ? RIGHT_SOFT : SELECT);
                 } else if (canvas.flags[0] || canvas.flags[1] || menu() != null && state() == GAME) {
                     press(RIGHT_SOFT);
                 } else if (state() == HELP || state() == CREDITS) {
