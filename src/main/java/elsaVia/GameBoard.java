@@ -161,7 +161,7 @@ public final class GameBoard {
 	
 	public Vector itemList;
 	
-	public GameBoard(MahjongCanvas canvas, int bgImage_mgSlots) {
+	public GameBoard(MahjongCanvas canvas, int levelCount) {
 		
 		fresh = true;
 		flagWords = new int[32];
@@ -221,7 +221,7 @@ public final class GameBoard {
 		boardRect[2] = MahjongCanvas.screenWidth;
 		boardRect[3] = (short) (MahjongCanvas.screenHeight - this.canvas.font.getHeight() * 5 / 4);
 		
-		storedBoards = new byte[bgImage_mgSlots][];
+		storedBoards = new byte[levelCount][];
 		
 		activeSprites = new Vector();
 		
@@ -759,7 +759,7 @@ public final class GameBoard {
 	 * savings. It is 1 per 30000, with a wider divisor from 10 up. For example, 450000 first gives
 	 * 15, then 450000 / 40000 = 11. Below 30000 it is 1, and it is capped at 99.
 	 */
-	private void updateMultipler() {
+	private void updateMultiplier() {
 		
 		int m = 0;
 		
@@ -1015,17 +1015,17 @@ public final class GameBoard {
 			
 			String msg = canvas.getString(47, 2);
 		
-			byte[] temp = decodeTile(selectedTile);
+			byte[] tile = decodeTile(selectedTile);
 				
-			String prev_msg = "";
+			String tileName = "";
 			
-			// temp[0] below 3 is a suit, named as rank then suit. Otherwise the name comes from
+			// tile[0] below 3 is a suit, named as rank then suit. Otherwise the name comes from
 			// table 48 after the three suit entries.
-			if (temp[0] < 3) prev_msg += canvas.getString(49, temp[1]) + canvas.getString(48, temp[0]);
+			if (tile[0] < 3) tileName += canvas.getString(49, tile[1]) + canvas.getString(48, tile[0]);
 			
-			else prev_msg += canvas.getString(48, temp[1] + 3);
+			else tileName += canvas.getString(48, tile[1] + 3);
 			
-			msg = canvas.formatText(msg, new String[] { canvas.getString(11, player), prev_msg });
+			msg = canvas.formatText(msg, new String[] { canvas.getString(11, player), tileName });
 							
 			canvas.drawTip(msg, null);
 			
@@ -1212,7 +1212,7 @@ public final class GameBoard {
 		}
 		
 		// Recomputed before income, so this round's payouts use current wealth.
-		updateMultipler();
+		updateMultiplier();
 		
 		for (byte i = 0; i < players.length; i++) {
 				
@@ -3289,10 +3289,10 @@ public final class GameBoard {
 					
 					if (itemA > 0) {
 						
-						byte n2 = tileMasks[1][itemA - 1];
+						byte setIndex = tileMasks[1][itemA - 1];
 						
-						base = canvas.spriteSetIds[n2];
-						frames = canvas.spriteSets[n2];
+						base = canvas.spriteSetIds[setIndex];
+						frames = canvas.spriteSets[setIndex];
 							
 					}
 					
@@ -3965,7 +3965,7 @@ public final class GameBoard {
 		
 		scrollTo(players[currentPlayer].state[0], players[currentPlayer].state[1], true, true);
 		
-		updateMultipler();
+		updateMultiplier();
 		
 		if (loadFirstLevel) animateSprites(0, false);
 		
@@ -4670,13 +4670,13 @@ public final class GameBoard {
 	}
 	
 	/**
-	 * Centres the view on a point, or on cell (x, y) when obj is set. With a 176-pixel-wide view
+	 * Centres the view on a point, or on cell (x, y) when onCell is set. With a 176-pixel-wide view
 	 * and x = 300, the offset is 88 - 300 = -212. Returns false without redrawing when the offset
 	 * is unchanged and force is off. The visible range is always the whole grid.
 	 */
-	final boolean scrollTo(int x, int y, boolean obj, boolean force) {
+	final boolean scrollTo(int x, int y, boolean onCell, boolean force) {
 		
-		if (obj) {
+		if (onCell) {
 			
 			tilePixelPos(x, y, scratchRect);
 			
@@ -4886,15 +4886,15 @@ public final class GameBoard {
 
 			String msg = canvas.getString(47, 2);
 		
-			byte[] temp = decodeTile(selectedTile);
+			byte[] tile = decodeTile(selectedTile);
 				
-			String prev_msg = "";
+			String tileName = "";
 			
-			if (temp[0] < 3) prev_msg += canvas.getString(49, temp[1]) + canvas.getString(48, temp[0]);
+			if (tile[0] < 3) tileName += canvas.getString(49, tile[1]) + canvas.getString(48, tile[0]);
 				
-			else prev_msg += canvas.getString(48, temp[1] + 3);
+			else tileName += canvas.getString(48, tile[1] + 3);
 			
-			msg = canvas.formatText(msg, new String[] { canvas.getString(11, lastPlayer), prev_msg });
+			msg = canvas.formatText(msg, new String[] { canvas.getString(11, lastPlayer), tileName });
 							
 			canvas.drawTip(msg, null);
 			
@@ -5567,17 +5567,17 @@ public final class GameBoard {
 						// 1 for level strings, 2 for canvas strings, anything else for texts.
 						int id = data[i] >> 10 & 0xff;
 						
-						String[] temp;
+						String[] lines;
 						
 						switch (data[i] & 3) {
 							
-							case 1: temp = canvas.splitLines(strings[0][id]); break;
-							case 2: temp = canvas.splitLines(canvas.strings[id]); break;
-							default: temp = canvas.splitLines(texts[id]); break;
+							case 1: lines = canvas.splitLines(strings[0][id]); break;
+							case 2: lines = canvas.splitLines(canvas.strings[id]); break;
+							default: lines = canvas.splitLines(texts[id]); break;
 							
 						}
 						
-						for (int j = 0; j < temp.length; j++) canvas.drawTip(temp[j], null);
+						for (int j = 0; j < lines.length; j++) canvas.drawTip(lines[j], null);
 						
 						break;
 						
@@ -5854,12 +5854,12 @@ public final class GameBoard {
 	}
 	
 	/**
-	 * Applies item number item, held by username, to player userIndex. Returns true when it took
+	 * Applies item number item, held by user, to player target. Returns true when it took
 	 * effect, and visited is lowered on the success paths.
 	 */
-	public final boolean useItem(byte item, byte username, byte userIndex) {
+	public final boolean useItem(byte item, byte user, byte target) {
 		
-		if (players[username].visited[item] > 0 && username >= 0 && username < players.length && item >= 0 && item < players[username].visited.length) {
+		if (players[user].visited[item] > 0 && user >= 0 && user < players.length && item >= 0 && item < players[user].visited.length) {
 			
 			switch (item) {
 				
@@ -5868,7 +5868,7 @@ public final class GameBoard {
 					byte[] owned;
 					
 					// Takes a random item the target holds. Player 0 cannot target itself.
-					if ((owned = ownedItems(userIndex)) != null && (username != userIndex || username != 0)) {
+					if ((owned = ownedItems(target)) != null && (user != target || user != 0)) {
 	
 						byte otherItem = owned[(random.nextInt() >>> 1) % owned.length];
 	
@@ -5884,23 +5884,23 @@ public final class GameBoard {
 	
 						canvas.accessBits(itemList, otherItem, 0, 0, name, false);
 	
-						players[userIndex].visited[otherItem]--;
+						players[target].visited[otherItem]--;
 	
-						players[username].visited[otherItem]++;
+						players[user].visited[otherItem]++;
 	
-						canvas.drawTip(canvas.formatText(canvas.getString(35, 0), new String[] { canvas.getString(11, userIndex), name[0] }), null);
+						canvas.drawTip(canvas.formatText(canvas.getString(35, 0), new String[] { canvas.getString(11, target), name[0] }), null);
 	
 						itemList = null;
 	
-						players[username].visited[item]--;
+						players[user].visited[item]--;
 						
 						return true;
 						
 					}
 					
-					if (username == userIndex && username == 0) canvas.drawTip(canvas.getString(35, 2), null);
+					if (user == target && user == 0) canvas.drawTip(canvas.getString(35, 2), null);
 					
-					else canvas.drawTip(canvas.formatText(canvas.getString(35, 1), new String[] { canvas.getString(11, userIndex) }), null);
+					else canvas.drawTip(canvas.formatText(canvas.getString(35, 1), new String[] { canvas.getString(11, target) }), null);
 					
 					return false;
 					
@@ -5908,27 +5908,27 @@ public final class GameBoard {
 					
 				case 1:
 					
-					canvas.drawTip(canvas.formatText(canvas.getString(36, 0), new String[] { canvas.getString(11, userIndex) }), null);
+					canvas.drawTip(canvas.formatText(canvas.getString(36, 0), new String[] { canvas.getString(11, target) }), null);
 						
 					// Reverses the target's heading together with the remembered arrival heading.
-					players[userIndex].state[2] = opposite(players[userIndex].state[2]);
+					players[target].state[2] = opposite(players[target].state[2]);
 						
-					players[userIndex].state[11] = players[userIndex].state[2];
+					players[target].state[11] = players[target].state[2];
 						
-					players[username].visited[item]--;
+					players[user].visited[item]--;
 						
 					return true;
 					
 				case 2:
 					
-					canvas.drawTip(canvas.formatText(canvas.getString(37, 0), new String[] { canvas.getString(11, userIndex) }), null);
+					canvas.drawTip(canvas.formatText(canvas.getString(37, 0), new String[] { canvas.getString(11, target) }), null);
 						
 					// Eight rounds of moving one step at a time (state[4] = 2).
-					players[userIndex].state[3] = 8;
+					players[target].state[3] = 8;
 						
-					players[userIndex].state[4] = 2;
+					players[target].state[4] = 2;
 						
-					players[username].visited[item]--;
+					players[user].visited[item]--;
 						
 					return true;
 					
@@ -5943,7 +5943,7 @@ public final class GameBoard {
 							
 							int kind = getCell(x, y, 1);
 							
-							if (owner == userIndex + 1 && kind >= 6 && kind <= 9) {
+							if (owner == target + 1 && kind >= 6 && kind <= 9) {
 								
 								int value = 0;
 								
@@ -5956,23 +5956,23 @@ public final class GameBoard {
 								switch (kind) {
 								
 									case 6:
-										players[userIndex].position[3]--;
-										players[userIndex].position[2]++;
+										players[target].position[3]--;
+										players[target].position[2]++;
 										break;
 										
 									case 7:
-										players[userIndex].position[4]--;
-										players[userIndex].position[3]++;
+										players[target].position[4]--;
+										players[target].position[3]++;
 										break;
 										
 									case 8:
-										players[userIndex].position[5]--;
-										players[userIndex].position[2]++;
+										players[target].position[5]--;
+										players[target].position[2]++;
 										break;
 										
 									case 9:
-										players[userIndex].position[6]--;
-										players[userIndex].position[5]++;
+										players[target].position[6]--;
+										players[target].position[5]++;
 										break;
 										
 									default:
@@ -5986,22 +5986,22 @@ public final class GameBoard {
 						
 					}
 					
-					players[username].visited[item]--;
+					players[user].visited[item]--;
 					
-					canvas.drawTip(canvas.formatText(canvas.getString(38, 0), new String[] { canvas.getString(11, userIndex) }), null);
+					canvas.drawTip(canvas.formatText(canvas.getString(38, 0), new String[] { canvas.getString(11, target) }), null);
 					
 					return true;
 					
 				case 4:
 					
-					canvas.drawTip(canvas.formatText(canvas.getString(39, 0), new String[] { canvas.getString(11, userIndex) }), null);
+					canvas.drawTip(canvas.formatText(canvas.getString(39, 0), new String[] { canvas.getString(11, target) }), null);
 						
 					// The target skips two rounds.
-					players[userIndex].state[3] = 2;
+					players[target].state[3] = 2;
 						
-					players[userIndex].state[4] = 1;
+					players[target].state[4] = 1;
 						
-					players[username].visited[item]--;
+					players[user].visited[item]--;
 						
 					return true;
 					
@@ -6009,7 +6009,7 @@ public final class GameBoard {
 				
 					byte[] l;
 					
-					if ((l = getTileInfo(players[username].state[0], players[username].state[1])) != null && l[0] >= 2 && l[0] <= 8 && l[0] != 4) {
+					if ((l = getTileInfo(players[user].state[0], players[user].state[1])) != null && l[0] >= 2 && l[0] <= 8 && l[0] != 4) {
 					
 						// Sets the neighbouring building cell's layer 1 to 3 or 4 at random.
 						byte val = (byte) ((random.nextInt() >>> 1) % 2 + 3);
@@ -6027,7 +6027,7 @@ public final class GameBoard {
 								
 							}
 							
-							players[username].visited[item]--;
+							players[user].visited[item]--;
 							
 							return true;
 							
@@ -6045,9 +6045,9 @@ public final class GameBoard {
 					
 					// Takes over the neighbouring property unless the user already owns it. The
 					// counter for its type moves from the old owner to the user.
-					if ((l = getTileInfo(players[username].state[0], players[username].state[1])) != null && l[3] != username && l[0] >= 2 && l[0] <= 8 && l[0] != 4) {
+					if ((l = getTileInfo(players[user].state[0], players[user].state[1])) != null && l[3] != user && l[0] >= 2 && l[0] <= 8 && l[0] != 4) {
 						
-						if (setGridCell(l[1], l[2], 0, username + 1)) {
+						if (setGridCell(l[1], l[2], 0, user + 1)) {
 						
 							switch (l[0]) {
 							
@@ -6056,7 +6056,7 @@ public final class GameBoard {
 								
 									if (l[3] >= 0 && l[3] < players.length) players[l[3]].position[2]--;
 									
-									players[username].position[2]++;
+									players[user].position[2]++;
 								
 									break;
 								
@@ -6067,7 +6067,7 @@ public final class GameBoard {
 								
 									if (l[3] >= 0 && l[3] < players.length) players[l[3]].position[l[0] - 2]--;
 									
-									players[username].position[l[0] - 2]++;
+									players[user].position[l[0] - 2]++;
 									
 									break;
 								
@@ -6079,7 +6079,7 @@ public final class GameBoard {
 							
 							canvas.drawTip(canvas.formatText(canvas.getString(40, 0), new String[] { canvas.getString(13, l[0]) }), null);
 								
-							players[username].visited[item]--;
+							players[user].visited[item]--;
 								
 							return true;
 							
@@ -6099,7 +6099,7 @@ public final class GameBoard {
 				
 					byte[] l;
 					
-					if ((l = getTileInfo(players[username].state[0], players[username].state[1])) != null && l[0] >= 2 && l[0] <= 8 && l[0] != 4) {
+					if ((l = getTileInfo(players[user].state[0], players[user].state[1])) != null && l[0] >= 2 && l[0] <= 8 && l[0] != 4) {
 						
 						// Clears the neighbouring building and frees the lot (layer 0 = 11).
 						if (setGridCell(l[1], l[2], 1, 0) && setGridCell(l[1], l[2], 0, 11)) {
@@ -6130,7 +6130,7 @@ public final class GameBoard {
 							
 							canvas.drawTip(canvas.getString(41, 0), null);
 							
-							players[username].visited[item]--;
+							players[user].visited[item]--;
 							
 							return true;
 							
@@ -6148,11 +6148,11 @@ public final class GameBoard {
 					
 				case 8:
 				
-					players[username].state[3] = 0;
+					players[user].state[3] = 0;
 				
-					players[username].state[4] = 0;
+					players[user].state[4] = 0;
 				
-					players[username].visited[item]--;
+					players[user].visited[item]--;
 				
 					return true;
 					
@@ -6160,13 +6160,13 @@ public final class GameBoard {
 				
 					// A reroll cannot be used while a skip status is active. runTurn reads
 					// reloadPending on the next roll.
-					if (players[username].state[4] == 1) return false;
+					if (players[user].state[4] == 1) return false;
 					
 					reloadPending = true;
 				
-					if (username == 0) canvas.drawTip(canvas.getString(42, 0), null);
+					if (user == 0) canvas.drawTip(canvas.getString(42, 0), null);
 				
-					players[username].visited[item]--;
+					players[user].visited[item]--;
 				
 					return true;
 					

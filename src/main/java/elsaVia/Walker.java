@@ -30,7 +30,7 @@ public final class Walker
 	protected GameBoard game;
 	protected boolean dirty;
 
-	public Walker(GameBoard p_board, int p_pos, int p_flags, byte p_kind) 
+	public Walker(GameBoard p_board, int p_positionSize, int p_stateSize, byte p_kind) 
         {
 		this.scoreDelta = 0;
 		this.labelOffset = 0;
@@ -48,12 +48,12 @@ public final class Walker
 		};
 		this.extras = new byte[] { 0, 0 };
 		this.game = p_board;
-		// Non-positive sizes fall back to defaults. A positive p_flags below 16 fails, because
+		// Non-positive sizes fall back to defaults. A positive p_stateSize below 16 fails, because
 		// state[15] is written below, and position needs at least 2 entries.
-		if (p_pos <= 0) p_pos = 9;
-		if (p_flags <= 0) p_flags = 19;
-		this.position = new short[p_pos];
-		this.state = new byte[p_flags];
+		if (p_positionSize <= 0) p_positionSize = 9;
+		if (p_stateSize <= 0) p_stateSize = 19;
+		this.position = new short[p_positionSize];
+		this.state = new byte[p_stateSize];
 		// -1 until place() chooses a frame set; paint needs place() to have run first.
 		this.state[11] = -1;
 		this.state[15] = 0;
@@ -576,7 +576,7 @@ public final class Walker
 	/**
 	 * Clears tile data and fills position in place. Null p_frames keeps the current frames.
 	 */
-	final void place(int p_x, int p_y, int[][] p_frames, int p_dir, int p_flags, byte[] p_meta) 
+	final void place(int p_x, int p_y, int[][] p_frames, int p_dir, int p_stateSize, byte[] p_meta) 
         {
 		for (byte r = 0; r < this.tiles.length; r++) {
 			for (byte col = 0; col < this.tiles[r].length; col++) {
@@ -592,7 +592,7 @@ public final class Walker
 		this.state[1] = (byte) p_y;
 		this.dirty = false;
 		this.game.tilePixelPos(p_x, p_y, this.position);
-		this.state[12] = (byte) p_flags;
+		this.state[12] = (byte) p_stateSize;
 		this.state[11] = this.state[2];
 		if (p_frames != null) this.frames = p_frames;
 	}
