@@ -3967,7 +3967,7 @@ public final class GameBoard {
 		
 		updateMultiplier();
 		
-		if (loadFirstLevel) animateSprites(0, false);
+		if (loadFirstLevel) runScripts(0, false);
 		
 		flagBit(0, 4, true);
 		
@@ -5546,7 +5546,7 @@ public final class GameBoard {
 	}
 	
 	// runs the script entries of an action table that match the given event and conditions
-	final boolean addSprite2(int[] data, int mode, int timer, int speed, String[] texts, Walker actor) {
+	final boolean runScript(int[] data, int event, int timer, int speed, String[] texts, Walker actor) {
 		
 		if (data == null) return false;
 		
@@ -5554,10 +5554,10 @@ public final class GameBoard {
 			
 			int r;
 		
-			// Entry layout: bits 28..31 hold the event and must equal mode. Bits 24..26 hold a
+			// Entry layout: bits 28..31 hold the event and must equal the argument. Bits 24..26 hold a
 			// condition r, where 0 means always. Bit 27 picks whether r is matched against speed
 			// (1) or timer (0). Bits 20..23 hold the opcode.
-			if ((data[i] >> 28 & 0xf) == mode && ((r = data[i] >> 24 & 7) == 0 || ((data[i] >> 27 & 1) == 0 ? r == timer : r == speed))) {
+			if ((data[i] >> 28 & 0xf) == event && ((r = data[i] >> 24 & 7) == 0 || ((data[i] >> 27 & 1) == 0 ? r == timer : r == speed))) {
 			
 				switch (data[i] >> 20 & 0xf) {
 				
@@ -5724,22 +5724,22 @@ public final class GameBoard {
 	}
 
 	/**
-	 * removeOnly runs the level's main table, using entry 0 of the stored board as the timer.
+	 * levelTable runs the level's main table, using entry 0 of the stored board as the timer.
 	 * Otherwise the canvas table runs with flag byte 1 as both conditions.
 	 */
-	private void animateSprites(int prevCanvasX, boolean removeOnly) {
+	private void runScripts(int event, boolean levelTable) {
 	
-		int canvasX = flagBit(1, 0, false);
+		int flagByte = flagBit(1, 0, false);
 		
-		if (removeOnly) {
+		if (levelTable) {
 				
-			if (actionTable != null) addSprite2(actionTable[0], prevCanvasX, tileAt(-1, 0, 0, false), canvasX, strings[0], null);
+			if (actionTable != null) runScript(actionTable[0], event, tileAt(-1, 0, 0, false), flagByte, strings[0], null);
 			
 			return;
 				
 		}
 		
-		addSprite2(canvas.resourceInts, prevCanvasX, canvasX, canvasX, canvas.strings, null);
+		runScript(canvas.resourceInts, event, flagByte, flagByte, canvas.strings, null);
 		
 	}
 	
