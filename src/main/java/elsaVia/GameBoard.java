@@ -1462,9 +1462,9 @@ public final class GameBoard {
 
 							setMessages((byte) 1, (byte) 4);
 
-							// visited[] is the item inventory: visited[k] is how many of item k
+							// items[] is the item inventory: items[k] is how many of item k
 							// the player holds.
-							String[][] names = new String[players[currentPlayer].visited.length][1];
+							String[][] names = new String[players[currentPlayer].items.length][1];
 
 							if (itemList == null) {
 
@@ -1476,11 +1476,11 @@ public final class GameBoard {
 
 							for (byte i = 0; i < names.length; i++) canvas.accessBits(itemList, i, 0, 0, names[i], false);
 
-							String[] counts = new String[players[currentPlayer].visited.length];
+							String[] counts = new String[players[currentPlayer].items.length];
 
-							for (byte i = 0; i < counts.length; i++) counts[i] = "x " + players[currentPlayer].visited[i];
+							for (byte i = 0; i < counts.length; i++) counts[i] = "x " + players[currentPlayer].items[i];
 
-							String[] labels = new String[players[currentPlayer].visited.length];
+							String[] labels = new String[players[currentPlayer].items.length];
 
 							for (byte i = 0; i < labels.length; i++) labels[i] = names[i][0];
 
@@ -1500,7 +1500,7 @@ public final class GameBoard {
 
 								if (canvas.confirmed(canvas.getString(16, 2) + labels[n] + canvas.getString(16, 3) + desc[0])) {
 
-									if (players[currentPlayer].visited[n] > 0) {
+									if (players[currentPlayer].items[n] > 0) {
 
 										// Items 0..4 need a target player, so the choice continues
 										// as a type 1 action with the item kept in pendingName and
@@ -1514,7 +1514,7 @@ public final class GameBoard {
 											
 											handleAction((byte) (type + 1), index, null);
 
-										} else if (n >= 5 && n < players[currentPlayer].visited.length && n != 8) {
+										} else if (n >= 5 && n < players[currentPlayer].items.length && n != 8) {
 
 											if (useItem((byte) n, currentPlayer, (byte) -1)) {
 
@@ -1691,7 +1691,7 @@ public final class GameBoard {
 
 											players[currentPlayer].purse[0] -= amounts[n];
 
-											players[currentPlayer].visited[itemKinds[n]]++;
+											players[currentPlayer].items[itemKinds[n]]++;
 
 											itemUsed[n] = true;
 
@@ -2011,7 +2011,7 @@ public final class GameBoard {
 								
 								// If the player holds item 8 and uses it, the status is cleared
 								// and the rent is not charged either.
-								if (players[currentPlayer].visited[8] > 0) {
+								if (players[currentPlayer].items[8] > 0) {
 									
 									if (itemList == null) {
 										
@@ -2171,7 +2171,7 @@ public final class GameBoard {
 								players[currentPlayer].state[3] = (byte) (itemRange[1] + 1);
 								players[currentPlayer].state[4] = 1;
 								
-								if (players[currentPlayer].visited[8] > 0) {
+								if (players[currentPlayer].items[8] > 0) {
 									
 									if (itemList == null) {
 										
@@ -2931,7 +2931,7 @@ public final class GameBoard {
 		
 		byte total = 0;
 		
-		for (byte i = 0; i < players[player].visited.length; i++) if (players[player].visited[i] > 0) total++;
+		for (byte i = 0; i < players[player].items.length; i++) if (players[player].items[i] > 0) total++;
 		
 		if (total > 0) {
 			
@@ -2939,9 +2939,9 @@ public final class GameBoard {
 			
 			byte index = 0;
 			
-			for (byte i = 0; i < players[player].visited.length; i++) {
+			for (byte i = 0; i < players[player].items.length; i++) {
 				
-				if (players[player].visited[i] > 0) {
+				if (players[player].items[i] > 0) {
 					
 					out[index] = i;
 					
@@ -5192,7 +5192,7 @@ public final class GameBoard {
 
 			for (byte i = 0; i < itemUsed.length; i++) itemUsed[i] = false;
 
-			for (byte i = 0; i < itemKinds.length; i++) itemKinds[i] = (byte) ((random.nextInt() >>> 1) % players[player].visited.length);
+			for (byte i = 0; i < itemKinds.length; i++) itemKinds[i] = (byte) ((random.nextInt() >>> 1) % players[player].items.length);
 
 		}
 		
@@ -5237,7 +5237,7 @@ public final class GameBoard {
 							
 						players[currentPlayer].purse[0] -= costs[pick];
 							
-						players[currentPlayer].visited[itemKinds[pick]]++;
+						players[currentPlayer].items[itemKinds[pick]]++;
 	
 						itemUsed[pick] = true;
 							
@@ -5349,7 +5349,7 @@ public final class GameBoard {
 						
 						players[currentPlayer].state[4] = 1;
 						
-						if (players[currentPlayer].visited[8] > 0) {
+						if (players[currentPlayer].items[8] > 0) {
 								
 							if (itemList == null) {
 								
@@ -5417,7 +5417,7 @@ public final class GameBoard {
 					
 					players[currentPlayer].state[4] = 1;
 					
-					if (players[currentPlayer].visited[8] > 0) {
+					if (players[currentPlayer].items[8] > 0) {
 						
 						if (itemList == null) {
 							
@@ -5855,11 +5855,11 @@ public final class GameBoard {
 	
 	/**
 	 * Applies item number item, held by user, to player target. Returns true when it took
-	 * effect, and visited is lowered on the success paths.
+	 * effect, and the user's count of the item is lowered on the success paths.
 	 */
 	public final boolean useItem(byte item, byte user, byte target) {
 		
-		if (players[user].visited[item] > 0 && user >= 0 && user < players.length && item >= 0 && item < players[user].visited.length) {
+		if (players[user].items[item] > 0 && user >= 0 && user < players.length && item >= 0 && item < players[user].items.length) {
 			
 			switch (item) {
 				
@@ -5884,15 +5884,15 @@ public final class GameBoard {
 	
 						canvas.accessBits(itemList, otherItem, 0, 0, name, false);
 	
-						players[target].visited[otherItem]--;
+						players[target].items[otherItem]--;
 	
-						players[user].visited[otherItem]++;
+						players[user].items[otherItem]++;
 	
 						canvas.drawTip(canvas.formatText(canvas.getString(35, 0), new String[] { canvas.getString(11, target), name[0] }), null);
 	
 						itemList = null;
 	
-						players[user].visited[item]--;
+						players[user].items[item]--;
 						
 						return true;
 						
@@ -5915,7 +5915,7 @@ public final class GameBoard {
 						
 					players[target].state[11] = players[target].state[2];
 						
-					players[user].visited[item]--;
+					players[user].items[item]--;
 						
 					return true;
 					
@@ -5928,7 +5928,7 @@ public final class GameBoard {
 						
 					players[target].state[4] = 2;
 						
-					players[user].visited[item]--;
+					players[user].items[item]--;
 						
 					return true;
 					
@@ -5986,7 +5986,7 @@ public final class GameBoard {
 						
 					}
 					
-					players[user].visited[item]--;
+					players[user].items[item]--;
 					
 					canvas.drawTip(canvas.formatText(canvas.getString(38, 0), new String[] { canvas.getString(11, target) }), null);
 					
@@ -6001,7 +6001,7 @@ public final class GameBoard {
 						
 					players[target].state[4] = 1;
 						
-					players[user].visited[item]--;
+					players[user].items[item]--;
 						
 					return true;
 					
@@ -6027,7 +6027,7 @@ public final class GameBoard {
 								
 							}
 							
-							players[user].visited[item]--;
+							players[user].items[item]--;
 							
 							return true;
 							
@@ -6079,7 +6079,7 @@ public final class GameBoard {
 							
 							canvas.drawTip(canvas.formatText(canvas.getString(40, 0), new String[] { canvas.getString(13, l[0]) }), null);
 								
-							players[user].visited[item]--;
+							players[user].items[item]--;
 								
 							return true;
 							
@@ -6130,7 +6130,7 @@ public final class GameBoard {
 							
 							canvas.drawTip(canvas.getString(41, 0), null);
 							
-							players[user].visited[item]--;
+							players[user].items[item]--;
 							
 							return true;
 							
@@ -6152,7 +6152,7 @@ public final class GameBoard {
 				
 					players[user].state[4] = 0;
 				
-					players[user].visited[item]--;
+					players[user].items[item]--;
 				
 					return true;
 					
@@ -6166,7 +6166,7 @@ public final class GameBoard {
 				
 					if (user == 0) canvas.drawTip(canvas.getString(42, 0), null);
 				
-					players[user].visited[item]--;
+					players[user].items[item]--;
 				
 					return true;
 					

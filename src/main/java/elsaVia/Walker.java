@@ -22,7 +22,7 @@ public final class Walker
 	protected byte[][] tileCounts;
 	protected byte[] extras;
 	protected byte[] state;
-	protected byte[] visited;
+	protected byte[] items;
 	protected short[] position;
 	protected int[][] frames;
 	protected byte scoreDelta;
@@ -80,7 +80,7 @@ public final class Walker
 				break;
 		}
 		}
-		this.visited = new byte[10];
+		this.items = new byte[10];
 	}
 
 	public final void takeTurn() 
@@ -374,8 +374,8 @@ public final class Walker
                             break;
                     }
 		}
-		for (byte idx = 0; idx < this.visited.length; idx++) {
-			this.visited[idx] = 0;
+		for (byte idx = 0; idx < this.items.length; idx++) {
+			this.items[idx] = 0;
 		}
 		// Entries 2 onwards count the player's lots and buildings, none at the start.
 		for (byte idx = 2; idx < this.position.length; idx++) this.position[idx] = 0;
@@ -422,7 +422,7 @@ public final class Walker
 		p_in.read(this.marks);
 		p_in.read(this.hand);
 		p_in.read(this.slots);
-		p_in.read(this.visited);
+		p_in.read(this.items);
 		for (byte idx = 0; idx < this.tiles.length; idx++) {
 			p_in.read(this.tiles[idx]);
 		}
@@ -434,7 +434,7 @@ public final class Walker
 
 	public final void clear() 
         {
-		// -1 marks an empty slot. Position, state, purse and visited are left as they are.
+		// -1 marks an empty slot. Position, state, purse and items are left as they are.
 		for (byte idx = 0; idx < this.marks.length; idx++) this.marks[idx] = -1;
 		for (byte idx = 0; idx < this.hand.length; idx++) this.hand[idx] = -1;
 		for (byte idx = 0; idx < this.slots.length; idx++) this.slots[idx] = -1;
@@ -563,7 +563,7 @@ public final class Walker
 		p_out.write(this.marks);
 		p_out.write(this.hand);
 		p_out.write(this.slots);
-		p_out.write(this.visited);
+		p_out.write(this.items);
 		for (byte idx = 0; idx < this.tiles.length; idx++) {
 			p_out.write(this.tiles[idx]);
 		}

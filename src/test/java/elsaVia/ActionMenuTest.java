@@ -110,9 +110,9 @@ public class ActionMenuTest {
     @Test
     public void itemsAreConfirmedAimedAndUsedUp() {
         b = newGame();
-        Arrays.fill(b.players[0].visited, (byte) 0);
-        b.players[0].visited[1] = 1;
-        b.players[0].visited[8] = 1;
+        Arrays.fill(b.players[0].items, (byte) 0);
+        b.players[0].items[1] = 1;
+        b.players[0].items[8] = 1;
         byte heading = b.players[2].state[2];
         actionMenu(3);
         waitFor(() -> canvas.flags[0]);
@@ -142,7 +142,7 @@ public class ActionMenuTest {
         expectTip(line(36, 0, "CPU 2"));
         expectTip(line(29, 1, "U-turn"));
         assertEquals(b.opposite(heading), b.players[2].state[2]);
-        assertEquals(0, me.visited[1]);
+        assertEquals(0, me.items[1]);
         waitFor(() -> canvas.flags[0]);
         assertEquals("x 0", canvas.rightItems[1]);
         for (int i = 0; i < 8; i++) press(DOWN);
@@ -150,7 +150,7 @@ public class ActionMenuTest {
         waitFor(() -> popup() != null);
         press(LEFT_SOFT);
         expectTip(line(44, 0));
-        assertEquals(1, me.visited[8]);
+        assertEquals(1, me.items[8]);
         waitFor(() -> canvas.flags[0]);
         press(RIGHT_SOFT);
         waitFor(() -> menu() != null);
@@ -162,7 +162,7 @@ public class ActionMenuTest {
     public void diceItemLetsTheNextTurnsDigitPickTheRoll() {
         b = newGame();
         me = b.players[0];
-        me.visited[9] = 1;
+        me.items[9] = 1;
         me.place(2, 1, null, 0, 0, null);
         me.state[2] = 1;
         hand(me, 0, 3, 9, 12, 15, 18, 27, 28, 29, 30, 31, 32, 33, 1);

@@ -111,7 +111,7 @@ public class BoardTurnTest {
         assertEquals(canvas.getString(13, 1), canvas.title);
         assertEquals(5, canvas.leftItems.length);
         int kind = b.itemKinds[0];
-        int held = me.visited[kind];
+        int held = me.items[kind];
         String name = canvas.leftItems[0];
         int price = Integer.parseInt(canvas.rightItems[0].substring(1));
         press(SELECT);
@@ -124,7 +124,7 @@ public class BoardTurnTest {
         press(LEFT_SOFT);
         expectTip(line(30, 1, name));
         assertEquals(30000 - price, me.purse[0]);
-        assertEquals(held + 1, me.visited[kind]);
+        assertEquals(held + 1, me.items[kind]);
         waitFor(() -> canvas.flags[0] && canvas.rightItems != null);
         assertEquals(canvas.getString(30, 3), canvas.rightItems[0]);
         press(SELECT);
@@ -139,7 +139,7 @@ public class BoardTurnTest {
         waitFor(() -> canvas.flags[0]);
         press(RIGHT_SOFT);
         waitFor(() -> !canvas.flags[0]);
-        assertEquals(held + 1, me.visited[kind]);
+        assertEquals(held + 1, me.items[kind]);
     }
 
     @Test
@@ -253,7 +253,7 @@ public class BoardTurnTest {
     public void innStayIsWaivedWithRentWhenPassIsUsed() {
         at(6, 3, 3);
         cell(7, 4, 2, 6);
-        me.visited[8] = 1;
+        me.items[8] = 1;
         roll(1);
         waitFor(() -> canvas.flags[1]);
         assertEquals(Arrays.asList("CPU 1", "1", "$" + 1000 * m, "1d"), Arrays.asList(canvas.descExtras));
@@ -263,7 +263,7 @@ public class BoardTurnTest {
         expectTip(line(29, 1, "Pass"));
         assertEquals(30000, me.purse[0]);
         assertEquals(0, me.state[4]);
-        assertEquals(0, me.visited[8]);
+        assertEquals(0, me.items[8]);
     }
 
     @Test

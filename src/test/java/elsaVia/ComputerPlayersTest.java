@@ -84,8 +84,8 @@ public class ComputerPlayersTest {
     public void computerUsesAnItemOnYou() {
         b = newGame();
         Walker cpu = b.players[1];
-        Arrays.fill(cpu.visited, (byte) 0);
-        cpu.visited[4] = 1;
+        Arrays.fill(cpu.items, (byte) 0);
+        cpu.items[4] = 1;
         cpu.place(4, 1, null, 0, 0, null);                  // beside a lot it does not own
         b.actionState[0] = 0;
         b.currentPlayer = 1;
@@ -96,7 +96,7 @@ public class ComputerPlayersTest {
         waitFor(() -> line(39, 0, "You").equals(popup()));
         press(SELECT);
         assertArrayEquals(new byte[] {2, 1}, Arrays.copyOfRange(b.players[0].state, 3, 5));
-        assertEquals(0, cpu.visited[4]);
+        assertEquals(0, cpu.items[4]);
     }
 
     @Test
@@ -145,7 +145,7 @@ public class ComputerPlayersTest {
         Walker cpu = b.players[1];
         cpu.place(x, y, null, 0, 0, null);
         cpu.state[2] = (byte) heading;
-        Arrays.fill(cpu.visited, (byte) 0);
+        Arrays.fill(cpu.items, (byte) 0);
         b.reloadPending = true;
         b.diceRoll = 49;
         return cpu;

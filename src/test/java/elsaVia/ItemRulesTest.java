@@ -22,7 +22,7 @@ public class ItemRulesTest {
         if (b == null) b = newGame();
         canvas.loadLevel(0, b, false);
         for (Walker w : b.players) {
-            Arrays.fill(w.visited, (byte) 0);
+            Arrays.fill(w.items, (byte) 0);
             Arrays.fill(w.position, 2, w.position.length, (short) 0);
             w.state[3] = w.state[4] = 0;
         }
@@ -34,22 +34,22 @@ public class ItemRulesTest {
     }
 
     List<String> use(int item, int user, int target) {
-        b.players[user].visited[item]++;
+        b.players[user].items[item]++;
         return tips(() -> used[0] = b.useItem((byte) item, (byte) user, (byte) target));
     }
 
     @Test
     public void thiefTakesAnItemOfTheTargetButNotFromNobodyOrYourself() {
-        b.players[2].visited[5] = 2;
+        b.players[2].items[5] = 2;
         assertEquals(Collections.singletonList(line(35, 0, "CPU 2", "Park")), use(0, 0, 2));
         assertTrue(used[0]);
-        assertArrayEquals(new byte[] {0, 1}, new byte[] {b.players[0].visited[0], b.players[0].visited[5]});
-        assertEquals(1, b.players[2].visited[5]);
+        assertArrayEquals(new byte[] {0, 1}, new byte[] {b.players[0].items[0], b.players[0].items[5]});
+        assertEquals(1, b.players[2].items[5]);
         assertEquals(Collections.singletonList("No items held by CPU 3."), use(0, 0, 3));
         assertEquals(Collections.singletonList(line(35, 2)), use(0, 0, 0));
         assertFalse(used[0]);
-        assertEquals(2, b.players[0].visited[0]);                   // kept when refused
-        b.players[0].visited[0] = 0;
+        assertEquals(2, b.players[0].items[0]);                   // kept when refused
+        b.players[0].items[0] = 0;
         assertEquals(Collections.emptyList(), tips(() -> used[0] = b.useItem((byte) 0, (byte) 0, (byte) 2)));
         assertFalse(used[0]);
     }
@@ -63,7 +63,7 @@ public class ItemRulesTest {
         assertArrayEquals(new byte[] {8, 2}, Arrays.copyOfRange(b.players[1].state, 3, 5));
         assertEquals(Collections.singletonList(line(39, 0, "You")), use(4, 2, 0));
         assertArrayEquals(new byte[] {2, 1}, Arrays.copyOfRange(b.players[0].state, 3, 5));
-        assertEquals(0, b.players[2].visited[4]);
+        assertEquals(0, b.players[2].items[4]);
     }
 
     @Test
@@ -99,14 +99,14 @@ public class ItemRulesTest {
         assertFalse(used[0]);
         assertEquals(Collections.singletonList(line(43, 0)), use(5, 0, -1));
         assertFalse(used[0]);
-        assertEquals(1, me.visited[5]);                                        // kept
+        assertEquals(1, me.items[5]);                                        // kept
         me.place(4, 1, null, 0, 0, null);
         assertEquals(Collections.emptyList(), use(5, 0, -1));
         assertTrue(b.getCell(4, 0, 1) == 3 || b.getCell(4, 0, 1) == 4);
-        assertEquals(1, me.visited[5]);
+        assertEquals(1, me.items[5]);
         use(5, 0, -1);                                                         // a park already
         assertFalse(used[0]);
-        assertEquals(2, me.visited[5]);
+        assertEquals(2, me.items[5]);
         me.place(6, 4, null, 0, 0, null);
         b.setGridCell(7, 4, 0, 2);                 // CPU 1's inn turns into a park on its lot
         b.setGridCell(7, 4, 1, 6);
