@@ -3363,9 +3363,9 @@ public final class GameBoard {
 		
 		if (indices != null && (indices.length == 2 || indices.length == 3)) {
 			
-			for (byte k = 0; k < players[player].slots.length; k++) {
+			for (byte k = 0; k < players[player].melds.length; k++) {
 				
-				if (players[player].slots[k] == -1) {
+				if (players[player].melds[k] == -1) {
 					
 					if (players[player].hand[indices[0]] == players[player].hand[indices[1]]) {
 						
@@ -3382,8 +3382,8 @@ public final class GameBoard {
 					// m runs one past the hand indices so the claimed tile is appended.
 					for (byte m = 0; m <= indices.length; m++) {
 						
-						if (m < indices.length) players[player].slots[k + m] = players[player].hand[indices[m]];
-						else players[player].slots[k + m] = tile;
+						if (m < indices.length) players[player].melds[k + m] = players[player].hand[indices[m]];
+						else players[player].melds[k + m] = tile;
 						
 					}
 					
@@ -3408,11 +3408,11 @@ public final class GameBoard {
 					}
 					
 					// take the claimed tile off the discarding player's pile
-					for (byte m = (byte) (players[lastPlayer].marks.length - 1); m >= 0; m--) {
+					for (byte m = (byte) (players[lastPlayer].discards.length - 1); m >= 0; m--) {
 						
-						if (players[lastPlayer].marks[m] == selectedTile) {
+						if (players[lastPlayer].discards[m] == selectedTile) {
 							
-							players[lastPlayer].marks[m] = -1;
+							players[lastPlayer].discards[m] = -1;
 							
 							break;
 							
@@ -3442,11 +3442,11 @@ public final class GameBoard {
 		
 		if (indices != null && indices.length == 4) {
 			
-			for (byte k = 0; k < players[player].slots.length; k++) {
+			for (byte k = 0; k < players[player].melds.length; k++) {
 				
-				if (players[player].slots[k] == -1) {
+				if (players[player].melds[k] == -1) {
 					
-					for (byte m = 0; m < indices.length; m++) players[player].slots[k + m] = players[player].hand[indices[m]];
+					for (byte m = 0; m < indices.length; m++) players[player].melds[k + m] = players[player].hand[indices[m]];
 					
 					for (byte m = 0; m < indices.length; m++) {
 						
@@ -3710,7 +3710,7 @@ public final class GameBoard {
 	}
 	
 	/**
-	 * Moves hand[index] onto the first free slot of the player's discard row (marks) and counts it
+	 * Moves hand[index] onto the first free slot of the player's discard row (discards) and counts it
 	 * in extras[1]. selectedTile is set even when the chosen slot is empty or the row is full, and
 	 * false is returned in those cases.
 	 */
@@ -3720,13 +3720,13 @@ public final class GameBoard {
 		
 		if (selectedTile >= 0 && selectedTile < boardSize / 4) {
 		
-			for (byte k = 0; k < players[player].marks.length; k++) {
+			for (byte k = 0; k < players[player].discards.length; k++) {
 						
-				if (players[player].marks[k] == -1) {
+				if (players[player].discards[k] == -1) {
 						
 					players[player].extras[1]++;
 							
-					players[player].marks[k] = selectedTile;
+					players[player].discards[k] = selectedTile;
 							
 					players[player].hand[index] = -1;
 							
@@ -3749,7 +3749,7 @@ public final class GameBoard {
 	/**
 	 * Takes the next wall tile into the hand's last slot, from the front when fromBottom is set
 	 * and from the back otherwise. Nothing is dealt once only one tile remains between the two
-	 * ends. A full discard row (marks) ends the deal and starts a new one.
+	 * ends. A full discard row (discards) ends the deal and starts a new one.
 	 */
 	public final void dealTile(byte player, boolean fromBottom) {
 		
@@ -3779,7 +3779,7 @@ public final class GameBoard {
 			
 			players[player].hand[players[player].hand.length - 1] = tileOrder[position];
 			
-			if (players[player].marks[players[player].marks.length - 1] >= 0 && players[player].marks[players[player].marks.length - 1] < boardSize / 4) showNextTurn(player);
+			if (players[player].discards[players[player].discards.length - 1] >= 0 && players[player].discards[players[player].discards.length - 1] < boardSize / 4) showNextTurn(player);
 			
 			return;
 			
@@ -5029,7 +5029,7 @@ public final class GameBoard {
 				
 			}
 				
-		} else if (players[player].marks[players[player].marks.length - 1] >= 0 && players[player].marks[players[player].marks.length - 1] < boardSize / 4) {
+		} else if (players[player].discards[players[player].discards.length - 1] >= 0 && players[player].discards[players[player].discards.length - 1] < boardSize / 4) {
 			
 			// A full discard row ends the deal.
 			showNextTurn(player);
@@ -5141,11 +5141,11 @@ public final class GameBoard {
 			
 			// When every meld slot is in use, the method returns here, before the discard is
 			// added.
-			if (i >= players[player].slots.length) return;
+			if (i >= players[player].melds.length) return;
 	
-			if (players[player].slots[i] < 0 || players[player].slots[i] >= boardSize / 4) break;
+			if (players[player].melds[i] < 0 || players[player].melds[i] >= boardSize / 4) break;
 		
-			byte v = tileRank(players[player].slots[i]);
+			byte v = tileRank(players[player].melds[i]);
 			
 			byte j = 0;
 		
@@ -5163,7 +5163,7 @@ public final class GameBoard {
 				
 				for (byte k = (byte) (scratch.length - 1); k > j; k--) scratch[k] = scratch[k - 1];
 			
-				scratch[j] = players[player].slots[i];
+				scratch[j] = players[player].melds[i];
 			
 				break;
 			

@@ -878,27 +878,27 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
                                     ++this.cursor;
                                     switch (this.tileGroup) {
                                         case 0: {
-                                            if (this.cursor >= this.board.players[this.board.playerIndex].marks.length) {
+                                            if (this.cursor >= this.board.players[this.board.playerIndex].discards.length) {
                                                 this.cursor = 0;
                                             }
                                             // Example with boardSize 136: the limit is 34, so
                                             // values 0 to 33 are tiles, and -1 marks an empty slot
                                             // that is stepped over.
-                                            while (this.board.players[this.board.playerIndex].marks[this.cursor] < 0 || this.board.players[this.board.playerIndex].marks[this.cursor] >= this.board.boardSize / 4) {
+                                            while (this.board.players[this.board.playerIndex].discards[this.cursor] < 0 || this.board.players[this.board.playerIndex].discards[this.cursor] >= this.board.boardSize / 4) {
                                                 ++this.cursor;
-                                                if (this.cursor >= this.board.players[this.board.playerIndex].marks.length) {
+                                                if (this.cursor >= this.board.players[this.board.playerIndex].discards.length) {
                                                     this.cursor = 0;
                                                 }
                                             }
                                             break;
                                         }
                                         case 1: {
-                                            if (this.cursor >= this.board.players[this.board.playerIndex].slots.length) {
+                                            if (this.cursor >= this.board.players[this.board.playerIndex].melds.length) {
                                                 this.cursor = 0;
                                             }
-                                            while (this.board.players[this.board.playerIndex].slots[this.cursor] < 0 || this.board.players[this.board.playerIndex].slots[this.cursor] >= this.board.boardSize / 4) {
+                                            while (this.board.players[this.board.playerIndex].melds[this.cursor] < 0 || this.board.players[this.board.playerIndex].melds[this.cursor] >= this.board.boardSize / 4) {
                                                 ++this.cursor;
-                                                if (this.cursor >= this.board.players[this.board.playerIndex].slots.length) {
+                                                if (this.cursor >= this.board.players[this.board.playerIndex].melds.length) {
                                                     this.cursor = 0;
                                                 }
                                             }
@@ -946,24 +946,24 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
                                     switch (this.tileGroup) {
                                         case 0: {
                                             if (this.cursor < 0) {
-                                                this.cursor = (byte)(this.board.players[this.board.playerIndex].marks.length - 1);
+                                                this.cursor = (byte)(this.board.players[this.board.playerIndex].discards.length - 1);
                                             }
-                                            while (this.board.players[this.board.playerIndex].marks[this.cursor] < 0 || this.board.players[this.board.playerIndex].marks[this.cursor] >= this.board.boardSize / 4) {
+                                            while (this.board.players[this.board.playerIndex].discards[this.cursor] < 0 || this.board.players[this.board.playerIndex].discards[this.cursor] >= this.board.boardSize / 4) {
                                                 --this.cursor;
                                                 if (this.cursor < 0) {
-                                                    this.cursor = (byte)(this.board.players[this.board.playerIndex].marks.length - 1);
+                                                    this.cursor = (byte)(this.board.players[this.board.playerIndex].discards.length - 1);
                                                 }
                                             }
                                             break;
                                         }
                                         case 1: {
                                             if (this.cursor < 0) {
-                                                this.cursor = (byte)(this.board.players[this.board.playerIndex].slots.length - 1);
+                                                this.cursor = (byte)(this.board.players[this.board.playerIndex].melds.length - 1);
                                             }
-                                            while (this.board.players[this.board.playerIndex].slots[this.cursor] < 0 || this.board.players[this.board.playerIndex].slots[this.cursor] >= this.board.boardSize / 4) {
+                                            while (this.board.players[this.board.playerIndex].melds[this.cursor] < 0 || this.board.players[this.board.playerIndex].melds[this.cursor] >= this.board.boardSize / 4) {
                                                 --this.cursor;
                                                 if (this.cursor < 0) {
-                                                    this.cursor = (byte)(this.board.players[this.board.playerIndex].slots.length - 1);
+                                                    this.cursor = (byte)(this.board.players[this.board.playerIndex].melds.length - 1);
                                                 }
                                             }
                                             break;
@@ -1014,11 +1014,11 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
                                     byte spot = -1;
                                     switch (this.tileGroup) {
                                         case 0: {
-                                            spot = this.board.players[this.board.playerIndex].marks[this.cursor];
+                                            spot = this.board.players[this.board.playerIndex].discards[this.cursor];
                                             break;
                                         }
                                         case 1: {
-                                            spot = this.board.players[this.board.playerIndex].slots[this.cursor];
+                                            spot = this.board.players[this.board.playerIndex].melds[this.cursor];
                                             break;
                                         }
                                         case 2: {
@@ -1035,11 +1035,11 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
                                         }
                                         switch (this.tileGroup) {
                                             case 0: {
-                                                spot = this.board.players[this.board.playerIndex].marks[this.cursor];
+                                                spot = this.board.players[this.board.playerIndex].discards[this.cursor];
                                                 break;
                                             }
                                             case 1: {
-                                                spot = this.board.players[this.board.playerIndex].slots[this.cursor];
+                                                spot = this.board.players[this.board.playerIndex].melds[this.cursor];
                                                 break;
                                             }
                                             case 2: {
@@ -1064,11 +1064,11 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
                                     byte spot = -1;
                                     switch (this.tileGroup) {
                                         case 0: {
-                                            spot = this.board.players[this.board.playerIndex].marks[this.cursor];
+                                            spot = this.board.players[this.board.playerIndex].discards[this.cursor];
                                             break;
                                         }
                                         case 1: {
-                                            spot = this.board.players[this.board.playerIndex].slots[this.cursor];
+                                            spot = this.board.players[this.board.playerIndex].melds[this.cursor];
                                             break;
                                         }
                                         case 2: {
@@ -1085,11 +1085,11 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
                                         }
                                         switch (this.tileGroup) {
                                             case 0: {
-                                                spot = this.board.players[this.board.playerIndex].marks[this.cursor];
+                                                spot = this.board.players[this.board.playerIndex].discards[this.cursor];
                                                 break;
                                             }
                                             case 1: {
-                                                spot = this.board.players[this.board.playerIndex].slots[this.cursor];
+                                                spot = this.board.players[this.board.playerIndex].melds[this.cursor];
                                                 break;
                                             }
                                             case 2: {
@@ -3251,7 +3251,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
         // Group 0 rows: slot n sits in column n % cols and row n / cols, at x = column * cellSize
         // + cellSize / 4 and y = (row + 1) * rowHeight / 2. With cellSize 17, rowHeight 22 and
         // cols 7, slot 9 lands at x 38, y 22, then moves right by (128 - 119) / 2 = 4 to 42.
-        for (byte slot = 0; slot < this.board.players[player].marks.length; slot++) {
+        for (byte slot = 0; slot < this.board.players[player].discards.length; slot++) {
             // The cursor's tile is left out here and drawn last, raised over its neighbours.
             if (this.tileGroup != 0 || this.tileGroup == 0 && this.cursor != slot) {
                 byte[] pos = new byte[]{0, 0};
@@ -3264,15 +3264,15 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
                     y += this.rowHeight / 2;
                 }
                 short drawX = (short)(x + (screenWidth - this.cellSize * this.cols) / 2);
-                if (this.board.players[player].marks[slot] >= 0 && this.board.players[player].marks[slot] < this.board.boardSize / 4) {
-                    byte[] tile = this.board.decodeTile(this.board.players[player].marks[slot]);
+                if (this.board.players[player].discards[slot] >= 0 && this.board.players[player].discards[slot] < this.board.boardSize / 4) {
+                    byte[] tile = this.board.decodeTile(this.board.players[player].discards[slot]);
                     // tile[0] picks the sprite set through tileMasks[0][14 + tile[0]], and tile[1]
                     // picks the frame.
                     this.drawSpriteSet(g, this.spriteSets[this.board.tileMasks[0][14 + tile[0]]][0], drawX, y, tile[1], -1, this.board.viewport);
                 }
             }
         }
-        for (byte slot = 0; slot < this.board.players[player].slots.length; slot++) {
+        for (byte slot = 0; slot < this.board.players[player].melds.length; slot++) {
             if (this.tileGroup != 1 || this.tileGroup == 1 && this.cursor != slot) {
                 byte[] pos = new byte[]{0, 0};
                 pos[0] = (byte)(slot % this.cols);
@@ -3285,8 +3285,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
                     y += this.rowHeight / 2;
                 }
                 short drawX = (short)(x + (screenWidth - this.cellSize * this.cols) / 2);
-                if (this.board.players[player].slots[slot] >= 0 && this.board.players[player].slots[slot] < this.board.boardSize / 4) {
-                    byte[] tile = this.board.decodeTile(this.board.players[player].slots[slot]);
+                if (this.board.players[player].melds[slot] >= 0 && this.board.players[player].melds[slot] < this.board.boardSize / 4) {
+                    byte[] tile = this.board.decodeTile(this.board.players[player].melds[slot]);
                     this.drawSpriteSet(g, this.spriteSets[this.board.tileMasks[0][14 + tile[0]]][0], drawX, y, tile[1], -1, this.board.viewport);
                 }
             }
@@ -3343,8 +3343,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
                 if (this.blinkOn) {
                     this.drawFrame(g, drawX - this.cellSize / 2, y - this.rowHeight / 2, this.cellSize, this.rowHeight, 1414250);
                 }
-                if (this.board.players[player].marks[this.cursor] >= 0 && this.board.players[player].marks[this.cursor] < this.board.boardSize / 4) {
-                    byte[] tile = this.board.decodeTile(this.board.players[player].marks[this.cursor]);
+                if (this.board.players[player].discards[this.cursor] >= 0 && this.board.players[player].discards[this.cursor] < this.board.boardSize / 4) {
+                    byte[] tile = this.board.decodeTile(this.board.players[player].discards[this.cursor]);
                     this.drawSpriteSet(g, this.spriteSets[this.board.tileMasks[0][14 + tile[0]]][0], drawX, y, tile[1], -1, this.board.viewport);
                 }
                 return;
@@ -3364,8 +3364,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
                 if (this.blinkOn) {
                     this.drawFrame(g, drawX - this.cellSize / 2, raisedY - this.rowHeight / 2, this.cellSize, this.rowHeight, 1414250);
                 }
-                if (this.board.players[player].slots[this.cursor] >= 0 && this.board.players[player].slots[this.cursor] < this.board.boardSize / 4) {
-                    byte[] tile = this.board.decodeTile(this.board.players[player].slots[this.cursor]);
+                if (this.board.players[player].melds[this.cursor] >= 0 && this.board.players[player].melds[this.cursor] < this.board.boardSize / 4) {
+                    byte[] tile = this.board.decodeTile(this.board.players[player].melds[this.cursor]);
                     this.drawSpriteSet(g, this.spriteSets[this.board.tileMasks[0][14 + tile[0]]][0], drawX, raisedY, tile[1], -1, this.board.viewport);
                 }
                 return;

@@ -16,8 +16,8 @@ public final class Walker
 	protected int[] purse;
 	protected boolean[] ready;
 	protected byte[] hand;
-	protected byte[] slots;
-	protected byte[] marks;
+	protected byte[] melds;
+	protected byte[] discards;
 	protected byte[][] tiles;
 	protected byte[][] tileCounts;
 	protected byte[] extras;
@@ -34,8 +34,8 @@ public final class Walker
         {
 		this.scoreDelta = 0;
 		this.labelOffset = 0;
-		this.marks = new byte[21];
-		this.slots = new byte[16];
+		this.discards = new byte[21];
+		this.melds = new byte[16];
 		this.hand = new byte[14];
 		this.tiles = new byte[][] {
 			{ 0, 0, 0 },
@@ -419,9 +419,9 @@ public final class Walker
 		for (byte idx = 0; idx < this.ready.length; idx++) {
 			this.ready[idx] = p_in.readBoolean();
 		}
-		p_in.read(this.marks);
+		p_in.read(this.discards);
 		p_in.read(this.hand);
-		p_in.read(this.slots);
+		p_in.read(this.melds);
 		p_in.read(this.items);
 		for (byte idx = 0; idx < this.tiles.length; idx++) {
 			p_in.read(this.tiles[idx]);
@@ -435,9 +435,9 @@ public final class Walker
 	public final void clear() 
         {
 		// -1 marks an empty slot. Position, state, purse and items are left as they are.
-		for (byte idx = 0; idx < this.marks.length; idx++) this.marks[idx] = -1;
+		for (byte idx = 0; idx < this.discards.length; idx++) this.discards[idx] = -1;
 		for (byte idx = 0; idx < this.hand.length; idx++) this.hand[idx] = -1;
-		for (byte idx = 0; idx < this.slots.length; idx++) this.slots[idx] = -1;
+		for (byte idx = 0; idx < this.melds.length; idx++) this.melds[idx] = -1;
 		for (byte idx = 0; idx < this.tiles.length; idx++) {
 			for (byte col = 0; col < this.tiles[idx].length; col++) {
 				this.tiles[idx][col] = 0;
@@ -560,9 +560,9 @@ public final class Walker
 		for (byte idx = 0; idx < this.ready.length; idx++) {
 			p_out.writeBoolean(this.ready[idx]);
 		}
-		p_out.write(this.marks);
+		p_out.write(this.discards);
 		p_out.write(this.hand);
-		p_out.write(this.slots);
+		p_out.write(this.melds);
 		p_out.write(this.items);
 		for (byte idx = 0; idx < this.tiles.length; idx++) {
 			p_out.write(this.tiles[idx]);

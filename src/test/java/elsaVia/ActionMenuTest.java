@@ -47,7 +47,7 @@ public class ActionMenuTest {
         assertEquals(1, canvas.cursor);
         press(LEFT_SOFT);                                   // view only: nothing is discarded
         assertEquals(14, count(me.hand));
-        me.marks[0] = 4;
+        me.discards[0] = 4;
         press(UP);
         assertEquals(0, canvas.tileGroup);
         press(DOWN);
@@ -72,7 +72,7 @@ public class ActionMenuTest {
     public void arrowsStillMoveAfterThePickerShowsAPlayerWithoutMelds() {
         b = newGame();
         byte[] meld = {27, 27, 27};
-        System.arraycopy(meld, 0, b.players[0].slots, 0, 3);
+        System.arraycopy(meld, 0, b.players[0].melds, 0, 3);
         actionMenu(0);
         waitFor(() -> canvas.handMode);
         press(UP);

@@ -341,9 +341,9 @@ public class BoardTurnTest {
         waitFor(() -> canvas.handMode);
         press(LEFT_SOFT);
         expectTip(line(47, 2, "You", "East"));
-        play(() -> b.players[2].slots[0] == 27 || humanIdle());
-        assertArrayEquals(new byte[] {27, 27, 27}, Arrays.copyOf(b.players[2].slots, 3));
+        play(() -> b.players[2].melds[0] == 27 || humanIdle());
+        assertArrayEquals(new byte[] {27, 27, 27}, Arrays.copyOf(b.players[2].melds, 3));
         play(() -> humanIdle());
-        assertEquals(-1, b.players[1].marks[0]);             // passed over
+        assertEquals(-1, b.players[1].discards[0]);             // passed over
     }
 }

@@ -21,13 +21,13 @@ public class ComputerPlayersTest {
     /** Tiles in hands, melds, discard rows and the wall. */
     int tilesInPlay() {
         int n = b.deckRange[1] - b.deckRange[0] + 1;
-        for (Walker w : b.players) n += count(w.hand) + count(w.slots) + count(w.marks);
+        for (Walker w : b.players) n += count(w.hand) + count(w.melds) + count(w.discards);
         return n;
     }
 
     /** Hand and melds of a player after a discard: 13, a kong counting as three. */
     static int handSize(Walker w) {
-        return count(w.hand) + count(w.slots) - w.tileCounts[1][3];
+        return count(w.hand) + count(w.melds) - w.tileCounts[1][3];
     }
 
     /** Hands CPU 1 the turn after the human's discard, as runTurn does when the turn passes. */
@@ -45,7 +45,7 @@ public class ComputerPlayersTest {
         Walker cpu = b.players[1];
         hand(cpu, hand);
         b.players[0].hand[13] = -1;
-        b.players[0].marks[0] = (byte) discard;
+        b.players[0].discards[0] = (byte) discard;
         b.selectedTile = (byte) discard;
         b.lastPlayer = 0;
         return cpu;
@@ -60,7 +60,7 @@ public class ComputerPlayersTest {
         cpu1Turn();
         waitFor(() -> popup() != null);
         assertTrue(popup().startsWith("CPU 1 discarded "));
-        assertArrayEquals(new byte[] {27, 27, 27, 27}, Arrays.copyOf(cpu.slots, 4));
+        assertArrayEquals(new byte[] {27, 27, 27, 27}, Arrays.copyOf(cpu.melds, 4));
         assertEquals(back - 1, b.deckRange[1]);
         assertEquals(tiles, tilesInPlay());
         assertEquals(13, handSize(cpu));
@@ -73,8 +73,8 @@ public class ComputerPlayersTest {
         int tiles = tilesInPlay();
         cpu1Turn();
         waitFor(() -> popup() != null);
-        assertArrayEquals(new byte[] {27, 27, 27, -1}, Arrays.copyOf(cpu.slots, 4));
-        assertEquals(-1, b.players[0].marks[0]);
+        assertArrayEquals(new byte[] {27, 27, 27, -1}, Arrays.copyOf(cpu.melds, 4));
+        assertEquals(-1, b.players[0].discards[0]);
         assertEquals(tiles, tilesInPlay());
         assertEquals(13, handSize(cpu));
         press(SELECT);

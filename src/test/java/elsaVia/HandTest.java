@@ -20,7 +20,7 @@ public class HandTest {
     static GameBoard turnAfterDiscard(byte discard, int... hand) {
         GameBoard b = newGame();
         hand(b.players[0], hand);
-        b.players[3].marks[0] = discard;
+        b.players[3].discards[0] = discard;
         b.selectedTile = discard;
         b.lastPlayer = 3;
         b.newTurn = false;
@@ -44,7 +44,7 @@ public class HandTest {
     @Test
     public void leftSoftDiscardsTheTileUnderTheCursorThenTheDieRolls() {
         GameBoard b = newGame();
-        b.players[0].marks[0] = 5;
+        b.players[0].discards[0] = 5;
         press(50);
         waitFor(() -> canvas.handMode);
         press(RIGHT_SOFT);
@@ -60,7 +60,7 @@ public class HandTest {
         press(LEFT_SOFT);
         waitFor(() -> popup() != null);
         assertTrue(popup().startsWith("You discarded "));
-        assertEquals(tile, b.players[0].marks[1]);
+        assertEquals(tile, b.players[0].discards[1]);
         assertEquals(13, count(b.players[0].hand));
         press(SELECT);
         waitFor(() -> !canvas.handMode && b.diceRolling);
@@ -75,9 +75,9 @@ public class HandTest {
         assertTrue(b.highlighted[9] && b.highlighted[10]);
         press(LEFT_SOFT);
         waitFor(() -> !b.hintsActive);
-        assertArrayEquals(new byte[] {31, 31, 31, NONE}, java.util.Arrays.copyOf(b.players[0].slots, 4));
+        assertArrayEquals(new byte[] {31, 31, 31, NONE}, java.util.Arrays.copyOf(b.players[0].melds, 4));
         assertEquals(11, count(b.players[0].hand));
-        assertEquals(NONE, b.players[3].marks[0]);
+        assertEquals(NONE, b.players[3].discards[0]);
         assertTrue(b.blinkFlags[5]);
     }
 
@@ -93,7 +93,7 @@ public class HandTest {
         assertTrue(b.highlighted[8] && b.highlighted[9] && b.highlighted[10]);
         press(LEFT_SOFT);
         waitFor(() -> b.deckRange[1] == back - 1);
-        assertArrayEquals(new byte[] {31, 31, 31, 31}, java.util.Arrays.copyOf(b.players[0].slots, 4));
+        assertArrayEquals(new byte[] {31, 31, 31, 31}, java.util.Arrays.copyOf(b.players[0].melds, 4));
         assertEquals(replacement, b.players[0].hand[13]);
         assertEquals(11, count(b.players[0].hand));
     }
@@ -109,7 +109,7 @@ public class HandTest {
         assertTrue(b.highlighted[5] && b.highlighted[6] && b.highlighted[7] && b.highlighted[13]);
         press(LEFT_SOFT);
         waitFor(() -> b.deckRange[1] == back - 1);
-        assertArrayEquals(new byte[] {27, 27, 27, 27}, java.util.Arrays.copyOf(b.players[0].slots, 4));
+        assertArrayEquals(new byte[] {27, 27, 27, 27}, java.util.Arrays.copyOf(b.players[0].melds, 4));
         assertEquals(11, count(b.players[0].hand));
     }
 
@@ -122,7 +122,7 @@ public class HandTest {
         waitFor(() -> b.hintsActive);
         press(RIGHT_SOFT);
         waitFor(() -> !b.hintsActive);
-        assertEquals(NONE, b.players[0].slots[0]);
+        assertEquals(NONE, b.players[0].melds[0]);
         assertEquals(14, count(b.players[0].hand));
         assertTrue(b.blinkFlags[5]);
     }
@@ -183,11 +183,11 @@ public class HandTest {
     @Test
     public void dealEndsWithNoWinnerWhenTheDiscardRowIsFull() {
         GameBoard b = turnAfterDiscard((byte) 1, 0, 3, 9, 12, 15, 27, 28, 29, 30, 31, 32, 33, 33);
-        for (int i = 0; i < 21; i++) b.players[0].marks[i] = 2;
+        for (int i = 0; i < 21; i++) b.players[0].discards[i] = 2;
         press(49);
         expectTip(line(47, 2, "CPU 3", "1 Bamboo"));
         expectTip(line(53, 0));
-        waitFor(() -> b.players[0].marks[0] == NONE && b.deckRange[0] == 53);
+        waitFor(() -> b.players[0].discards[0] == NONE && b.deckRange[0] == 53);
         assertEquals(14, count(b.players[0].hand));
     }
 }

@@ -62,15 +62,15 @@ public class MahjongRulesTest {
     @Test
     public void claimedMeldMovesFromTheHandAndTheDiscardRow() {
         hand(0, 0, 6, 9, 12, 27);
-        b.players[2].marks[0] = 3;
-        b.players[2].marks[1] = 3;
+        b.players[2].discards[0] = 3;
+        b.players[2].discards[1] = 3;
         b.lastPlayer = 2;
         b.selectedTile = 3;
         assertTrue(b.claimMeld((byte) 0, new byte[] {0, 1}, (byte) 3));
-        assertArrayEquals(new byte[] {0, 6, 3, -1}, Arrays.copyOf(b.players[0].slots, 4));
+        assertArrayEquals(new byte[] {0, 6, 3, -1}, Arrays.copyOf(b.players[0].melds, 4));
         assertEquals(1, b.players[0].tiles[0][2]);            // a chow
         assertArrayEquals(new byte[] {9, 12, 27, -1}, Arrays.copyOf(b.players[0].hand, 4));
-        assertArrayEquals(new byte[] {3, -1}, Arrays.copyOf(b.players[2].marks, 2));
+        assertArrayEquals(new byte[] {3, -1}, Arrays.copyOf(b.players[2].discards, 2));
         assertFalse(b.claimMeld((byte) 0, new byte[] {0}, (byte) 3));
     }
 
@@ -78,7 +78,7 @@ public class MahjongRulesTest {
     public void declaredQuadTakesTheDrawnTileFromTheLastSlot() {
         hand(0, 9, 27, 27, 27, 30, -1, -1, -1, -1, -1, -1, -1, -1, 27);
         assertTrue(b.declareQuad((byte) 0, new byte[] {1, 2, 3, 13}));
-        assertArrayEquals(new byte[] {27, 27, 27, 27, -1}, Arrays.copyOf(b.players[0].slots, 5));
+        assertArrayEquals(new byte[] {27, 27, 27, 27, -1}, Arrays.copyOf(b.players[0].melds, 5));
         assertArrayEquals(new byte[] {9, 30, -1}, Arrays.copyOf(b.players[0].hand, 3));
         assertEquals(-1, b.players[0].hand[13]);
         assertTrue(b.boardDirty);
@@ -89,12 +89,12 @@ public class MahjongRulesTest {
     public void discardGoesToTheFirstFreeSlotOfTheRowUntilItIsFull() {
         hand(0, 9, 12, 27, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 30);
         assertTrue(b.takeFromDeck((byte) 0, (byte) 1));
-        assertEquals(12, b.players[0].marks[0]);
+        assertEquals(12, b.players[0].discards[0]);
         assertEquals(12, b.selectedTile);
         assertArrayEquals(new byte[] {9, 27, -1}, Arrays.copyOf(b.players[0].hand, 3));
         assertEquals(30, b.players[0].hand[13]);
         assertFalse(b.takeFromDeck((byte) 0, (byte) 2));       // an empty slot
-        Arrays.fill(b.players[0].marks, (byte) 5);
+        Arrays.fill(b.players[0].discards, (byte) 5);
         assertFalse(b.takeFromDeck((byte) 0, (byte) 0));
         assertEquals(9, b.players[0].hand[0]);
     }
