@@ -2968,23 +2968,23 @@ public final class GameBoard {
 		
 		if (sprites.size() == 0) sprites.addElement(w); else {
 			
-			int cost = w.estimateCost(layoutParams[0]);
+			int depth = w.depth(layoutParams[0]);
 			
 			int min = 0;
 			int max = sprites.size() - 1;
 			int index = (min + max) / 2;
 			
 			// A sprite equal to the first goes in front, and one at or above the last is appended.
-			// Otherwise a binary search puts it after the nearest lower or equal cost.
-			if (cost <= ((Walker) sprites.elementAt(0)).estimateCost(layoutParams[0])) sprites.insertElementAt(w, 0); else {
+			// Otherwise a binary search puts it after the nearest lower or equal depth.
+			if (depth <= ((Walker) sprites.elementAt(0)).depth(layoutParams[0])) sprites.insertElementAt(w, 0); else {
 
-				if (cost < ((Walker) sprites.elementAt(max)).estimateCost(layoutParams[0])) {
+				if (depth < ((Walker) sprites.elementAt(max)).depth(layoutParams[0])) {
 					
 					while (max - min > 1) {
 
-						int other = ((Walker) sprites.elementAt(index)).estimateCost(layoutParams[0]);
+						int other = ((Walker) sprites.elementAt(index)).depth(layoutParams[0]);
 	
-						if (cost == other) {
+						if (depth == other) {
 	
 							min = index;
 	
@@ -2992,7 +2992,7 @@ public final class GameBoard {
 			
 						}
 						
-						if (cost > other) min = index; else max = index;
+						if (depth > other) min = index; else max = index;
 	
 						index = (min + max) / 2;
 	

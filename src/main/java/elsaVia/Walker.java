@@ -334,11 +334,11 @@ public final class Walker
 		}
 	}
 
-	final int estimateCost(int p_util) 
+	final int depth(int p_mode) 
         {
 		// Below 2 the pixel y is used. Otherwise it is row*100+100-column, so cell (3,2) gives
 		// 297. This keeps rows apart only while the column is under 100.
-		if (p_util < 2) return this.position[1];
+		if (p_mode < 2) return this.position[1];
 		return this.state[1] * 100 + 100 - this.state[0];
 	}
 
