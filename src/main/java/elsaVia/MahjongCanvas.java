@@ -2892,10 +2892,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
             }
             if (glyph >= 0 && glyph <= 12) {
                 int glyphOffset = glyph * 5;
-                int cellIdx = glyph << 1;
-                int savedWord = this.cellTable[cellIdx];
                 this.drawSprite(g, cell, x + i, y + j, a, glyphOffset);
-                this.cellTable[cellIdx] = savedWord;
                 x += 6;
             } else {
                 x += 6;
