@@ -2968,7 +2968,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable {
                     }
                     // -1 hides the bar again.
                     if (this.progress >= 0) {
-                        this.progress = (byte)-1;
+                        this.progress = -1;
                         this.refresh();
                     }
                     dis.close();

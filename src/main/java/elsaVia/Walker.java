@@ -327,7 +327,7 @@ public final class Walker
                 {
 			// Negative values already carry '-', and zero is not drawn.
 			String sign = this.scoreDelta > 0 ? "+" : "";
-			String text = new StringBuffer(String.valueOf(sign)).append(this.scoreDelta).toString();
+			String text = sign + this.scoreDelta;
 			// Centred at about 3 px per character. For example, "+25" shifts 9 px left and sits 24
 			// px above the sprite plus labelOffset.
 			this.game.canvas.drawDigits(p_g, px - text.length() * 3, py - 24 + this.labelOffset, text, false, p_rect);
