@@ -177,13 +177,13 @@ public class ComputerPlayersTest {
         int day = b.day;
         seen.clear();
         play(() -> b.currentPlayer == 2);
-        for (int p = 0; p < 2; p++) hand(b.players[p], 0, 2, 4, 6, 8, 10, 12, 14, 16, 18, 20, 22, 24);  // no claim on CPU 2's discard
+        for (int p = 0; p < 2; p++) hand(b.players[p]);                     // empty: no claim on CPU 2's discard
         play(() -> !b.players[3].ready[0]);
         play(() -> humanIdle());
         assertTrue(seen.contains(line(54, 0, "CPU 3")));
         assertEquals(11, b.getCell(4, 0, 0));
         assertEquals(3, b.aliveCount);
-        assertEquals(day + 1, b.day);                                        // the round closes once
+        assertEquals(day % 30 + 1, b.day);                                   // the round closes once
     }
 
     @Test
